@@ -1,0 +1,11 @@
+package com.linecorp.lineselfie.android.helper;
+
+/**
+ * Work runs in executeExceptionSafely, and onResult receives the outcome and any exception.
+ */
+public interface HandyAsyncCommandEx {
+
+    boolean executeExceptionSafely() throws Exception;
+
+    void onResult(boolean success, Exception e);
+}

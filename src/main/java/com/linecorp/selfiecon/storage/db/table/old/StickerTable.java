@@ -1,0 +1,116 @@
+package com.linecorp.selfiecon.storage.db.table.old;
+
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
+
+import com.linecorp.selfiecon.storage.db.common.PopulatableTable;
+
+import jp.quatenex.android.commons.AppConfig;
+import jp.quatenex.android.commons.lang.LogObject;
+
+public class StickerTable implements PopulatableTable {
+
+    private static final LogObject LOG = new LogObject("database");
+
+    public static final String TABLE_NAME = "sticker_table";
+
+    /**
+     * Drops and recreates the table, so all stored stickers are lost. Fresh tables already carry
+     * the favorite and squared-thumbnail columns that the upgrade methods add.
+     */
+    @Override
+    public void populate(SQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+
+        // Only OBS_ID may be null. LONG gets NUMERIC affinity in SQLite, which keeps whole numbers
+        // as integers.
+        String sql = "CREATE TABLE " + TABLE_NAME + " ("
+                + COLUMNS._ID + " INTEGER PRIMARY KEY, "
+                + COLUMNS.STICKER_ID + " TEXT NOT NULL,"
+                + COLUMNS.STICKER_SET_ID + " TEXT NOT NULL,"
+                + COLUMNS.DATE + " LONG NOT NULL,"
+                + COLUMNS.FACE_BITMAP_URI + " TEXT NOT NULL,"
+                + COLUMNS.THUMB_ROUNDED_URI + " TEXT NOT NULL,"
+                + COLUMNS.THUMB_SQUARED_URI + " TEXT NOT NULL,"
+                + COLUMNS.END_JPG_URI + " TEXT NOT NULL,"
+                + COLUMNS.OBS_ID + " TEXT,"
+                + COLUMNS.JSON + " TEXT NOT NULL,"
+                + COLUMNS.FAVORITE_DATE + " LONG NOT NULL,"
+                + COLUMNS.IS_FAVORITE + " INTEGER NOT NULL"
+                + ");";
+
+        db.execSQL(sql);
+    }
+
+    /**
+     * SQLite needs a non-null default to add a NOT NULL column with ALTER TABLE. Existing rows get
+     * 0 here.
+     */
+    public static void upgradeForFavoriteDate(SQLiteDatabase db) {
+        String sql = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMNS.FAVORITE_DATE + " LONG NOT NULL DEFAULT 0;";
+        // If the column already exists or the table is missing, execSQL throws SQLException. It is
+        // only logged, so the caller's upgrade sequence carries on.
+        try {
+            db.execSQL(sql);
+        } catch (SQLException e) {
+            LOG.warn(e);
+        }
+        // DEBUG 로그
+        if (AppConfig.isDebug()) {
+            LOG.debug("StickerTable.upgradeForFavoriteDate");
+        }
+    }
+
+    /**
+     * Existing rows get 0, so they read as not favorite. A repeated run fails on the duplicate
+     * column and is logged.
+     */
+    public static void upgradeForIsFavorite(SQLiteDatabase db) {
+        String sql = "ALTER TABLE " + StickerTable.TABLE_NAME + " ADD COLUMN " + COLUMNS.IS_FAVORITE + " INTEGER NOT NULL DEFAULT 0;";
+        try {
+            db.execSQL(sql);
+        } catch (SQLException e) {
+            LOG.warn(e);
+        }
+        // DEBUG 로그
+        if (AppConfig.isDebug()) {
+            LOG.debug("StickerTable.upgradeForIsFavorite");
+        }
+    }
+
+    public static void upgradeForThumbSquaredUri(SQLiteDatabase db) {
+        // Existing rows get an empty string, because NOT NULL needs a default when the column is
+        // added by ALTER TABLE.
+        String sql = "ALTER TABLE " + StickerTable.TABLE_NAME + " ADD COLUMN " + COLUMNS.THUMB_SQUARED_URI + " TEXT NOT NULL DEFAULT '';";
+        try {
+            db.execSQL(sql);
+        } catch (SQLException e) {
+            LOG.warn(e);
+        }
+        // DEBUG 로그
+        if (AppConfig.isDebug()) {
+            LOG.debug("StickerTable.upgradeForThumbSquaredUri");
+        }
+    }
+
+    @Override
+    public String toString() {
+        return TABLE_NAME;
+    }
+
+    public static class COLUMNS implements BaseColumns {
+        public static final String STICKER_ID = "stickerId";
+        public static final String STICKER_SET_ID = "stickerSetId";
+        public static final String DATE = "date";
+        public static final String FACE_BITMAP_URI = "faceBitmapURI";
+        public static final String THUMB_ROUNDED_URI = "thumbURI";
+        public static final String THUMB_SQUARED_URI = "thumbSquaredURI";
+        public static final String END_JPG_URI = "endJpgURI";
+        public static final String JSON = "json";
+        public static final String OBS_ID = "obsId";
+        public static final String FAVORITE_DATE = "favoriteDate";
+        public static final String IS_FAVORITE = "isFavorite";
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.linecorp.selfiecon.utils;
+
+import android.content.Context;
+
+import com.linecorp.selfiecon.storage.preference.BasicPreference;
+import com.linecorp.selfiecon.utils.device.DeviceUtils;
+
+import jp.quatenex.common.android.notice.appinfo.dto.AppInfoData;
+
+public class AppUpdateChecker {
+    /**
+     * Returns true when the server version is newer. A non-empty versionCode is compared
+     * numerically; otherwise the version names are compared as case-insensitive strings, character
+     * by character.
+     */
+    public static boolean checkUpdateNecessary(Context context, AppInfoData serverAppInfo) {
+        boolean necessary = false;
+        if (!jp.quatenex.android.commons.lang.StringUtils.isEmpty(serverAppInfo.versionCode)) {
+            int currentAppVersionCode = DeviceUtils.getAppVersionCode();
+            // Integer.valueOf throws NumberFormatException if versionCode is not a decimal
+            // integer.
+            int serverAppVersionCode = Integer.valueOf(serverAppInfo.versionCode);
+            if (currentAppVersionCode < serverAppVersionCode) {
+                necessary = true;
+            }
+        } else {
+            String currentAppVersionName = DeviceUtils.getAppVersionName(context, null);
+            String serverAppVersionName = serverAppInfo.version;
+
+            if (currentAppVersionName.compareToIgnoreCase(serverAppVersionName) < 0) {
+                necessary = true;
+            }
+        }
+        return necessary;
+    }
+
+    /**
+     * True only when a stored version exists and serverLatestVersion is equal to it or lower in
+     * case-insensitive string order. A missing stored version gives false.
+     */
+    public static boolean isUserCheckNewVersion(String serverLatestVersion){
+        boolean checked = false;
+        String userLatestVersion = BasicPreference.instance().getLatestVersion();
+        if(userLatestVersion == null){
+            checked = false;
+        } else if(serverLatestVersion.compareToIgnoreCase(userLatestVersion) <= 0){
+            //same or previous version
+            checked = true;
+        }
+        return checked;
+    }
+}

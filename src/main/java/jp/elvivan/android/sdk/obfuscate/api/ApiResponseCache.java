@@ -1,0 +1,10 @@
+package jp.elvivan.android.sdk.obfuscate.api;
+
+/**
+ * Lets a caller check whether a request may be answered from a cached response.
+ */
+public interface ApiResponseCache {
+    boolean isEnabledRequest();
+
+    <RO> CachedApiResponse<RO> getCachedResponse();
+}
