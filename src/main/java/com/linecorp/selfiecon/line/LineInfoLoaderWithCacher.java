@@ -3,8 +3,8 @@ package com.linecorp.selfiecon.line;
 import android.app.Activity;
 import android.os.SystemClock;
 
-import com.google.gsonex.Gson;
-import com.google.gsonex.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.linecorp.selfiecon.infra.net.EtagPreference;
 import com.linecorp.selfiecon.infra.net.HandyJsonClientWithEtagImpl;
 import com.linecorp.selfiecon.infra.net.JsonWithEtag;

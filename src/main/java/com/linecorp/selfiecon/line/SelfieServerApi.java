@@ -3,8 +3,8 @@ package com.linecorp.selfiecon.line;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.google.gsonex.Gson;
-import com.google.gsonex.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.linecorp.selfiecon.core.model.StickerItemData;
 import com.linecorp.selfiecon.infra.net.HttpPostRequestStrategyWithEtag;
 import com.linecorp.selfiecon.line.model.LineLoginInfo;

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.google.gsonex.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.common.model.BaseModel;
 import com.linecorp.selfiecon.utils.imageloader.ImageLoaderType;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.selfiecon.storage.preference.BasicPreference;
 
 import java.net.URLDecoder;

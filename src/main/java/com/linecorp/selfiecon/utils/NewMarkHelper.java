@@ -1,6 +1,6 @@
 package com.linecorp.selfiecon.utils;
 
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.selfiecon.core.model.StickerSetModel;
 import com.linecorp.selfiecon.infra.listener.OnLoadCompleteListener;
 import com.linecorp.selfiecon.infra.serverapi.StickerSetListApi;

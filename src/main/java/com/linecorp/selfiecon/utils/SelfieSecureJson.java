@@ -1,6 +1,6 @@
 package com.linecorp.selfiecon.utils;
 
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.selfiecon.infra.helper.SelfieCipher;
 
 import java.io.File;

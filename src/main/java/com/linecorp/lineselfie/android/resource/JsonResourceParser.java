@@ -2,7 +2,7 @@ package com.linecorp.lineselfie.android.resource;
 
 import android.content.Context;
 
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.lineselfie.android.model.StickerSet;
 import com.linecorp.lineselfie.android.resource.net.GsonDateFormat;
 

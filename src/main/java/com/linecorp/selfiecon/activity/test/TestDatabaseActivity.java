@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.core.model.StickerItemData;
 import com.linecorp.selfiecon.core.model.StickerItemFaceData;

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gsonex.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.linecorp.selfiecon.common.graphics.Size;
 import com.linecorp.selfiecon.core.helper.ColorParser;
 import com.linecorp.selfiecon.infra.model.CustomLocale;

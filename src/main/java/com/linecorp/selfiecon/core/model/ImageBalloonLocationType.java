@@ -1,6 +1,6 @@
 package com.linecorp.selfiecon.core.model;
 
-import com.google.gsonex.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 이미지풍선의 핸들 위치를 나타낸다.

@@ -1,7 +1,7 @@
 package com.linecorp.selfiecon.core.model;
 
 import com.google.gson.reflect.TypeToken;
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.selfiecon.core.controller.StickerResourceName;
 import com.linecorp.selfiecon.infra.LogTag;
 import com.linecorp.selfiecon.infra.model.CustomLocale;

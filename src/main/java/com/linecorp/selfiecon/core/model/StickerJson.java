@@ -1,6 +1,6 @@
 package com.linecorp.selfiecon.core.model;
 
-import com.google.gsonex.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.linecorp.selfiecon.common.graphics.Point;
 
 import java.io.Serializable;

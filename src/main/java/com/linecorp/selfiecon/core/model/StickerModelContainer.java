@@ -1,7 +1,7 @@
 package com.linecorp.selfiecon.core.model;
 
-import com.google.gsonex.Gson;
-import com.google.gsonex.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.linecorp.selfiecon.infra.LogTag;
 import com.linecorp.selfiecon.infra.annotation.NotMainThread;
 import com.linecorp.selfiecon.infra.listener.OnLoadCompleteListener;

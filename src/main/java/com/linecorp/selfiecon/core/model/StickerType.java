@@ -1,6 +1,6 @@
 package com.linecorp.selfiecon.core.model;
 
-import com.google.gsonex.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON uses the SerializedName strings, so the constants can be renamed but those strings cannot.

@@ -1,6 +1,6 @@
 package com.linecorp.selfiecon.infra.serverapi;
 
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.selfiecon.core.controller.StickerResourceName;
 import com.linecorp.selfiecon.core.model.StickerCoreData;
 import com.linecorp.selfiecon.core.model.StickerModelContainer;

@@ -1,6 +1,6 @@
 package com.linecorp.selfiecon.infra.serverapi;
 
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.selfiecon.core.model.FixedShape;
 import com.linecorp.selfiecon.core.model.FixedShapeContainer;
 import com.linecorp.selfiecon.infra.eventbus.EventBusType;

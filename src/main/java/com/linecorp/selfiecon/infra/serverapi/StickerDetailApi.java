@@ -157,7 +157,7 @@ public class StickerDetailApi extends AbstractServerApi {
                 } else {
                     Reader reader = cacheData.reader;
                     try {
-                        com.google.gsonex.Gson gson = GsonDateFormat.build();
+                        com.google.gson.Gson gson = GsonDateFormat.build();
                         result = gson.fromJson(reader, StickerDetailContainer.class);
                     } catch (Exception e) {
                         // ignore.
@@ -174,7 +174,7 @@ public class StickerDetailApi extends AbstractServerApi {
                 Reader reader = null;
                 try {
                     reader = StickerDetailApi.this.getInputStreamReader(response);
-                    com.google.gsonex.Gson gson = GsonDateFormat.build();
+                    com.google.gson.Gson gson = GsonDateFormat.build();
                     result = gson.fromJson(reader, StickerDetailContainer.class);
                 } finally {
                     IOUtils.close(reader);

@@ -211,7 +211,7 @@ public class StickerSetDetailApi extends AbstractServerApi {
                 } else {
                     Reader reader = cacheData.reader;
                     try {
-                        com.google.gsonex.Gson gson = GsonDateFormat.build();
+                        com.google.gson.Gson gson = GsonDateFormat.build();
                         result = gson.fromJson(reader, StickerListContainer.class);
                     } catch (Exception e) {
                         // ignore.
@@ -227,7 +227,7 @@ public class StickerSetDetailApi extends AbstractServerApi {
                 Reader reader = null;
                 try {
                     reader = StickerSetDetailApi.this.getInputStreamReader(response);
-                    com.google.gsonex.Gson gson = GsonDateFormat.build();
+                    com.google.gson.Gson gson = GsonDateFormat.build();
                     result = gson.fromJson(reader, StickerListContainer.class);
                 } finally {
                     IOUtils.close(reader);

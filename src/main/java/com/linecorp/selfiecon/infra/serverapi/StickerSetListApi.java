@@ -146,7 +146,7 @@ public class StickerSetListApi extends AbstractServerApi {
                 } else {
                     Reader reader = cacheData.reader;
                     try {
-                        com.google.gsonex.Gson gson = GsonDateFormat.build();
+                        com.google.gson.Gson gson = GsonDateFormat.build();
                         result = gson.fromJson(reader, StickerSetContainer.class);
                     } catch (Exception e) {
                         // ignore.
@@ -163,7 +163,7 @@ public class StickerSetListApi extends AbstractServerApi {
                 Reader reader = null;
                 try {
                     reader = StickerSetListApi.this.getInputStreamReader(response);
-                    com.google.gsonex.Gson gson = GsonDateFormat.build();
+                    com.google.gson.Gson gson = GsonDateFormat.build();
                     result = gson.fromJson(reader, StickerSetContainer.class);
                 } finally {
                     IOUtils.close(reader);

@@ -94,7 +94,7 @@ public class StickerValidateApi extends AbstractServerApi {
                 Reader reader = null;
                 try {
                     reader = StickerValidateApi.this.getInputStreamReader(response);
-                    com.google.gsonex.Gson gson = GsonDateFormat.build();
+                    com.google.gson.Gson gson = GsonDateFormat.build();
                     validationResult = gson.fromJson(reader, ValidationResult.class);
                 } finally {
                     IOUtils.close(reader);

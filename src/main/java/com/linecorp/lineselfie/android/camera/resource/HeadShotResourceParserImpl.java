@@ -2,7 +2,7 @@ package com.linecorp.lineselfie.android.camera.resource;
 
 import android.content.Context;
 
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 
 import java.io.InputStreamReader;
 import java.io.Reader;

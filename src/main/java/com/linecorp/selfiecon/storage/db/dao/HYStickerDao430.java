@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.provider.BaseColumns;
 
-import com.google.gsonex.Gson;
-import com.google.gsonex.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.linecorp.selfiecon.core.model.StickerItemData;
 import com.linecorp.selfiecon.core.model.StickerItemData420;
 import com.linecorp.selfiecon.core.model.StickerItemFaceData;

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.google.gsonex.Gson;
-import com.google.gsonex.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.linecorp.selfiecon.infra.helper.SelfieCipher;
 import com.linecorp.selfiecon.migration.StickerItemData400;
 import com.linecorp.selfiecon.storage.db.common.DBLazyLoadable;
