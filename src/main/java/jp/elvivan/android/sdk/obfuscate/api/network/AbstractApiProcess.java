@@ -54,7 +54,7 @@ public abstract class AbstractApiProcess<RO> {
             
             RO responseObject = null;
             try {
-                responseObject = response(conn);
+                responseObject = parseResponse(conn);
             } catch (JSONException e) {
                 throw new LineSdkApiException(LineSdkApiError.ILLEGAL_RESPONSE, e);
             } catch (LineSdkApiException e) {
@@ -110,7 +110,7 @@ public abstract class AbstractApiProcess<RO> {
     protected abstract void request(HttpURLConnection conn, ApiRequest request, ApiRequestFutureImpl<RO> future)
             throws Exception;
 
-    protected abstract RO response(HttpURLConnection conn) throws Exception;
+    protected abstract RO parseResponse(HttpURLConnection conn) throws Exception;
 
     /**
      * Never throws. Returns null when the body holds no JSON, the statusCode is missing (defaults

@@ -40,7 +40,7 @@ public final class ApiGetGroupMembers extends AbstractApiProcess<GroupMembers> {
     }
 
     @Override
-    protected final GroupMembers response(final HttpURLConnection conn) throws Exception {
+    protected final GroupMembers parseResponse(final HttpURLConnection conn) throws Exception {
         // Any status other than 200 becomes SERVER_ERROR with that code. The parsed server error
         // passed along may be null.
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the messenger SDK's group member model (the SDK is bundled with the app and served
+ * by no registry): one member's mid, name, picture and status message.
+ */
+package jp.elvivan.android.sdk.model;
+
+public final class GroupMember {
+    public final String mid;
+    public final String displayName;
+    public final String pictureUrl;
+    public final String statusMessage;
+
+    public GroupMember(String mid, String displayName, String pictureUrl, String statusMessage) {
+        this.mid = mid;
+        this.displayName = displayName;
+        this.pictureUrl = pictureUrl;
+        this.statusMessage = statusMessage;
+    }
+}
