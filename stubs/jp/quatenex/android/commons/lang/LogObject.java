@@ -22,6 +22,10 @@ public class LogObject {
         Log.d(tag, String.valueOf(message));
     }
 
+    public void debug(Object message, Throwable t) {
+        Log.d(tag, String.valueOf(message), t);
+    }
+
     public void info(Object message) {
         Log.i(tag, String.valueOf(message));
     }
