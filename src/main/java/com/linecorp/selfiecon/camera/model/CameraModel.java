@@ -24,6 +24,20 @@ public class CameraModel {
         HIDE, SHOW, SHOW_WITH_ALPHA
     }
 
+    /**
+     * A host activity that shares its camera model with its fragments.
+     */
+    public interface CameraModelAccessible {
+        CameraModel getCameraModel();
+    }
+
+    /**
+     * What a swipe in the sticker pager does to the shooting state; the pager switches on it.
+     */
+    public static enum SwipingState {
+        SAME, FROM_ONE__FILL_AND_TAKE, FROM_ONE__FILL_AND_CONFIRM, FROM_TWO__FILL
+    }
+
     public static enum CameraStatus {
         NOT_OPENED,
         OPENING,

@@ -13,6 +13,7 @@ import com.linecorp.selfiecon.camera.controller.CameraController;
 import com.linecorp.selfiecon.camera.controller.GalleryHistoryController;
 import com.linecorp.selfiecon.camera.controller.GalleryPhotoController;
 import com.linecorp.selfiecon.camera.model.CameraModel;
+import com.linecorp.selfiecon.camera.model.GalleryModel;
 import com.linecorp.selfiecon.camera.model.GalleryPhotoItem;
 import com.linecorp.selfiecon.infra.eventbus.EventBusType;
 import com.linecorp.selfiecon.infra.line.NStatHelper;
@@ -184,7 +185,7 @@ public class CameraGalleryUILayer {
     /**
      * 갤러리 사진 레이어를 보여준다.
      */
-    public void showGalleryLayer(List<GalleryPhotoItem> galleryPhotoList, ArrayList<GalleryHistoryController.HistoryItem> historyItemList) {
+    public void showGalleryLayer(List<GalleryPhotoItem> galleryPhotoList, ArrayList<GalleryModel.HistoryItem> historyItemList) {
         showingAnimation = true;
         galleryAdapter.setGalleryPhotoList(galleryPhotoList);
         galleryAdapter.setHistoryList(historyItemList);

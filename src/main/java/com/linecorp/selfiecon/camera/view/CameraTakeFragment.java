@@ -28,6 +28,10 @@ import jp.quatenex.android.commons.lang.LogObject;
 public class CameraTakeFragment extends Fragment {
     protected static final LogObject LOG = new LogObject("camera");
 
+    public interface PreviewFragmentListener {
+        void onChangeToGalleryScreen();
+    }
+
     // 상단의 취소, 다음, 전면/후면 변경 버튼 영역
     private CameraTopButtonsLayer topButtonsLayer;
 
