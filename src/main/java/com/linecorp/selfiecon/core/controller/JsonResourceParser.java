@@ -1,10 +1,9 @@
-package com.linecorp.lineselfie.android.resource;
+package com.linecorp.selfiecon.core.controller;
 
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.linecorp.lineselfie.android.model.StickerSet;
-import com.linecorp.lineselfie.android.resource.net.GsonDateFormat;
+import com.linecorp.selfiecon.infra.net.GsonDateFormat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.util.HashMap;
 
 import jp.quatenex.android.commons.lang.LogObject;
 
@@ -25,8 +23,6 @@ public class  JsonResourceParser<T> {
     private static final LogObject LOG = new LogObject("JsonResourceParser");
 
     private final Class<T> containerClass;
-
-    HashMap<String, StickerSet> stickerSetMap = new HashMap<String, StickerSet>();
 
     private T container;
 

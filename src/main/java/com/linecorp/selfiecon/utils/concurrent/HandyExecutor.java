@@ -1,4 +1,4 @@
-package com.linecorp.lineselfie.android.helper;
+package com.linecorp.selfiecon.utils.concurrent;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

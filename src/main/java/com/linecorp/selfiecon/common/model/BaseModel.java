@@ -1,6 +1,6 @@
-package com.linecorp.lineselfie.android.model;
+package com.linecorp.selfiecon.common.model;
 
-import com.linecorp.lineselfie.android.helper.utils.HandyToStringBuilder;
+import com.linecorp.selfiecon.utils.HandyToStringBuilder;
 
 /**
  * {@link #toString} 메소드를 재정의 한다는 것만 다릅니다.

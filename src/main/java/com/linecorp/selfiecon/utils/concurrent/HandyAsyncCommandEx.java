@@ -1,4 +1,4 @@
-package com.linecorp.lineselfie.android.helper;
+package com.linecorp.selfiecon.utils.concurrent;
 
 /**
  * Work runs in executeExceptionSafely, and onResult receives the outcome and any exception.

@@ -1,4 +1,4 @@
-package com.linecorp.lineselfie.android.widget;
+package com.linecorp.selfiecon.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;

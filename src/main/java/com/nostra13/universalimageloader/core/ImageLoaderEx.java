@@ -1,6 +1,4 @@
-package com.linecorp.lineselfie.android.imageloader.impl;
-
-import com.nostra13.universalimageloader.core.ImageLoader;
+package com.nostra13.universalimageloader.core;
 
 /**
  * Declares no members of its own and behaves exactly like ImageLoader.
