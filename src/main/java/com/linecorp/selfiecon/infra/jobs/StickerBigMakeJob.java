@@ -63,7 +63,7 @@ public class StickerBigMakeJob extends Job {
     }
 
     private StickerBigMakeJob(CameraModel model, FilterAdapter filterAdapter) {
-        super(new Params(PRIORITY).groupBy(JOB_GROUP).addTags("stickerJobTag"));
+        super(new Params(PRIORITY).groupBy(JOB_GROUP));
         this.model = model;
         this.filterAdapter = filterAdapter;
         Assert.fail();
