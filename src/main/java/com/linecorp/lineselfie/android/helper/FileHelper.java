@@ -1,6 +1,6 @@
 package com.linecorp.lineselfie.android.helper;
 
-import com.linecorp.lineselfie.android.resource.downloader.StickerSetDownloaderImpl;
+import com.linecorp.lineselfie.android.resource.downloader.AbstractDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +15,7 @@ public class FileHelper {
     /**
      * Shares the sticker downloader's logger.
      */
-    static final LogObject LOG = StickerSetDownloaderImpl.LOG;
+    static final LogObject LOG = AbstractDownloader.LOG;
 
     public static void deleteRecursively(String fileOrDirectoryPath) {
         File fileOrDirectory = new File(fileOrDirectoryPath);

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-import com.linecorp.lineselfie.android.helper.utils.GraphicUtils;
+import com.linecorp.selfiecon.utils.graphic.GraphicUtils;
 
 import jp.quatenex.android.commons.lang.LogObject;
 

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.linecorp.lineselfie.android.model.LaunchMode;
+import com.linecorp.selfiecon.core.model.LaunchMode;
 
 public class StickerSelectionParam implements Parcelable {
-    public LaunchMode launchMode = LaunchMode.SELFIE_APP;
+    public LaunchMode launchMode = LaunchMode.YCON_APP;
     public boolean isFullScreenGalleryMode = false;
     public String stickerSetId = "";
     public boolean moveNextSticker = false;
@@ -36,7 +36,7 @@ public class StickerSelectionParam implements Parcelable {
                 param.isFullScreenGalleryMode = true;
                 param.stickerSetId = "";
             } else {
-                param.launchMode = LaunchMode.SELFIE_APP;
+                param.launchMode = LaunchMode.YCON_APP;
                 param.isFullScreenGalleryMode = intent.getBooleanExtra("paramIsFullScreenGalleryMode", false);
                 // This can be null when the extra is absent, unlike the "" default.
                 param.stickerSetId = intent.getStringExtra("paramPushStickerSetId");

@@ -7,10 +7,13 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Build;
 
-import com.linecorp.lineselfie.android.camera.controller.HardwareCameraController;
-import com.linecorp.lineselfie.android.common.exception.CameraException;
-import com.linecorp.lineselfie.android.helper.HandyExecutor;
-import com.linecorp.lineselfie.android.helper.ScreenSizeHelper;
+import com.linecorp.selfiecon.camera.controller.camerasub.HardwareCameraController;
+import com.linecorp.selfiecon.camera.model.CameraModel;
+import com.linecorp.selfiecon.camera.model.PictureSize;
+import com.linecorp.selfiecon.camera.model.ProperSizeBuilder;
+import com.linecorp.selfiecon.common.exception.CameraException;
+import com.linecorp.selfiecon.utils.concurrent.HandyExecutor;
+import com.linecorp.selfiecon.utils.ScreenSizeHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,7 @@
 package com.linecorp.lineselfie.android.camera.resource;
 
+import com.linecorp.selfiecon.camera.model.headshot.HeadShotItem;
+
 import java.util.List;
 
 /**

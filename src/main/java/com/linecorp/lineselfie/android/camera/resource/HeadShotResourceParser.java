@@ -1,5 +1,7 @@
 package com.linecorp.lineselfie.android.camera.resource;
 
+import com.linecorp.selfiecon.camera.model.headshot.HeadShotItem;
+
 /**
  * Call run() first; both getters depend on what it loaded.
  */

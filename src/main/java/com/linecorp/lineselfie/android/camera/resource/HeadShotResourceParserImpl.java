@@ -3,6 +3,7 @@ package com.linecorp.lineselfie.android.camera.resource;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.linecorp.selfiecon.camera.model.headshot.HeadShotItem;
 
 import java.io.InputStreamReader;
 import java.io.Reader;

@@ -3,7 +3,8 @@ package com.linecorp.lineselfie.android.db.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.linecorp.lineselfie.android.db.common.DBLazyLoadable;
+import com.linecorp.selfiecon.storage.db.common.DBLazyLoadable;
+import com.linecorp.selfiecon.storage.db.dao.BaseDao;
 
 import jp.quatenex.android.commons.AppConfig;
 

@@ -4,7 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.linecorp.lineselfie.android.db.common.DBLazyLoadable;
+import com.linecorp.selfiecon.storage.db.common.DBLazyLoadable;
+import com.linecorp.selfiecon.storage.db.dao.BaseDao;
 
 import java.util.Date;
 import java.util.List;

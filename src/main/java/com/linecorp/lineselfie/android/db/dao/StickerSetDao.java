@@ -3,8 +3,9 @@ package com.linecorp.lineselfie.android.db.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.linecorp.lineselfie.android.db.common.DBLazyLoadable;
-import com.linecorp.lineselfie.android.db.table.StickerSetTable;
+import com.linecorp.selfiecon.storage.db.common.DBLazyLoadable;
+import com.linecorp.selfiecon.storage.db.dao.BaseDao;
+import com.linecorp.selfiecon.storage.db.table.old.StickerSetTable;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.linecorp.lineselfie.android.db.table;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import com.linecorp.lineselfie.android.db.common.PopulatableTable;
+import com.linecorp.selfiecon.storage.db.common.PopulatableTable;
 
 /**
  * Holds one text value per text key. _key is the primary key, so a plain insert of an existing key

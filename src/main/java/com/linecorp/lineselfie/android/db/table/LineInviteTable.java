@@ -4,7 +4,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import com.linecorp.lineselfie.android.db.common.PopulatableTable;
+import com.linecorp.selfiecon.storage.db.common.PopulatableTable;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;

@@ -1,6 +1,7 @@
 package com.linecorp.lineselfie.android.line.model;
 
-import com.linecorp.lineselfie.android.line.net.HttpErrorObject;
+import com.linecorp.selfiecon.line.model.LineFriendsContainer;
+import com.linecorp.selfiecon.line.net.HttpErrorObject;
 
 public class LineUserContainerWithError extends LineFriendsContainer {
 	public HttpErrorObject error;

@@ -1,6 +1,6 @@
 package com.linecorp.lineselfie.android.resource.api;
 
-import com.linecorp.lineselfie.android.common.attribute.NotMainThread;
+import com.linecorp.selfiecon.infra.annotation.NotMainThread;
 import com.linecorp.lineselfie.android.resource.bo.OnLoadListener;
 import com.linecorp.lineselfie.android.resource.model.attribute.AbleToClone;
 

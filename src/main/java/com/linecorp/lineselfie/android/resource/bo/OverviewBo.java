@@ -1,6 +1,6 @@
 package com.linecorp.lineselfie.android.resource.bo;
 
-import com.linecorp.lineselfie.android.common.attribute.NotMainThread;
+import com.linecorp.selfiecon.infra.annotation.NotMainThread;
 
 public interface OverviewBo<T> {
 

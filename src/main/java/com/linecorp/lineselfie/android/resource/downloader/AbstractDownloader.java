@@ -2,7 +2,8 @@ package com.linecorp.lineselfie.android.resource.downloader;
 
 import android.content.Context;
 
-import com.linecorp.lineselfie.android.resource.helper.PriorityThreadFactory;
+import com.linecorp.selfiecon.infra.listener.DownloadMonitor;
+import com.linecorp.selfiecon.utils.concurrent.PriorityThreadFactory;
 import com.linecorp.lineselfie.android.resource.model.attribute.Cancelable;
 
 import java.util.List;

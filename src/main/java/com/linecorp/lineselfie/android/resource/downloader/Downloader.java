@@ -1,5 +1,7 @@
 package com.linecorp.lineselfie.android.resource.downloader;
 
+import com.linecorp.selfiecon.infra.listener.DownloadMonitor;
+
 /**
  * Contract for downloading, cancelling and observing work for a target.
  */

@@ -1,5 +1,7 @@
 package com.linecorp.lineselfie.android.resource.net;
 
+import com.linecorp.selfiecon.infra.net.JsonWithEtag;
+
 /**
  * HandyJsonClientWithCache Interface
  * 

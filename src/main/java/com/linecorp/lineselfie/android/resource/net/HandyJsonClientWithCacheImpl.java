@@ -2,6 +2,11 @@ package com.linecorp.lineselfie.android.resource.net;
 
 import android.os.SystemClock;
 
+import com.linecorp.selfiecon.infra.net.EtagPreference;
+import com.linecorp.selfiecon.infra.net.HandyJsonClientWithEtagImpl;
+import com.linecorp.selfiecon.infra.net.JsonWithEtag;
+import com.linecorp.selfiecon.infra.net.JsonWithEtagCacher;
+
 import jp.quatenex.android.common.container.BeanContainer;
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.android.common.exception.AssertException;
