@@ -9,8 +9,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.helper.EndAnimationListener;
-import com.linecorp.lineselfie.android.helper.TouchHelper;
+import com.linecorp.selfiecon.utils.anim.EndAnimationListener;
+import com.linecorp.selfiecon.utils.TouchHelper;
 
 /**
  * Image view that plays a press animation on touch down and a release animation when the touch
