@@ -10,11 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// SelfieApplication joins the build with the stand-ins; until then the plain Application hosts the test.
-@Config(application = android.app.Application.class)
 public class ManifestTest {
 
     @Test

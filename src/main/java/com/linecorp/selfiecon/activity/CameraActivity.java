@@ -18,6 +18,7 @@ import com.linecorp.selfiecon.camera.controller.CameraController;
 import com.linecorp.selfiecon.camera.model.CameraModel;
 import com.linecorp.selfiecon.camera.model.CameraTakeUIType;
 import com.linecorp.selfiecon.camera.view.CameraGalleryFragment;
+import com.linecorp.selfiecon.camera.view.CameraStickerPagerFragment;
 import com.linecorp.selfiecon.camera.view.CameraTakeFragment;
 import com.linecorp.selfiecon.core.model.FilteredBitmapContainer;
 import com.linecorp.selfiecon.core.model.StickerModel;
@@ -44,7 +45,8 @@ import jp.quatenex.android.commons.lang.LogObject;
  * Camera screen for one sticker. It is registered on the default EventBus from onCreate to
  * onDestroy, and its handlers run on the main thread.
  */
-public class CameraActivity extends BaseActivity {
+public class CameraActivity extends BaseFragmentActivity implements CameraModel.CameraModelAccessible,
+        CameraStickerPagerFragment.StickerPagerFragmentListner {
 
     protected static final LogObject LOG = LogTag.LOG_CAMERA;
 
@@ -325,6 +327,21 @@ public class CameraActivity extends BaseActivity {
 
     public CameraModel getModel() {
         return model;
+    }
+
+    @Override
+    public CameraModel getCameraModel() {
+        return model;
+    }
+
+    @Override
+    public void onClickTopOk(View v) {
+        controller.getEventController().onClickOk();
+    }
+
+    @Override
+    public void onClickTopBackButton(View v) {
+        onBackPressedInternal(true);
     }
 
     public CameraController getController() {

@@ -44,7 +44,7 @@ public class DetailShareFragment extends Fragment implements DoubleScrollLayout.
         doubleScrollLayout = (DoubleScrollLayout) rootView.findViewById(R.id.double_scroll_layout);
         doubleScrollLayout.setDoubleScrollListener(this);
 
-        doubleScrollLayout.enter();
+        doubleScrollLayout.enter(0.5f);
 
         AlphaAnimationUtils.start(rootView.findViewById(R.id.detail_share_background),
                 View.VISIBLE, true);

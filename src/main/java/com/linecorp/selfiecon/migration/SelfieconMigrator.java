@@ -26,6 +26,8 @@ import com.linecorp.selfiecon.infra.eventbus.EventBusType;
 import com.linecorp.selfiecon.infra.jobs.StickerDownloadJob;
 import com.linecorp.selfiecon.infra.serverapi.MigrationStickerListApi;
 import com.linecorp.selfiecon.storage.db.common.DBContainer;
+import com.linecorp.selfiecon.storage.db.dao.HYStickerDao;
+import com.linecorp.selfiecon.storage.db.dao.old.StickerDao;
 import com.linecorp.selfiecon.utils.CustomAlertDialog;
 import com.linecorp.selfiecon.utils.CustomSnackBarHelper;
 import com.linecorp.selfiecon.utils.FileUtils;
@@ -63,8 +65,8 @@ public class SelfieconMigrator {
     private File resourceDir;
     private File newResourceDir;
     private List<StickerCoreData> coreDataList;
-    private List<StickerItemData> itemDataList;
-    private ListIterator<StickerItemData> itemDataIterator;
+    private List<StickerItemData400> itemDataList;
+    private ListIterator<StickerItemData400> itemDataIterator;
     private MigrationListener migrationListener;
     private boolean nextTime = false;
     private boolean dim = false;
@@ -127,7 +129,7 @@ public class SelfieconMigrator {
      */
     public static boolean needMigration() {
         DBContainer dbContainer = new DBContainer();
-        long itemDataCount = dbContainer.stickerDao.getItemCount();
+        long itemDataCount = new StickerDao(dbContainer).getItemCount();
         dbContainer.close();
         return itemDataCount > 0;
     }
@@ -154,7 +156,7 @@ public class SelfieconMigrator {
 
         // get item data from old db
         DBContainer dbContainer = new DBContainer();
-        this.itemDataList = dbContainer.stickerDao.getItemList();
+        this.itemDataList = new StickerDao(dbContainer).getItemList();
         if(this.itemDataList == null) {
             dbContainer.close();
             onFailed();
@@ -172,7 +174,7 @@ public class SelfieconMigrator {
     /**
      * Both the hair and the face item names must be non-empty.
      */
-    private boolean isHeadShotType(StickerItemData itemData) {
+    private boolean isHeadShotType(StickerItemData400 itemData) {
         return StringUtils.isNotEmpty(itemData.headShotHairItemName) && StringUtils.isNotEmpty(itemData.headShotFaceItemName);
     }
 
@@ -180,11 +182,11 @@ public class SelfieconMigrator {
      * Renames ids in memory before files are moved, the API is queried and core data is matched.
      * Rows in the old table keep the old id.
      */
-    private void handleSoccermenException(List<StickerItemData> itemDataList) {
+    private void handleSoccermenException(List<StickerItemData400> itemDataList) {
         if(itemDataList == null)
             return;
 
-        for(StickerItemData itemData : itemDataList) {
+        for(StickerItemData400 itemData : itemDataList) {
             if(itemData.stickerId.contains("soccermen")) {
                 itemData.stickerId = itemData.stickerId.replace("soccermen", "soccerman");
             }
@@ -237,7 +239,7 @@ public class SelfieconMigrator {
             return;
         }
 
-        StickerItemData itemData = this.itemDataIterator.next();
+        StickerItemData400 itemData = this.itemDataIterator.next();
         StickerCoreData coreData = getCoreDataFromItemData(itemData);
         if (needToDownload(coreData)) {
             downloadZip(coreData);
@@ -348,7 +350,7 @@ public class SelfieconMigrator {
 
                 // Ids listed by ForceDownloadStickers are skipped here, so their files stay under
                 // resource and are removed by clearLeftovers.
-                for(StickerItemData itemData : itemDataList) {
+                for(StickerItemData400 itemData : itemDataList) {
                     if(!forceDownloadStickers.contains(itemData.stickerId)) {
                         migrateStickerResourceFiles(itemData.stickerId);
                     }
@@ -404,7 +406,7 @@ public class SelfieconMigrator {
             onFailed();
         }  else {
             List<String> stickerIds = new ArrayList<>();
-            for(StickerItemData itemData : itemDataList) stickerIds.add(itemData.stickerId);
+            for(StickerItemData400 itemData : itemDataList) stickerIds.add(itemData.stickerId);
             MigrationStickerListApi.getInstance().load(stickerIds);
         }
     }
@@ -449,7 +451,7 @@ public class SelfieconMigrator {
     /**
      * Returns null when the list has not loaded or the id is not in it.
      */
-    private StickerCoreData getCoreDataFromItemData(StickerItemData itemData) {
+    private StickerCoreData getCoreDataFromItemData(StickerItemData400 itemData) {
         if(itemData == null || this.coreDataList == null) return null;
 
         for(StickerCoreData coreData : this.coreDataList) {
@@ -457,7 +459,7 @@ public class SelfieconMigrator {
         }
         return null;
     }
-    private void updateThumb(final StickerCoreData coreData, final StickerItemData itemData) {
+    private void updateThumb(final StickerCoreData coreData, final StickerItemData400 itemData) {
         new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
             DBContainer dbContainer;
 
@@ -483,19 +485,19 @@ public class SelfieconMigrator {
                 // scale 1.0 to 1.2. All other sets shift y by 10 and keep the scale.
                 if(isHeadShotType(itemData)) {
                     if(itemData.stickerId.contains("lovelywoman") || itemData.stickerId.contains("romanticist") || itemData.stickerId.contains("sweetboyfriend") || itemData.stickerId.contains("shopaholic")) {
-                        itemData.faceInfo.center.xPos = coreData.getStickerJson(false).faceCenter.x;
-                        itemData.faceInfo.center.yPos = coreData.getStickerJson(false).faceCenter.y + 5;
-                        itemData.faceInfo.angle = coreData.getStickerJson(false).faceAngle;
+                        itemData.faceInfo.center.xPos = coreData.getStickerJson(false).faces.get(0).faceCenter.x;
+                        itemData.faceInfo.center.yPos = coreData.getStickerJson(false).faces.get(0).faceCenter.y + 5;
+                        itemData.faceInfo.angle = coreData.getStickerJson(false).faces.get(0).faceAngle;
                         itemData.faceInfo.scale = itemData.faceInfo.scale * 1.2f;
                     } else {
-                        itemData.faceInfo.center.xPos = coreData.getStickerJson(false).faceCenter.x;
-                        itemData.faceInfo.center.yPos = coreData.getStickerJson(false).faceCenter.y + 10;
-                        itemData.faceInfo.angle = coreData.getStickerJson(false).faceAngle;
+                        itemData.faceInfo.center.xPos = coreData.getStickerJson(false).faces.get(0).faceCenter.x;
+                        itemData.faceInfo.center.yPos = coreData.getStickerJson(false).faces.get(0).faceCenter.y + 10;
+                        itemData.faceInfo.angle = coreData.getStickerJson(false).faces.get(0).faceAngle;
                         itemData.faceInfo.scale = itemData.faceInfo.scale;
                     }
                 }
 
-                StickerModel stickerModel = new StickerModel(getCoreDataFromItemData(itemData), itemData);
+                StickerModel stickerModel = new StickerModel(getCoreDataFromItemData(itemData), SelfieconMigrator400.convertItemData(itemData));
                 Bitmap thumbBitmap = stickerMaker.makeThumbFromBig(stickerModel);
 
                 itemData.thumbRoundedPngURI = "";
@@ -514,10 +516,10 @@ public class SelfieconMigrator {
                 // Keep the old id before insert overwrites itemData.id, because the old row is
                 // deleted by that id afterwards.
                 long id = itemData.id;
-                itemData.id = this.dbContainer.hyStickerDao.insert(itemData);
+                itemData.id = new HYStickerDao(this.dbContainer).insert(itemData);
 
-                StickerModelContainer.getInstance().itemDataList.add(itemData);
-                this.dbContainer.stickerDao.delete(id, itemData);
+                StickerModelContainer.getInstance().itemDataList.add(SelfieconMigrator400.convertItemData(itemData));
+                new StickerDao(this.dbContainer).delete(id, itemData);
 
                 BitmapRecycler.recycleSafely(thumbBitmap);
 

@@ -145,10 +145,9 @@ public class SplashActivity extends BaseActivity {
      * @param msgId : message that is posted
      */
     public void onEventMainThread(Integer msgId) {
-        // Ids 0 to 99 belong to migrator400. It is only created after the version check finds that
-        // the 400 migration is needed.
+        // Ids 0 to 99 belong to migrator400, which is registered on the bus and receives them
+        // itself; handing them on here as well would run each of its steps twice.
         if(msgId >= 0 && msgId <= 99) {
-            migrator400.onEvent(msgId);
         } else if(msgId == EVENT_FINISH_CHCK_VERSION_UPDATE) {
             // The chain runs in order: version check, 400, 420, 430, then all jobs done. A skipped
             // step still posts its finish event so the next one runs.

@@ -83,6 +83,10 @@ public class GalleryHistoryController {
         this.storagePath = String.format("%s/%s", PlatformUtils.getFilesDirIntelligently().getAbsolutePath(), DISK_FILE_PATH_FOR_HISTORY);
     }
 
+    public void setEditMode(boolean editMode) {
+        model.setHistoryEditMode(editMode);
+    }
+
     /**
      * 프로그램에서 쓰고 있는 메모리에서 읽는게 아닌, 디스크 상에서 읽는다.
      */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.camera.model.GalleryModel;
+import com.linecorp.selfiecon.camera.model.GalleryPhotoItem;
 import com.linecorp.selfiecon.infra.LogTag;
 import com.linecorp.selfiecon.utils.ConstantGapCalculator;
 import com.linecorp.selfiecon.utils.ResourceUtils;
@@ -19,6 +20,9 @@ import com.linecorp.selfiecon.utils.graphic.GraphicUtils;
 import com.linecorp.selfiecon.utils.imageloader.ImageLoaderType;
 import com.linecorp.selfiecon.utils.imageloader.SelficonImageLoader;
 import com.linecorp.selfiecon.widget.hlistview.HListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.quatenex.android.commons.lang.LogObject;
 
@@ -60,6 +64,22 @@ public class GalleryAdapter extends BaseAdapter{
 		this.photoSubItemHalfGap = ConstantGapCalculator.getGap(expectSubItemSize, this.photoSubItemCount) / 2;
 		this.photoSubItemSize = ConstantGapCalculator.getParallelItemSize(this.photoSubItemCount, photoSubItemHalfGap);
 		this.historyAdapter = adapter;
+	}
+
+	public GalleryAdapter(Activity owner, GalleryHistoryAdapter adapter) {
+		this(owner, new GalleryModel(), adapter);
+	}
+
+	public void setGalleryPhotoList(List<GalleryPhotoItem> galleryPhotoList) {
+		ArrayList<GalleryModel.PhotoItem> photoList = new ArrayList<GalleryModel.PhotoItem>();
+		for (GalleryPhotoItem item : galleryPhotoList) {
+			photoList.add(new GalleryModel.PhotoItem(item.uriString, item.path, item.orientation));
+		}
+		model.setPhotoItems(photoList);
+	}
+
+	public void setHistoryList(ArrayList<GalleryModel.HistoryItem> historyList) {
+		model.setHistoryItems(historyList);
 	}
 	
 	public void setOnClickHistoryEditStartListener(View.OnClickListener onClickEditStartListner) {

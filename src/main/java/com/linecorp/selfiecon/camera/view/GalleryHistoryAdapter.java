@@ -38,6 +38,23 @@ public class GalleryHistoryAdapter extends BaseAdapter {
 		this.model = model;
 	}
 
+	public GalleryHistoryAdapter(Activity owner) {
+		this(owner, new GalleryModel());
+	}
+
+	public void setHistoryList(ArrayList<GalleryModel.HistoryItem> historyList) {
+		model.setHistoryItems(historyList);
+	}
+
+	public void setEditMode(boolean editMode) {
+		model.setHistoryEditMode(editMode);
+		notifyDataSetChanged();
+	}
+
+	public int getHistoryNum() {
+		return model.getHistoryItems().size();
+	}
+
 	public void setOnGalleryItemClickListener(View.OnClickListener listener) {
 		this.onGalleryItemClickListener = listener;
 	}

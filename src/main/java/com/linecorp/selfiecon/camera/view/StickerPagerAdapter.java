@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.camera.model.CameraModel;
 import com.linecorp.selfiecon.core.controller.FilterAdapter;
-import com.linecorp.selfiecon.core.model.FaceJson;
+import com.linecorp.selfiecon.core.model.FaceJsonModel;
 import com.linecorp.selfiecon.core.model.FilteredBitmapContainer;
 import com.linecorp.selfiecon.core.model.StickerModel;
 import com.linecorp.selfiecon.infra.LogTag;
@@ -169,7 +169,7 @@ public class StickerPagerAdapter extends PagerAdapter {
                 img.setScaleType(ImageView.ScaleType.CENTER);
                 layout.addView(img);
 
-                FaceJson faceJson = stickerModel.getCoreData().getStickerJson(true).getFaceJson(i);
+                FaceJsonModel faceJson = stickerModel.getCoreData().getStickerJson(true).getFaceJson(i);
                 // Converts 640-unit sticker coordinates to the 190dp page. Example at 3x: 570 /
                 // 640 = 0.890625. With faceScale 1.0 the icon is (int) 320.625 = 320px, and a
                 // center of 320 becomes 285, giving margin 285 - 160 = 125.

@@ -35,6 +35,7 @@ public class FilteredBitmapContainer {
 	private List<Bitmap>							noLineBitmaps;
 	private BitmapContainer bitmaps;
 	private final BitmapDrawable headshotEmptyBitmap;
+	private boolean changed;
 	
 	/**
 	 * Constructor
@@ -152,6 +153,17 @@ public class FilteredBitmapContainer {
 	public void clear() {
 		bitmaps.clear();
 		noLineBitmaps.clear();
+	}
+
+	/**
+	 * Whether the filtered faces were made anew for the sticker preview since the last swipe.
+	 */
+	public boolean isChanged() {
+		return changed;
+	}
+
+	public void setChanged(boolean changed) {
+		this.changed = changed;
 	}
 
 	public void setFaceNoLineBitmap(Bitmap bitmap, int position) {

@@ -9,11 +9,15 @@ import com.linecorp.selfiecon.camera.controller.HeadShotHelper;
 import com.linecorp.selfiecon.camera.model.CameraModel;
 import com.linecorp.selfiecon.camera.view.GLRenderer;
 import com.linecorp.selfiecon.common.exception.CancelledException;
+import com.linecorp.selfiecon.core.MemoryStrategy;
 import com.linecorp.selfiecon.core.controller.FilterAdapter;
+import com.linecorp.selfiecon.core.controller.StickerMaker;
+import com.linecorp.selfiecon.core.controller.StickerSaver;
 import com.linecorp.selfiecon.infra.LogTag;
 import com.linecorp.selfiecon.infra.eventbus.EventBusType;
 import com.linecorp.selfiecon.utils.CustomToastHelper;
 import com.linecorp.selfiecon.utils.RawImageFileCacherExImpl;
+import com.linecorp.selfiecon.utils.graphic.ImageUtils;
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.JobManager;
 import com.path.android.jobqueue.Params;
@@ -25,8 +29,9 @@ import jp.quatenex.android.commons.lang.LogObject;
 
 /**
  * Saves what the edit screen needs from the camera: every face filtered at full size (the filter
- * adapter keeps them in the FilteredBitmapContainer and its file cache) and each taken picture in
- * the edit screen's file cache under "takenBitmap" plus the face index. Posts CameraDataSavedEvent
+ * adapter keeps them in the FilteredBitmapContainer and its file cache), each taken picture in
+ * the edit screen's file cache under "takenBitmap" plus the face index, and the new sticker through
+ * StickerSaver, which gives the sticker model its item data. Posts CameraDataSavedEvent
  * with the outcome. It shares the "stickerMake" group with the thumb job, so the two never run at
  * the same time.
  */
@@ -104,7 +109,14 @@ public class CameraDataSaveJob extends Job {
             }
             throwIfCanceled();
 
-            EventBus.getDefault().post(new EventBusType.CameraDataSavedEvent(model.stickerModel.stickerId, true));
+            // The new sticker is saved with its faces and thumb, which gives it the item data the
+            // edit screen works on.
+            Bitmap stickerBitmap = new StickerMaker().makeBig(model.stickerModel);
+            Bitmap holderThumb = ImageUtils.scaleGracefully(stickerBitmap, MemoryStrategy.getStickerThumbSize(), true);
+            boolean stickerSaved = StickerSaver.saveNewStickerSync(model.stickerModel, holderThumb, model.getTakenDataList());
+            throwIfCanceled();
+
+            EventBus.getDefault().post(new EventBusType.CameraDataSavedEvent(model.stickerModel.stickerId, stickerSaved));
         } catch (Exception e) {
             if (AppConfig.isDebug()) {
                 CustomToastHelper.showNotifyToast(R.string.catched_exception_debug);

@@ -151,7 +151,7 @@ public class StickerDownloadJob extends Job {
             coreData.updateBigZipDownloadStatus();
 
             if (!background) {
-                notifyDownload(true);
+                notifyDownload(thumb ? coreData.smallZipDownloaded : coreData.bigZipDownloaded);
             }
         }
     }

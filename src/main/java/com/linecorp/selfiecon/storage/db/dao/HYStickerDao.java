@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.linecorp.selfiecon.core.model.StickerItemData;
+import com.linecorp.selfiecon.migration.StickerItemData400;
 import com.linecorp.selfiecon.infra.helper.SelfieCipher;
 import com.linecorp.selfiecon.storage.db.common.DBLazyLoadable;
 import com.linecorp.selfiecon.storage.db.table.HYStickerTable.COLUMNS;
@@ -50,7 +50,7 @@ public class HYStickerDao extends BaseDao {
         }
     }
 
-    public long insert(StickerItemData saveInfo) {
+    public long insert(StickerItemData400 saveInfo) {
         doLazyLoad();
 
         SQLiteDatabase db = getDB();
@@ -70,7 +70,7 @@ public class HYStickerDao extends BaseDao {
         return rowId;
     }
 
-    public void insert(List<StickerItemData> list) {
+    public void insert(List<StickerItemData400> list) {
         doLazyLoad();
 
         SQLiteDatabase db = getDB();
@@ -81,7 +81,7 @@ public class HYStickerDao extends BaseDao {
             // This reverses the caller's list in place, so its last element is inserted first. The
             // caller sees the list reversed afterwards.
             Collections.reverse(list);
-            for (StickerItemData saveInfo : list) {
+            for (StickerItemData400 saveInfo : list) {
                 ContentValues values = getContentValues(gson, saveInfo);
                 db.insert(TABLE_NAME, null, values);
             }
@@ -96,7 +96,7 @@ public class HYStickerDao extends BaseDao {
     /**
      * This runs without a transaction: it tries an update, then inserts if no row had this _id.
      */
-    public void insertOrUpdate(long _id, StickerItemData data) {
+    public void insertOrUpdate(long _id, StickerItemData400 data) {
         doLazyLoad();
 
         ContentValues values = getContentValues(new Gson(), data);
@@ -132,7 +132,7 @@ public class HYStickerDao extends BaseDao {
         return itemCount;
     }
 
-    public List<StickerItemData> getItemList() {
+    public List<StickerItemData400> getItemList() {
         // Integer.MAX_VALUE means every row is returned.
         return getItemList(Integer.MAX_VALUE);
     }
@@ -142,10 +142,10 @@ public class HYStickerDao extends BaseDao {
      * an empty list when the table is empty and null on any exception. A limit of 0 or less still
      * yields one row, because the first row is added before the limit is checked.
      */
-    public List<StickerItemData> getItemList(int limit) {
+    public List<StickerItemData400> getItemList(int limit) {
         doLazyLoad();
 
-        List<StickerItemData> list = new ArrayList<StickerItemData>();
+        List<StickerItemData400> list = new ArrayList<StickerItemData400>();
         Cursor cursor = null;
         String field = COLUMNS.DATE;
         String sortOrder = field + " desc";
@@ -158,7 +158,7 @@ public class HYStickerDao extends BaseDao {
 
             int i = 0;
             do {
-                StickerItemData saveInfo = populateItemData(cursor);
+                StickerItemData400 saveInfo = populateItemData(cursor);
                 saveInfo.index = i;
 
                 list.add(saveInfo);
@@ -181,17 +181,17 @@ public class HYStickerDao extends BaseDao {
      * Reads the cursor's current row. Returns null when the json column is null or parsing fails.
      * If a later column read throws, the partly filled item is returned.
      */
-    public static StickerItemData populateItemData(Cursor c) {
+    public static StickerItemData400 populateItemData(Cursor c) {
 
         long rowId = c.getLong(c.getColumnIndex(COLUMNS._ID));
 
-        StickerItemData saveInfo = null;
+        StickerItemData400 saveInfo = null;
 
         String jsonStr = c.getString(c.getColumnIndex(COLUMNS.JSON));
         if (null != jsonStr) {
             try {
                 Gson gson = new Gson();
-                Type type = new TypeToken<StickerItemData>() {
+                Type type = new TypeToken<StickerItemData400>() {
                 }.getType();
                 saveInfo = gson.fromJson(jsonStr, type);
 
@@ -223,7 +223,7 @@ public class HYStickerDao extends BaseDao {
      * date and favoriteDate must be non-null. stickerId and the URI fields must be non-null to
      * satisfy the NOT NULL columns. _id is left out, so insert assigns a new rowid.
      */
-    private static ContentValues getContentValues(Gson gson, StickerItemData saveInfo) {
+    private static ContentValues getContentValues(Gson gson, StickerItemData400 saveInfo) {
         ContentValues values = new ContentValues();
         values.put(COLUMNS.STICKER_ID, saveInfo.stickerId);
         values.put(COLUMNS.DATE, saveInfo.date.getTime());
@@ -305,9 +305,9 @@ public class HYStickerDao extends BaseDao {
         return c;
     }
 
-    public StickerItemData getByStickerDbId(Long sticker_db_id) {
+    public StickerItemData400 getByStickerDbId(Long sticker_db_id) {
         doLazyLoad();
-        StickerItemData result = null;
+        StickerItemData400 result = null;
         Cursor c = null;
         try {
             c = getDB().query(TABLE_NAME, null, COLUMNS._ID + "= ?", new String[]{String.valueOf(sticker_db_id)},
