@@ -1,0 +1,86 @@
+package com.linecorp.selfiecon.migration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import com.linecorp.lineselfie.android.R;
+import com.linecorp.selfiecon.AppDriver;
+import com.linecorp.selfiecon.StandInServers;
+import com.linecorp.selfiecon.activity.MainActivity;
+import com.linecorp.selfiecon.main.MainModel;
+import com.linecorp.selfiecon.storage.db.common.DBContainer;
+import com.linecorp.selfiecon.storage.db.dao.old.StickerDao;
+import com.linecorp.selfiecon.storage.preference.BasicPreference;
+import com.linecorp.selfiecon.utils.imageloader.ImageLoaderType;
+import com.linecorp.selfiecon.utils.imageloader.SelficonImageLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.quatenex.common.android.image.PlatformUtils;
+
+/**
+ * Before 4.0.0 the app kept its stickers in sticker_table and each set's files in
+ * resource/&lt;set&gt;; after an update the start offers to carry them over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelfieconMigrator400Test {
+
+    @Test
+    public void stickerOfTheOlderVersionIsListedAfterMigration() throws Exception {
+        StandInServers.start();
+        StickerItemData400 old = SelfieconMigrator420Test.sticker400("happy_001", 1000);
+        old.faceInfo.center.set(320, 300);
+        old.faceInfo.scale = 1f;
+        old.faceInfo.setExist(true);
+        DBContainer db = new DBContainer();
+        new StickerDao(db).insert(old);
+        db.close();
+        Bitmap face = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.rgb(230, 190, 160));
+        assertTrue(SelficonImageLoader.saveToDiscCache(ImageLoaderType.JPG_RESOURCE, old.faceJpgURI, face));
+        // the set's files as the older version kept them: its images, and its template in a form
+        // the program no longer reads
+        File oldSetDir = new File(PlatformUtils.getFilesDirIntelligently() + "/resource/happy");
+        oldSetDir.mkdirs();
+        File package1 = new File("stubs/standin/data/stickers/happy_001/package");
+        for (File image : package1.listFiles((dir, name) -> name.endsWith(".png"))) {
+            Files.copy(image.toPath(), new File(oldSetDir, image.getName()).toPath());
+        }
+        assertTrue(new File(oldSetDir, "happy_001.hsc").createNewFile());
+        // the older version ran before, and the user has seen the intro
+        BasicPreference.instance().setLatestAppVersionCode(300);
+        BasicPreference.instance().setSelfieInstancedFirst(false);
+
+        Activity splash = AppDriver.launch();
+        assertTrue(AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.button_positive).performClick();
+        MainActivity main = (MainActivity) AppDriver.next(splash);
+        AppDriver.showPage(main, MainModel.MainPageType.HISTORY);
+
+        List<String> listed = new ArrayList<>();
+        for (View cell : AppDriver.stickerCells(main.getWindow().getDecorView())) {
+            listed.add(AppDriver.stickerOf(cell).stickerId);
+        }
+        assertTrue(listed.toString(), listed.contains("happy_001"));
+        db = new DBContainer();
+        assertEquals(0, new StickerDao(db).getItemCount());
+        db.close();
+        assertFalse(oldSetDir.exists());
+    }
+}
