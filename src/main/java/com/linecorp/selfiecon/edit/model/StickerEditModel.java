@@ -142,10 +142,10 @@ public class StickerEditModel {
 
                 // 1. Sticker info 저장
                 dbContainer.hyStickerDao.insertOrUpdate(info.getId(), saveInfo);
-                // Only stickers from the camera are put at the front of itemDataList. The indices
-                // are resynced after the insert.
+                // A sticker from the camera was put at the front of itemDataList when the camera
+                // saved it; the edited data takes its place. The indices are resynced after.
                 if (isFromCamera) {
-                    StickerModelContainer.getInstance().itemDataList.add(0,saveInfo);
+                    StickerModelContainer.getInstance().itemDataList.set(0,saveInfo);
                     StickerModelContainer.getInstance().syncItemDataIndex();
                 }
 
