@@ -69,6 +69,7 @@ public class SelfieconMigrator430 {
             }
 
             private void convertSerializeToSecureJson(String[] stickerIds, boolean isThumb) {
+                if (stickerIds == null) return;
                 for (String stickerId : stickerIds) {
                     String serializeFile = StickerResourceName.getSerializeFile(stickerId, isThumb);
                     // Stickers with no serialized file are skipped. A rerun after a partial pass
