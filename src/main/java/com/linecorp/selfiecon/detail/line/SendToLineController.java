@@ -633,15 +633,16 @@ public class SendToLineController {
                 holder.childPosition, holder.modelState);
 
         // The sticker is rebuilt only if it was edited. The latch below then waits up to 10 s for
-        // it. A null latch means nothing is pending, so sending goes ahead.
-        if (editController.isModified()) {
+        // it. A null latch means nothing is pending, so sending goes ahead; so does a host with no
+        // editor (the detail screen), whose sticker is saved as it is.
+        if (editController != null && editController.isModified()) {
             editController.makeStickerForMessage(null);
         }
 
         new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
             @Override
             public boolean executeExceptionSafely() throws Exception, Error {
-                if (editController.getBigStickerLatch() == null) {
+                if (editController == null || editController.getBigStickerLatch() == null) {
                     return true;
                 } else {
                     return editController.getBigStickerLatch().await(10, TimeUnit.SECONDS);
@@ -719,14 +720,16 @@ public class SendToLineController {
         NStatHelper.sendEvent(SendToLineFragment.AREA_CODE_LINE, "profileupdate",
                 modelProvider.getStickerModel().stickerId);
 
-        // The profile path always waits on the big sticker latch, so makeStickerForProfile is
-        // expected to set it.
-        editController.makeStickerForProfile();
+        // With an editor, the profile path always waits on the big sticker latch, so
+        // makeStickerForProfile is expected to set it.
+        if (editController != null) {
+            editController.makeStickerForProfile();
+        }
 
         new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
             @Override
             public boolean executeExceptionSafely() throws Exception, Error {
-                return editController.getBigStickerLatch().await(10, TimeUnit.SECONDS);
+                return editController == null || editController.getBigStickerLatch().await(10, TimeUnit.SECONDS);
             }
 
             @Override
@@ -843,7 +846,7 @@ public class SendToLineController {
 
         reserveUpdateDoneState(mid, doneState, delay);
 
-        if (result) {
+        if (result && editController != null) {
             editController.saveStickerInfo(null);
         }
     }
@@ -1281,8 +1284,8 @@ public class SendToLineController {
     }
 
     /**
-     * Must be called before any send, because the send paths use editController without a null
-     * check.
+     * The editor's host calls this before any send. Without an edit controller (the detail screen)
+     * the sticker is sent as it was saved, with nothing to rebuild or save afterwards.
      */
     public void setEditController(StickerEditController controller) {
         this.editController = controller;

@@ -92,9 +92,11 @@ public class SendToLineFragment extends Fragment implements DoubleScrollLayout.D
     @Override
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
-        // The host must be a StickerEditActivity, or this cast throws ClassCastException.
-        StickerEditController editController = ((StickerEditActivity) getActivity()).getEditController();
-        sendToLineController.setEditController(editController);
+        // Only the editor has an edit controller; the detail screen hosts this screen without one.
+        if (getActivity() instanceof StickerEditActivity) {
+            StickerEditController editController = ((StickerEditActivity) getActivity()).getEditController();
+            sendToLineController.setEditController(editController);
+        }
     }
 
     @Override

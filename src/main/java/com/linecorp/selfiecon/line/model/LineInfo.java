@@ -32,8 +32,8 @@ public class LineInfo {
     }
 
     /**
-     * Both favorite arguments must be non-null. Their items are merged into one list, friends
-     * first and then groups.
+     * The favorite items are merged into one list, friends first and then groups; a null favorite
+     * argument (no cached list yet) adds nothing.
      */
     public LineInfo(LineProfile _profile, LineUsers _friend, LineUsers _group, LineUsers _favoriteFriend, LineUsers _favoriteGroup) {
         if (_profile != null) {
@@ -45,8 +45,12 @@ public class LineInfo {
         if (_group != null) {
             groups = _group;
         }
-        favorites.items.addAll(_favoriteFriend.items);
-        favorites.items.addAll(_favoriteGroup.items);
+        if (_favoriteFriend != null) {
+            favorites.items.addAll(_favoriteFriend.items);
+        }
+        if (_favoriteGroup != null) {
+            favorites.items.addAll(_favoriteGroup.items);
+        }
     }
 
     /**
