@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.linecorp.lineselfie.android.helper.CustomToastHelper;
+import com.linecorp.selfiecon.utils.CustomToastHelper;
 import com.linecorp.lineselfie.android.sound.BgmManager;
 import com.linecorp.lineselfie.android.sound.SoundEffectManager;
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,9 +28,10 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.controller.SchemeDispatcher;
-import com.linecorp.lineselfie.android.helper.CustomToastHelper;
-import com.linecorp.lineselfie.android.helper.HandyExecutor;
+import com.linecorp.selfiecon.core.scheme.SchemeDispatcher;
+import com.linecorp.selfiecon.core.scheme.SchemeType;
+import com.linecorp.selfiecon.utils.CustomToastHelper;
+import com.linecorp.selfiecon.utils.concurrent.HandyExecutor;
 import com.linecorp.lineselfie.android.helper.utils.UrlHandler;
 import com.linecorp.lineselfie.android.sound.NoPlayBgm;
 
@@ -490,8 +492,10 @@ public class CustomWebviewActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean result = true;
                 LOG.debug("== shouldOverrideUrlLoading :" + url);
-                if (SchemeDispatcher.getInstance().isLineSelfieScheme(url)) {
-                    SchemeDispatcher.getInstance().process(CustomWebviewActivity.this, url, false);
+                Uri uri = Uri.parse(url);
+                SchemeType schemeType = SchemeType.findSchemeType(uri);
+                if (schemeType != SchemeType.NEED_TO_UPGRADE) {
+                    SchemeDispatcher.getInstance().process(CustomWebviewActivity.this, schemeType, uri, false);
                     finish();
                 } else if (isEnableInAppVideoPlay || !urlHandler.startActivityForUrl(url)) {
                     result = super.shouldOverrideUrlLoading(view, url);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.lineselfie.android.controller.SettingsController;
-import com.linecorp.lineselfie.android.nstat.NStatHelper;
+import com.linecorp.selfiecon.infra.line.NStatHelper;
 import com.linecorp.lineselfie.android.sound.SoundEffectManager;
 
 /**

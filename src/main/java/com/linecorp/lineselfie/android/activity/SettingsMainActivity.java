@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.activity.test.TestDebugActivity;
+import com.linecorp.selfiecon.activity.test.TestDebugActivity;
 import com.linecorp.lineselfie.android.controller.SettingsController;
-import com.linecorp.lineselfie.android.nstat.NStatHelper;
+import com.linecorp.selfiecon.infra.line.NStatHelper;
 import com.linecorp.lineselfie.android.sound.SoundEffectManager;
 
 import jp.quatenex.android.commons.AppConfig;

@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.helper.CustomAlertDialog;
-import com.linecorp.lineselfie.android.helper.CustomToastHelper;
-import com.linecorp.lineselfie.android.line.LineSDKApi;
-import com.linecorp.lineselfie.android.line.net.ApiResult;
-import com.linecorp.lineselfie.android.nstat.NStatHelper;
+import com.linecorp.selfiecon.utils.CustomAlertDialog;
+import com.linecorp.selfiecon.utils.CustomToastHelper;
+import com.linecorp.selfiecon.line.LineSDKApi;
+import com.linecorp.selfiecon.line.net.ApiResult;
+import com.linecorp.selfiecon.infra.line.NStatHelper;
 import com.linecorp.lineselfie.android.preference.BasicPreferenceImpl;
-import com.linecorp.lineselfie.android.push.PushGCMIntentService;
+import com.linecorp.selfiecon.push.PushGCMIntentService;
 
 import de.greenrobot.event.EventBus;
 

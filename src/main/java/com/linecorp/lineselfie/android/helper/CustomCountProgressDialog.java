@@ -7,7 +7,8 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.widget.CustomCountProgress;
+import com.linecorp.selfiecon.widget.CustomCountProgress;
+import com.linecorp.selfiecon.utils.AlertDialogHelper;
 
 /**
  * Wraps a Dialog rather than extending it; it is not cancelable, so back does not close it, and

@@ -1,6 +1,6 @@
 package com.linecorp.lineselfie.android.helper;
 
-import com.google.gson.Gson;
+import com.google.gsonex.Gson;
 import com.linecorp.lineselfie.android.common.listener.OnLoadCompleteListener;
 import com.linecorp.lineselfie.android.db.common.DBContainer;
 import com.linecorp.lineselfie.android.db.dao.KeyValueDao;

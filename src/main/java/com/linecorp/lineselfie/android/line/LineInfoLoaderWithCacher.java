@@ -3,8 +3,8 @@ package com.linecorp.lineselfie.android.line;
 import android.app.Activity;
 import android.os.SystemClock;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
+import com.google.gsonex.Gson;
+import com.google.gsonex.reflect.TypeToken;
 import com.linecorp.lineselfie.android.helper.HandyAsyncCommandEx;
 import com.linecorp.lineselfie.android.helper.HandyAsyncTaskEx;
 import com.linecorp.lineselfie.android.helper.HandyProfiler;

@@ -3,8 +3,8 @@ package com.linecorp.lineselfie.android.line;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
+import com.google.gsonex.Gson;
+import com.google.gsonex.GsonBuilder;
 import com.linecorp.lineselfie.android.db.common.DBContainer;
 import com.linecorp.lineselfie.android.db.dao.LineInviteDao;
 import com.linecorp.lineselfie.android.db.dao.StickerDao;

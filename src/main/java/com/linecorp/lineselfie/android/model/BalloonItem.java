@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.annotations.SerializedName;
+import com.google.gsonex.annotations.SerializedName;
 import com.linecorp.lineselfie.android.common.graphics.Size;
 import com.linecorp.lineselfie.android.resource.helper.ColorParser;
 

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.annotations.SerializedName;
+import com.google.gsonex.annotations.SerializedName;
 import com.linecorp.lineselfie.android.common.graphics.Point;
 import com.linecorp.lineselfie.android.common.graphics.PointF;
 import com.linecorp.lineselfie.android.helper.MemoryStrategy;

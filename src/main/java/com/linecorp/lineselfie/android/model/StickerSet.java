@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.google.gson.annotations.SerializedName;
+import com.google.gsonex.annotations.SerializedName;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.lineselfie.android.db.common.DBContainer;
 import com.linecorp.lineselfie.android.db.dao.StickerSetDao;

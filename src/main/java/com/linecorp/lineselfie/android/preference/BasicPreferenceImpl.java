@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
-import com.linecorp.lineselfie.android.helper.HandyExecutor;
+import com.linecorp.selfiecon.utils.concurrent.HandyExecutor;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;

@@ -3,7 +3,7 @@ package com.linecorp.lineselfie.android.preference;
 import android.content.Context;
 
 import com.linecorp.lineselfie.android.camera.model.FlashType;
-import com.linecorp.lineselfie.android.helper.HandyExecutor;
+import com.linecorp.selfiecon.utils.concurrent.HandyExecutor;
 
 /**
  * Caching wrapper around CameraPreferenceImpl. Setters queue the blocking commit on HandyExecutor

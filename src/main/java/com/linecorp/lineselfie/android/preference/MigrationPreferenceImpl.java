@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
-import com.linecorp.lineselfie.android.helper.HandyExecutor;
+import com.linecorp.selfiecon.utils.concurrent.HandyExecutor;
 
 /**
  * Singleton over the "migrationPreference" file. The flag is cached after the first read, and

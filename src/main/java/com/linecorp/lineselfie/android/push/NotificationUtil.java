@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.google.gson.annotations.SerializedName;
+import com.google.gsonex.annotations.SerializedName;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.lineselfie.android.imageloader.SelfieImageLoader;
 import com.linecorp.lineselfie.android.model.BaseModel;

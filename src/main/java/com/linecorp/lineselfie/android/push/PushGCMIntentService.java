@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.gson.Gson;
+import com.google.gsonex.Gson;
 import com.linecorp.lineselfie.android.preference.BasicPreference;
 import com.linecorp.lineselfie.android.preference.BasicPreferenceImpl;
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.helper.utils.DeviceUtils;
+import com.linecorp.selfiecon.utils.device.DeviceUtils;
 import com.linecorp.lineselfie.android.preference.BasicPreferenceImpl;
 
 import java.util.Timer;

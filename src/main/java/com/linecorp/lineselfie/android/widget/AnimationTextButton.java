@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.common.exception.InvalidResourceException;
-import com.linecorp.lineselfie.android.helper.SetAlphaHelper;
-import com.linecorp.lineselfie.android.helper.TouchHelper;
+import com.linecorp.selfiecon.common.exception.InvalidResourceException;
+import com.linecorp.selfiecon.utils.SetAlphaHelper;
+import com.linecorp.selfiecon.utils.TouchHelper;
 
 import jp.quatenex.android.commons.lang.StringUtils;
 

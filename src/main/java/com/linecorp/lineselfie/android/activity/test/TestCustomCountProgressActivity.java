@@ -7,12 +7,12 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.helper.CustomCancenableProgressDialog;
+import com.linecorp.selfiecon.utils.CustomCancenableProgressDialog;
 import com.linecorp.lineselfie.android.helper.CustomCountProgressDialog;
-import com.linecorp.lineselfie.android.helper.CustomToastHelper;
-import com.linecorp.lineselfie.android.helper.HandyAsyncCommandEx;
-import com.linecorp.lineselfie.android.helper.HandyAsyncTaskEx;
-import com.linecorp.lineselfie.android.helper.SimpleProgressDialog;
+import com.linecorp.selfiecon.utils.CustomToastHelper;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncCommandEx;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncTaskEx;
+import com.linecorp.selfiecon.utils.SimpleProgressDialog;
 
 /**
  * Manual test screen for the progress dialogs. The public (View) methods have the signature

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.helper.CustomAlertDialog;
-import com.linecorp.lineselfie.android.helper.CustomToastHelper;
+import com.linecorp.selfiecon.utils.CustomAlertDialog;
+import com.linecorp.selfiecon.utils.CustomToastHelper;
 
 /**
  * Manual test screen for the custom alert dialog and toast variants. Each handler is public and

@@ -19,11 +19,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.helper.BitmapRecycler;
-import com.linecorp.lineselfie.android.helper.FaceDetectorHelper;
-import com.linecorp.lineselfie.android.helper.HandyAsyncCommandEx;
-import com.linecorp.lineselfie.android.helper.HandyAsyncTaskEx;
-import com.linecorp.lineselfie.android.helper.HandyProfiler;
+import com.linecorp.selfiecon.utils.graphic.BitmapRecycler;
+import com.linecorp.selfiecon.camera.controller.FaceDetectorHelper;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncCommandEx;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncTaskEx;
+import com.linecorp.selfiecon.utils.HandyProfiler;
 import com.linecorp.lineselfie.android.helper.TestBitmapTracer;
 
 import java.io.File;

@@ -13,19 +13,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.lineselfie.android.helper.BitmapRecycler;
-import com.linecorp.lineselfie.android.helper.CustomToastHelper;
-import com.linecorp.lineselfie.android.line.LineInfoLoaderWithCacher;
-import com.linecorp.lineselfie.android.line.LineOBSImageUploader;
-import com.linecorp.lineselfie.android.line.LineSDKApi;
-import com.linecorp.lineselfie.android.line.SelfieServerApi;
-import com.linecorp.lineselfie.android.line.model.LineInfo;
-import com.linecorp.lineselfie.android.line.model.LineLoginInfo;
-import com.linecorp.lineselfie.android.line.model.LineProfile;
-import com.linecorp.lineselfie.android.line.model.LineUser;
-import com.linecorp.lineselfie.android.line.model.LineUsers;
-import com.linecorp.lineselfie.android.line.net.ApiResult;
-import com.linecorp.lineselfie.android.line.net.ErrorType;
+import com.linecorp.selfiecon.utils.graphic.BitmapRecycler;
+import com.linecorp.selfiecon.utils.CustomToastHelper;
+import com.linecorp.selfiecon.line.LineInfoLoaderWithCacher;
+import com.linecorp.selfiecon.line.LineOBSImageUploader;
+import com.linecorp.selfiecon.line.LineSDKApi;
+import com.linecorp.selfiecon.line.SelfieServerApi;
+import com.linecorp.selfiecon.line.model.LineInfo;
+import com.linecorp.selfiecon.line.model.LineLoginInfo;
+import com.linecorp.selfiecon.line.model.LineProfile;
+import com.linecorp.selfiecon.line.model.LineUser;
+import com.linecorp.selfiecon.line.model.LineUsers;
+import com.linecorp.selfiecon.line.model.SendTarget;
+import com.linecorp.selfiecon.line.net.ApiResult;
+import com.linecorp.selfiecon.line.net.ErrorType;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -109,8 +110,9 @@ public class TestLineConnectionActivity extends Activity {
 		// The SDK channel id, as a decimal string, is passed as the talk id.
 		String talkId = String.valueOf(LineSdkContextManager.getSdkContext().getChannelId());
 		final Bitmap bitmap = makeTestBitmap();
-		LineOBSImageUploader uploader = new LineOBSImageUploader(bitmap);
-		uploader.upload(lineSdkApi.getLineLoginInfo(), talkId, new LineOBSImageUploader.OBSUploadListener() {
+		LineOBSImageUploader uploader = new LineOBSImageUploader();
+		uploader.setUploadBitmap(bitmap);
+		uploader.upload(SendTarget.LINE, lineSdkApi.getLineLoginInfo(), talkId, "", new LineOBSImageUploader.OBSUploadListener() {
 			
 			@Override
 			public void onFailed(ErrorType erroeType) {
@@ -131,7 +133,8 @@ public class TestLineConnectionActivity extends Activity {
 		}
 		
 		final Bitmap bitmap = makeTestBitmap();
-		SelfieServerApi selfieServerApi = new SelfieServerApi(bitmap, -1);
+		SelfieServerApi selfieServerApi = new SelfieServerApi(-1, "");
+		selfieServerApi.setUploadBitmap(bitmap);
 		String txt = "가나다라마바 abcdefg!!!!!";
 		selfieServerApi.sendTimeLineMessage(lineSdkApi.getLineLoginInfo(), txt, new SelfieServerApi.OnCompleteListener() {
 			
@@ -160,7 +163,8 @@ public class TestLineConnectionActivity extends Activity {
 		String toMid = "u0123456789abcdef0123456789abcdef";
 		LineUser toUser = new LineUser(toMid, "hong gil-dong", "");
 		final Bitmap bitmap = makeTestBitmap();
-		SelfieServerApi selfieServerApi = new SelfieServerApi(bitmap, -1);
+		SelfieServerApi selfieServerApi = new SelfieServerApi(-1, "");
+		selfieServerApi.setUploadBitmap(bitmap);
 		selfieServerApi.sendImageMessage(lineSdkApi.getLineLoginInfo(), toUser, new SelfieServerApi.OnCompleteListener() {
 			
 			@Override
@@ -230,7 +234,7 @@ public class TestLineConnectionActivity extends Activity {
 		}
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append("\n size = " + friends.size());
+		sb.append("\n size = " + friends.items.size());
 		for (LineUser user : friends.items) {
 			sb.append("\n name = " + user.name);
 		}

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
+import com.google.gsonex.Gson;
+import com.google.gsonex.reflect.TypeToken;
 import com.linecorp.lineselfie.android.db.common.DBLazyLoadable;
 import com.linecorp.lineselfie.android.db.table.StickerTempTable;
 import com.linecorp.lineselfie.android.edit.model.StickerInfo;

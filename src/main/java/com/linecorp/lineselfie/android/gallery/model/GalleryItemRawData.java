@@ -1,7 +1,7 @@
 package com.linecorp.lineselfie.android.gallery.model;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
+import com.google.gsonex.Gson;
+import com.google.gsonex.reflect.TypeToken;
 import com.linecorp.lineselfie.android.model.save.SaveInfo;
 
 import java.util.Date;

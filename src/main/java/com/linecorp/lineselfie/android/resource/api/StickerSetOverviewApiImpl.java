@@ -1,6 +1,6 @@
 package com.linecorp.lineselfie.android.resource.api;
 
-import com.google.gson.Gson;
+import com.google.gsonex.Gson;
 import com.linecorp.lineselfie.android.model.StickerSet;
 import com.linecorp.lineselfie.android.resource.bo.OnLoadListener;
 import com.linecorp.lineselfie.android.resource.model.StickerSetContainer;

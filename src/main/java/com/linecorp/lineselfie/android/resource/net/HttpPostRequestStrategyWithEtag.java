@@ -1,6 +1,6 @@
 package com.linecorp.lineselfie.android.resource.net;
 
-import java.nio.charset.UnsupportedCharsetException;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import jp.quatenex.android.common.http.HttpPostRequestStrategy;
@@ -49,7 +49,7 @@ public class HttpPostRequestStrategyWithEtag extends HttpPostRequestStrategy {
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
 				
-			} catch (UnsupportedCharsetException e) {
+			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
