@@ -19,6 +19,8 @@ import com.linecorp.selfiecon.edit.model.StickerEditModel;
 import com.linecorp.selfiecon.edit.view.StickerEditorView;
 import com.linecorp.selfiecon.infra.line.NStatHelper;
 import com.linecorp.selfiecon.line.FromLineModel;
+import com.linecorp.selfiecon.utils.CustomAlertDialog;
+import com.linecorp.selfiecon.utils.SharingUtils;
 
 /**
  * The sticker editing screen. It also acts as ShareModelProvider, supplying the bitmap, file paths
@@ -124,6 +126,19 @@ public class StickerEditActivity extends BaseActivity implements ShareModelProvi
         model.close();
         FilteredBitmapContainer.getInstance().clear();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The share page's contact pick and timeline post come back here, handled as on the
+        // detail screen, for the sticker the share page shares.
+        if (requestCode == SharingUtils.REQUEST_CODE_CHANGE_CONTACT_PROFILE && resultCode == RESULT_OK) {
+            SharingUtils.changeContactProfile(this, getFilePath(false), data);
+        } else if (requestCode == SharingUtils.REQUEST_CODE_SHARE_TO_TIMELINE && resultCode == RESULT_CANCELED) {
+            boolean isLoginFailed = data != null && data.getBooleanExtra(ShareToTimelineActivity.PARAM_LOGIN_FAILED, false);
+            CustomAlertDialog.show(this, isLoginFailed ? R.string.share_line_auth_fail : R.string.share_line_disallowed, R.string.confirm, null);
+        }
     }
 
     @Override
