@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,9 +55,9 @@ import jp.elvivan.android.sdk.obfuscate.AccessTokenCache;
  * For the share and send tests: drives the app to the sticker editor's share page and friend list
  * as a user would (a photo in the gallery becomes a sticker through the main screen, the camera's
  * gallery and the confirm screen), puts other apps on the device (the messenger, whose sign-in the
- * share and send screens need, and an app that takes shared images), answers the SDK's sign-in
- * question, and reads over HTTP what the stand-in servers got: timeline posts, sticker messages and
- * OBS uploads.
+ * share and send screens need, an app that takes shared images, and the contacts app), answers the
+ * SDK's sign-in question, and reads over HTTP what the stand-in servers got: timeline posts,
+ * sticker messages and OBS uploads.
  */
 public final class ShareDriver {
 
@@ -159,6 +161,15 @@ public final class ShareDriver {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/*");
         installApp(IMAGE_APP, IMAGE_APP_LABEL, "1.0", filter);
+    }
+
+    /** The phone's contacts app, which picks a contact for another app. */
+    public static void installContactsApp() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(ContentResolver.SCHEME_CONTENT);
+        filter.addDataAuthority(ContactsContract.AUTHORITY, null);
+        installApp("com.example.contacts", "Contacts", "1.0", filter);
     }
 
     private static void installApp(String packageName, String label, String version, IntentFilter filter) {

@@ -2,8 +2,6 @@ package com.linecorp.selfiecon.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -35,10 +33,9 @@ import java.io.FileOutputStream;
 import jp.quatenex.common.android.image.PlatformUtils;
 
 /**
- * The rules the timeline post rests on: a sign-in the user cancels closes the screen with
- * PARAM_LOGIN_FAILED for the share page, and an upload the OBS refuses shows the error and posts
- * nothing. The screen is opened as the share page opens it, for a sticker file the share page
- * saved.
+ * A rule the timeline post rests on: an upload the OBS refuses shows the error and posts nothing.
+ * The screen is opened as the share page opens it, for a sticker file the share page saved. (A
+ * sign-in the user cancels is in StickerShareFragmentTest, from the editor's share page.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,18 +61,6 @@ public class ShareToTimelineActivityTest {
         ShareToTimelineActivity.startActivityForResult(sharePage, SharingUtils.REQUEST_CODE_SHARE_TO_TIMELINE, -1,
                 Uri.fromFile(file));
         return AppDriver.next(sharePage);
-    }
-
-    @Test
-    public void aCancelledSignInReturnsWithLoginFailed() throws Exception {
-        final Activity timeline = openTimeline();
-        ShareDriver.answerSignIn(false);
-        AppDriver.settle(timeline::isFinishing);
-
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(timeline).getResultCode());
-        assertTrue(shadowOf(timeline).getResultIntent().hasExtra(ShareToTimelineActivity.PARAM_LOGIN_FAILED));
-        // cancelled, not failed: the share page tells the user sending was not allowed
-        assertFalse(shadowOf(timeline).getResultIntent().getBooleanExtra(ShareToTimelineActivity.PARAM_LOGIN_FAILED, true));
     }
 
     @Test
