@@ -9,7 +9,7 @@ cd "$(dirname "$0")/../.."
 mkdir -p target/standin
 rm -f target/standin/keystore.p12
 hosts=(api.example api-rc.example api-beta.example store.example store-rc.example store-beta.example
-       static.example static-beta.example cdn.example sdk-api.example)
+       static.example static-beta.example cdn.example sdk-api.example notice.example notice-beta.example)
 san=$(printf 'dns:%s,' "${hosts[@]}")
 keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
     -dname "CN=standin servers" -ext "SAN=${san%,}" \

@@ -20,6 +20,9 @@
  *   line/groups.json                    [{"mid", "name", "favorite", "members": [mids]}]
  *   line/pictures/<mid>.png             account and group pictures
  *   cdn/<path>                          files of the plain CDN host (push icons)
+ *   notices.json                        {"notices": [{"id", "type", "title", "body"[, "link"]}],
+ *                                       "appInfo": {"version", "versionCode", "marketAppLink"},
+ *                                       "boards": {<category>: [{"id", "title", "body"[, "daysAgo"]}]}}
  *
  * Sticker ids are a word, "_" and three characters ("happy_001"): the app finds a layer's sticker
  * from the layer's file name that way. A package's time is its newest file's modification time.
@@ -227,5 +230,9 @@ final class Data {
 
     File cdnFiles() {
         return new File(root, "cdn");
+    }
+
+    JsonObject notices() throws IOException {
+        return object("notices.json");
     }
 }

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the servers the app talks to, which cannot be reached from here: one program that
  * answers, on the loopback interface, for every host name of the app's server phases
- * (infra/model/ServerPhase) and for the messenger SDK's API host:
+ * (infra/model/ServerPhase), for the messenger SDK's API host and for the notice service of each
+ * phase the app gives the notice library:
  *
  *   api.example, api-rc.example, api-beta.example        the app's API: StickerApi and LineApi
  *   store.example, store-rc.example, store-beta.example  the OBS: ObsApi
  *   static.example, static-beta.example                  the content CDN: CdnApi
  *   cdn.example                                          the plain CDN (push icons)
  *   sdk-api.example                                      the SDK's API host: SdkApi
+ *   notice.example, notice-beta.example                  the notice service: NoticeApi
  *
  * every host on port 80 (http) and 443 (https), by the Host header. The host names reach the
  * loopback through the hosts file beside this folder (the client JVM runs with
@@ -74,6 +76,7 @@ public final class Servers {
         CdnApi cdnApi = new CdnApi(data);
         Http.Handler cdn = cdnApi.router();
         Http.Handler sdk = new SdkApi(messenger).router();
+        Http.Handler notice = new NoticeApi(data).router();
 
         Map<String, Http.Handler> hosts = new HashMap<>();
         hosts.put("api.example", api);
@@ -86,6 +89,8 @@ public final class Servers {
         hosts.put("static-beta.example", cdn);
         hosts.put("cdn.example", cdnApi.plainRouter());
         hosts.put("sdk-api.example", sdk);
+        hosts.put("notice.example", notice);
+        hosts.put("notice-beta.example", notice);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         ExecutorService pool = Executors.newCachedThreadPool();

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the maker's notice library (not served by any registry). The notice data is a JSON
- * file, line_notice.json, in the app's files folder, written by whoever runs the app:
+ * Stand-in for the maker's notice library (not served by any registry). The notice data comes from
+ * the notice host of the phase in LineNoticeConfig (notice.example for REAL, notice-beta.example for
+ * BETA: the stand-in servers, stubs/standin), GET /notices:
  *
  *   {
  *     "notices": [ {"id": "n1", "type": "popup" or "banner", "title": "...", "body": "...", "link": "..."} ],
@@ -11,9 +12,10 @@
  *     }
  *   }
  *
- * A remote call reads the file again; otherwise the answer read last is used. Boards and popup
- * notices open the notification activity named in LineNoticeConfig; banners found by polling and
- * app links opened from a shown notice go to the listener. Answers arrive on the main thread.
+ * A remote call fetches it again on a background thread; otherwise the answer fetched last is used.
+ * Boards and popup notices open the notification activity named in LineNoticeConfig; banners found
+ * by polling and app links opened from a shown notice go to the listener. Answers arrive on the
+ * main thread.
  */
 package jp.quatenex.common.android.notice;
 
@@ -27,10 +29,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,19 +41,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import jp.quatenex.common.android.notice.appinfo.dto.AppInfoData;
 import jp.quatenex.common.android.notice.board.model.BoardInfo;
 import jp.quatenex.common.android.notice.board.model.BoardNewCount;
 import jp.quatenex.common.android.notice.commons.LogObject;
+import jp.quatenex.common.android.notice.model.LineNoticePhase;
 import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
 import jp.quatenex.common.android.notice.notification.NoticeNotificationActivity;
 import jp.quatenex.common.android.notice.notification.model.NotificationData;
 import jp.quatenex.common.android.notice.notification.model.UnifiedNotices;
 
 public class LineNotice {
-
-    public static final String DATA_FILE_NAME = "line_notice.json";
 
     private static final String PREFERENCE_NAME = "line_notice";
     private static final String KEY_BOARD_OPENED = "board_opened_";
@@ -63,7 +66,7 @@ public class LineNotice {
     private static Context context;
     private static Handler handler;
     private static LineNoticeListener noticeListener;
-    private static JSONObject lastData;
+    private static volatile JSONObject lastData;
     private static Runnable polling;
     private static final Set<String> shownBannerIds = new HashSet<String>();
 
@@ -77,8 +80,8 @@ public class LineNotice {
     }
 
     /**
-     * Reads the notice data now and then every intervalMinute minutes; each banner notice is handed
-     * to the listener once.
+     * Fetches the notice data now and then every intervalMinute minutes; each banner notice is
+     * handed to the listener once.
      */
     public static void startNoticePolling(final int intervalMinute) {
         if (polling != null) {
@@ -87,14 +90,15 @@ public class LineNotice {
         polling = new Runnable() {
             @Override
             public void run() {
-                JSONObject data = loadData(true);
-                if (data != null && noticeListener != null) {
-                    for (NotificationData notice : readNotices(data)) {
-                        if (TYPE_BANNER.equals(notice.type) && shownBannerIds.add(notice.id)) {
-                            noticeListener.onShowBanner(notice);
+                withData(true, data -> {
+                    if (data != null && noticeListener != null) {
+                        for (NotificationData notice : readNotices(data)) {
+                            if (TYPE_BANNER.equals(notice.type) && shownBannerIds.add(notice.id)) {
+                                noticeListener.onShowBanner(notice);
+                            }
                         }
                     }
-                }
+                });
                 handler.postDelayed(this, intervalMinute * 60 * 1000L);
             }
         };
@@ -102,50 +106,53 @@ public class LineNotice {
     }
 
     public static void getNotices(boolean remoteCall, LineNoticeCallback<UnifiedNotices> callback) {
-        JSONObject data = loadData(remoteCall);
-        deliver(callback, data == null ? null : toUnifiedNotices(data));
+        withData(remoteCall, data -> deliver(callback, data));
     }
 
     /**
      * Opens the popup notices of the data, if there are any, in one screen.
      */
     public static void showNotices(boolean remoteCall, LineNoticeCallback<UnifiedNotices> callback) {
-        JSONObject data = loadData(remoteCall);
-        if (data != null) {
-            JSONArray popups = new JSONArray();
-            JSONArray notices = data.optJSONArray("notices");
-            for (int i = 0; notices != null && i < notices.length(); i++) {
-                JSONObject notice = notices.optJSONObject(i);
-                if (notice != null && TYPE_POPUP.equals(notice.optString("type"))) {
-                    popups.put(notice);
+        withData(remoteCall, data -> {
+            if (data != null) {
+                JSONArray popups = new JSONArray();
+                JSONArray notices = data.optJSONArray("notices");
+                for (int i = 0; notices != null && i < notices.length(); i++) {
+                    JSONObject notice = notices.optJSONObject(i);
+                    if (notice != null && TYPE_POPUP.equals(notice.optString("type"))) {
+                        popups.put(notice);
+                    }
+                }
+                if (popups.length() > 0) {
+                    openScreen(null, popups);
                 }
             }
-            if (popups.length() > 0) {
-                openScreen(null, popups);
-            }
-        }
-        deliver(callback, data == null ? null : toUnifiedNotices(data));
+            deliver(callback, data);
+        });
     }
 
     /**
      * Opens every entry of the board; from now on its entries no longer count as new.
      */
     public static void showBoard(String category) {
-        JSONArray entries = boardEntries(loadData(true), category);
+        String header = headerOf(category);
         preferences().edit().putLong(KEY_BOARD_OPENED + category, System.currentTimeMillis()).apply();
-        openScreen(headerOf(category), entries);
+        withData(true, data -> openScreen(header, boardEntries(data, category)));
     }
 
     public static void showBoardContent(String category, String documentId) {
-        JSONArray entries = boardEntries(loadData(true), category);
-        JSONArray document = new JSONArray();
-        for (int i = 0; i < entries.length(); i++) {
-            JSONObject entry = entries.optJSONObject(i);
-            if (entry != null && documentId.equals(entry.optString("id"))) {
-                document.put(entry);
+        String header = headerOf(category);
+        withData(true, data -> {
+            JSONArray entries = boardEntries(data, category);
+            JSONArray document = new JSONArray();
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.optJSONObject(i);
+                if (entry != null && documentId.equals(entry.optString("id"))) {
+                    document.put(entry);
+                }
             }
-        }
-        openScreen(headerOf(category), document);
+            openScreen(header, document);
+        });
     }
 
     /**
@@ -157,31 +164,42 @@ public class LineNotice {
         }
     }
 
-    private static void deliver(final LineNoticeCallback<UnifiedNotices> callback, final UnifiedNotices notices) {
-        if (callback == null) {
-            return;
+    private static void deliver(LineNoticeCallback<UnifiedNotices> callback, JSONObject data) {
+        if (callback != null) {
+            UnifiedNotices notices = data == null ? null : toUnifiedNotices(data);
+            callback.onResult(notices != null, new NoticeCallbackResult<UnifiedNotices>(notices));
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResult(notices != null, new NoticeCallbackResult<UnifiedNotices>(notices));
-            }
-        });
     }
 
-    private static JSONObject loadData(boolean remoteCall) {
-        if (!remoteCall && lastData != null) {
-            return lastData;
-        }
-        File file = new File(context.getFilesDir(), DATA_FILE_NAME);
+    /**
+     * Hands use the notice data on the main thread, null when it can't be had: the answer fetched
+     * last, or a new one fetched on a background thread when remoteCall is set or none was yet.
+     */
+    private static void withData(boolean remoteCall, Consumer<JSONObject> use) {
+        new Thread(() -> {
+            JSONObject data = remoteCall || lastData == null ? fetchData() : lastData;
+            handler.post(() -> use.accept(data));
+        }, "LineNoticeFetch").start();
+    }
+
+    private static JSONObject fetchData() {
+        LineNoticePhase phase = LineNoticeConfig.phase;
+        String url = "http://notice" + (phase == LineNoticePhase.REAL ? "" : "-" + phase.name().toLowerCase(Locale.US))
+                + ".example/notices";
         try {
-            lastData = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            if (LineNoticeConfig.debug) {
-                LOG.debug("notice data read from " + file + " (app " + LineNoticeConfig.appId + ", phase "
-                        + LineNoticeConfig.phase + ", domain " + LineNoticeConfig.domain + ", market "
-                        + LineNoticeConfig.marketCode + ")");
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            JSONObject data;
+            try (InputStream in = connection.getInputStream()) {
+                data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } finally {
+                connection.disconnect();
             }
-            return lastData;
+            if (LineNoticeConfig.debug) {
+                LOG.debug("notice data fetched from " + url + " (app " + LineNoticeConfig.appId + ", domain "
+                        + LineNoticeConfig.domain + ", market " + LineNoticeConfig.marketCode + ")");
+            }
+            lastData = data;
+            return data;
         } catch (IOException | JSONException e) {
             LOG.warn(e);
             return null;

@@ -15,33 +15,19 @@ import com.linecorp.selfiecon.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import jp.quatenex.common.android.notice.notification.NoticeNotificationActivity;
 
 /**
- * The settings page reached from the app's start: a notice posted today and a newer version in the
- * notice data put the new marks on the notices and version rows and on the settings tab; the
- * version row shows the app's version; the notices row opens the notice board.
+ * The settings page reached from the app's start: the stand-in notice server's notice posted
+ * yesterday and newer version put the new marks on the notices and version rows and on the settings
+ * tab; the version row shows the app's version; the notices row opens the server's notice board.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsFragmentTest {
 
     @Test
     public void settingsPageShowsNoticesAndVersion() throws Exception {
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        String notices = "{\"boards\": {\"notice\": [{\"id\": \"n1\", \"title\": \"New sticker sets\", \"body\": \"Six new sets.\", \"date\": \""
-                + today + "\"}]}, \"appInfo\": {\"version\": \"4.5.0\", \"versionCode\": \"450\", \"marketAppLink\": \"market://details?id=com.linecorp.lineselfie.android\"}}";
-        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "line_notice.json"))) {
-            out.write(notices.getBytes(StandardCharsets.UTF_8));
-        }
         StandInServers.start();
 
         final MainActivity main = AppDriver.toMainScreen();
