@@ -75,7 +75,8 @@ public class StickerRemover {
 
                 HashSet<String> deletedFaceUriSet = new HashSet<String>();
                 for (StickerItemData itemData : deletedItemList) {
-                    // Only stickers migrated from older versions have an end image.
+                    // Only stickers migrated from older versions have an end image; new ones name
+                    // their square thumbnail here, which the PNG removal below drops.
                     if (itemData.endJpgURI != null) {
                         SelficonImageLoader.removeFromDiscCache(ImageLoaderType.JPG_RESOURCE, itemData.endJpgURI);
                     }

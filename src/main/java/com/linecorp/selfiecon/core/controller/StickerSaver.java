@@ -152,6 +152,7 @@ public class StickerSaver {
         }
         saveInfo.date = date;
         saveInfo.thumbSquaredPngURI = generateURI(date, URIType.THUMB_SQUARE, stickerJson);
+        saveInfo.endJpgURI = saveInfo.thumbSquaredPngURI;
 
         return saveInfo;
     }

@@ -22,13 +22,14 @@ public class HYStickerBasicTable implements PopulatableTable {
         // Dropping first discards all stored stickers. A failed CREATE is only logged and leaves
         // no table.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-        // endJpgURI is deprecated and new stickers leave it null. Both obsId columns may be null.
+        // endJpgURI is still NOT NULL here, so every insert must supply a value for it despite the
+        // deprecation. Both obsId columns may be null.
         String sql = "CREATE TABLE " + TABLE_NAME + " ("
                 + COLUMNS._ID + " INTEGER PRIMARY KEY, "
                 + COLUMNS.STICKER_ID + " TEXT NOT NULL,"
                 + COLUMNS.DATE + " LONG NOT NULL,"
                 + COLUMNS.THUMB_URI + " TEXT NOT NULL,"
-                + COLUMNS.END_JPG_URI + " TEXT,"
+                + COLUMNS.END_JPG_URI + " TEXT NOT NULL,"
                 + COLUMNS.OBS_ID_LINE + " TEXT,"
                 + COLUMNS.OBS_ID_TIMELINE + " TEXT,"
                 + COLUMNS.FAVORITE_DATE + " LONG NOT NULL,"
