@@ -63,7 +63,7 @@ public class StickerBigMakeJob extends Job {
     }
 
     private StickerBigMakeJob(CameraModel model, FilterAdapter filterAdapter) {
-        super(new Params(PRIORITY).groupBy(JOB_GROUP));
+        super(new Params(PRIORITY).groupBy(JOB_GROUP).addTags("stickerJobTag"));
         this.model = model;
         this.filterAdapter = filterAdapter;
         Assert.fail();

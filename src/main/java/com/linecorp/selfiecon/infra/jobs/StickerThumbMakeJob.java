@@ -78,7 +78,7 @@ public class StickerThumbMakeJob extends Job {
 
     private StickerThumbMakeJob(CameraModel model, FilterAdapter filterAdapter, boolean colorFilterChanged,
             boolean skipFilter, int changedFaceIndex) {
-        super(new Params(PRIORITY).groupBy(JOB_GROUP));
+        super(new Params(PRIORITY).groupBy(JOB_GROUP).addTags("stickerJobTag"));
         this.model = model;
         this.filterAdapter = filterAdapter;
         this.colorFilterChanged = colorFilterChanged;
