@@ -10,10 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.AppDriver;
 import com.linecorp.selfiecon.StandInServers;
 import com.linecorp.selfiecon.activity.MainActivity;
+import com.linecorp.selfiecon.edit.model.SavedStampInfo;
 import com.linecorp.selfiecon.main.MainModel;
 import com.linecorp.selfiecon.storage.db.common.DBContainer;
 import com.linecorp.selfiecon.storage.db.dao.old.StickerDao;
@@ -43,16 +45,24 @@ public class SelfieconMigrator400Test {
     @Test
     public void stickerOfTheOlderVersionIsListedAfterMigration() throws Exception {
         StandInServers.start();
-        StickerItemData400 old = SelfieconMigrator420Test.sticker400("happy_001", 1000);
-        old.faceInfo.center.set(320, 300);
-        old.faceInfo.scale = 1f;
-        old.faceInfo.setExist(true);
+        // the row as the older version wrote it: flat columns, and the stamps in its json
+        MigrationJsonModel json = new MigrationJsonModel();
+        json.faceInfo = new SavedStampInfo();
+        json.faceInfo.center.set(320, 300);
+        json.faceInfo.scale = 1f;
+        json.faceInfo.setExist(true);
+        json.imageBalloonInfo = new SavedStampInfo();
+        json.textBalloonInfo = new SavedStampInfo();
         DBContainer db = new DBContainer();
-        new StickerDao(db).insert(old);
+        db.doLazyLoad();
+        db.getDB().execSQL("INSERT INTO sticker_table (stickerId, stickerSetId, date, faceBitmapURI, thumbURI,"
+                + " thumbSquaredURI, endJpgURI, json, favoriteDate, isFavorite) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {"happy_001", "happy", 1000, "face_happy_001", "", "", "end_happy_001",
+                        new Gson().toJson(json), 1000, 0});
         db.close();
         Bitmap face = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         face.eraseColor(Color.rgb(230, 190, 160));
-        assertTrue(SelficonImageLoader.saveToDiscCache(ImageLoaderType.JPG_RESOURCE, old.faceJpgURI, face));
+        assertTrue(SelficonImageLoader.saveToDiscCache(ImageLoaderType.JPG_RESOURCE, "face_happy_001", face));
         // the set's files as the older version kept them: its images, and its template in a form
         // the program no longer reads
         File oldSetDir = new File(PlatformUtils.getFilesDirIntelligently() + "/resource/happy");

@@ -246,18 +246,7 @@ public class StickerDao extends BaseDao {
 
     private static ContentValues getContentValues(Gson gson, StickerItemData400 data) {
         ContentValues v = new ContentValues();
-        // The set id is the part of the sticker id before its first "_", e.g. "happy" for "happy_001".
-        v.put("stickerSetId", data.stickerId.substring(0, data.stickerId.indexOf("_")));
-        v.put("stickerId", data.stickerId);
-        v.put("date", data.date.getTime());
-        v.put("faceBitmapURI", data.faceJpgURI);
-        v.put("thumbURI", data.thumbRoundedPngURI);
-        v.put("thumbSquaredURI", data.thumbSquaredPngURI);
-        v.put("endJpgURI", data.endJpgURI);
-        v.put("obsId", data.obsIdForLine);
-        v.put("json", gson.toJson(data));
-        v.put("favoriteDate", data.favoriteDate.getTime());
-        v.put("isFavorite", data.isFavorite ? 1 : 0);
+
         return v;
     }
 
