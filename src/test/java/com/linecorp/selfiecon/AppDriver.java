@@ -21,13 +21,10 @@ import com.google.gson.JsonParser;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.activity.IntroActivity;
 import com.linecorp.selfiecon.activity.MainActivity;
-import com.linecorp.selfiecon.core.model.StickerItemData;
 import com.linecorp.selfiecon.core.model.StickerModel;
-import com.linecorp.selfiecon.core.model.StickerModelContainer;
 import com.linecorp.selfiecon.main.MainModel;
 import com.linecorp.selfiecon.main.MainStickerListAdapter;
 import com.linecorp.selfiecon.main.MainStickerSetAdapter;
-import com.linecorp.selfiecon.storage.db.common.DBContainer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,7 +75,9 @@ public final class AppDriver {
             activity = next(activity);
         }
         final MainActivity mainActivity = (MainActivity) activity;
-        settle(() -> stickerSetList(mainActivity) != null && stickerSetList(mainActivity).getChildCount() > 0);
+        if (!settle(() -> stickerSetList(mainActivity) != null && stickerSetList(mainActivity).getChildCount() > 0)) {
+            throw new IllegalStateException("the main screen's sticker sets never loaded");
+        }
         return mainActivity;
     }
 
@@ -149,19 +148,6 @@ public final class AppDriver {
             }
         }
         return null;
-    }
-
-    /** Stores a sticker made from the given one, as the editor does when it saves one. */
-    public static StickerItemData saveMadeSticker(String stickerId) {
-        long now = System.currentTimeMillis();
-        StickerItemData made = new StickerItemData(stickerId, now, null, null, "made_" + stickerId + ".png", null,
-                null, null, null, now, 0);
-        DBContainer dbContainer = new DBContainer();
-        dbContainer.hyStickerDao.insert(made);
-        dbContainer.close();
-        StickerModelContainer.getInstance().itemDataList.add(0, made);
-        StickerModelContainer.getInstance().syncItemDataIndex();
-        return made;
     }
 
     /** The sticker cells shown under a view (by the sticker lists' adapter), in layout order. */

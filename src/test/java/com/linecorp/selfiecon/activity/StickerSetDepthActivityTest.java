@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.google.gson.JsonElement;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.AppDriver;
-import com.linecorp.selfiecon.StandInServers;
 import com.linecorp.selfiecon.core.model.StickerSetModel;
 import com.linecorp.selfiecon.main.MainStickerListAdapter;
 
@@ -19,31 +18,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Tapping a set on the main screen opens it with the stickers the server lists for it; from there
- * a sticker with a face made before goes to the editor, one without a face to the camera.
+ * a sticker without a face goes to the camera, and once a face is made for it, to the editor.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StickerSetDepthActivityTest {
 
     private static final String SET_ID = "party";
 
     @Test
     public void aSetOpensWithItsStickers() throws Exception {
-        StandInServers.start();
+        final MainActivity main = StickerMaking.mainScreenWithPhotoInGallery();
         final List<String> setStickerIds = new ArrayList<>();
         for (JsonElement id : AppDriver.standInStickerSet(SET_ID).getAsJsonArray("stickers")) {
             setStickerIds.add(id.getAsString());
         }
-        String madeStickerId = setStickerIds.get(0);
-        AppDriver.saveMadeSticker(madeStickerId);
-
-        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppDriver.settle(() -> setCell(main) != null);
         setCell(main).performClick();
         ActivityController<StickerSetDepthActivity> depth = Robolectric.buildActivity(StickerSetDepthActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -52,12 +50,14 @@ public class StickerSetDepthActivityTest {
                 && AppDriver.stickerCells(list).size() == setStickerIds.size());
         assertEquals(setStickerIds, ((MainStickerListAdapter) list.getAdapter()).getStickerIdList());
 
-        cell(list, madeStickerId).performClick();
-        assertEquals(StickerEditActivity.class.getName(),
-                shadowOf(depth.get()).getNextStartedActivity().getComponent().getClassName());
+        cell(list, setStickerIds.get(0)).performClick();
+        CameraActivity camera = (CameraActivity) AppDriver.next(depth.get());
+        StickerMaking.pickGalleryPhoto(camera);
+        StickerMaking.confirm(camera);
         depth.pause().resume();
-        cell(list, setStickerIds.get(1)).performClick();
-        assertEquals(CameraActivity.class.getName(),
+        AppDriver.settle(() -> AppDriver.stickerOf(cell(list, setStickerIds.get(0))).isUserFaceSaved());
+        cell(list, setStickerIds.get(0)).performClick();
+        assertEquals(StickerEditActivity.class.getName(),
                 shadowOf(depth.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
