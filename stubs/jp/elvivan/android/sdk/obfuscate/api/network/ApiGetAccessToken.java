@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the messenger SDK's access-token call (the SDK is bundled with the app and served by
+ * no registry; NetworkClientImpl runs it): the login's last step, on the SDK's API host.
+ */
 package jp.elvivan.android.sdk.obfuscate.api.network;
 
 import java.io.OutputStream;

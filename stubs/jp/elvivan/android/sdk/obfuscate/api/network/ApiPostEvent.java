@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the messenger SDK's event (message) call (the SDK is bundled with the app and served
+ * by no registry; NetworkClientImpl runs it), on the SDK's API host.
+ */
 package jp.elvivan.android.sdk.obfuscate.api.network;
 
 import java.io.OutputStream;
