@@ -40,8 +40,7 @@ final class CdnApi {
             return Http.text(404, "no file " + name);
         }
         byte[] content = Files.readAllBytes(file.toPath());
-        String type = name.endsWith(".json") ? "application/json; charset=UTF-8" : Http.imageType(content);
-        return Http.bytes(type, content);
+        return Http.bytes(Http.imageType(content), content);
     }
 
     /** The zip name must be the sticker's; "_small" asks for the small zip. */

@@ -40,7 +40,6 @@ final class LineApi {
         return router
                 .on("GET", "/v2/line/profile", this::profile)
                 .on("GET", "/v2/line/friends", this::friends)
-                .on("GET", "/v2/line/friends/favorite", this::favorites)
                 .on("POST", "/v2/line/message/sticker/(F|G)", this::sendMessage)
                 .on("GET", "/v2/line/message/sticker/(F|G)", this::messages)
                 .on("POST", "/v2/line/timeline", this::post)
@@ -122,17 +121,6 @@ final class LineApi {
         json.add("invitationInterval", messenger.data.channel(token.channelId).get("invitationInterval"));
         json.add("friends", users(obsBase, messenger.data.friends(), "displayName", false));
         json.add("groups", users(obsBase, messenger.data.groups(), "name", false));
-        json.add("favoriteFriends", users(obsBase, messenger.data.friends(), "displayName", true));
-        json.add("favoriteGroups", users(obsBase, messenger.data.groups(), "name", true));
-        return Http.json(200, json);
-    }
-
-    private Http.Response favorites(Http.Request r, Matcher m) throws Exception {
-        if (caller(r) == null) {
-            return tokenError(r);
-        }
-        String obsBase = Servers.obsBase(r.host);
-        JsonObject json = new JsonObject();
         json.add("favoriteFriends", users(obsBase, messenger.data.friends(), "displayName", true));
         json.add("favoriteGroups", users(obsBase, messenger.data.groups(), "name", true));
         return Http.json(200, json);

@@ -55,10 +55,6 @@ public class NeloLog {
         Log.e(TAG, report(code, message), t);
     }
 
-    public static void warn(String code, String message) {
-        Log.w(TAG, report(code, message));
-    }
-
     private static String report(String code, String message) {
         StringBuilder sb = new StringBuilder();
         sb.append('[').append(code).append("] ").append(message);

@@ -8,10 +8,6 @@ public class InvalidResponseException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public InvalidResponseException(String message) {
-        super(message);
-    }
-
     public InvalidResponseException(Throwable cause) {
         super(cause);
     }

@@ -1,34 +1,17 @@
 /*
  * Stand-in for the maker's common image library's file cache (not served by any registry):
  * bitmaps cached under a URL or name, each written at once to its own file in a folder of the
- * app's files, and kept in memory as well. An index file in the folder lists the cached entries,
- * oldest first; once there are more than MAX_FILE_COUNT, the eldest file is deleted. The cache
- * reads its index on first use and writes it again on a background thread after each addition.
- * Subclasses may turn those steps off, choose how files are read and written, and keep every
- * bitmap in memory (setCleanUpFlag(false)) instead of only the latest few.
+ * app's files, and kept in memory as well until clearCache(). Subclasses choose how files are read
+ * and written.
  */
 package jp.quatenex.common.android.image;
 
 import android.graphics.Bitmap;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
+import java.util.HashMap;
 
 public class ImageFileCacherImpl {
-
-    static final int MAX_FILE_COUNT = 100;
-
-    static final int MAX_MEMORY_COUNT = 10;
-
-    static final String INDEX_FILE_NAME = "cache.index";
 
     /**
      * Told when reading a file runs out of memory, so the app can free some.
@@ -41,19 +24,7 @@ public class ImageFileCacherImpl {
 
     private File dir;
 
-    private boolean cleanUpFlag = true;
-
-    private boolean loaded = false;
-
-    /**
-     * Cached names, least recently added first.
-     */
-    private final LinkedHashSet<String> entries = new LinkedHashSet<String>();
-
-    /**
-     * Bitmaps in memory, least recently used first.
-     */
-    private final LinkedHashMap<String, SafeBitmap> memoryCache = new LinkedHashMap<String, SafeBitmap>(16, 0.75f, true);
+    private final HashMap<String, SafeBitmap> memoryCache = new HashMap<String, SafeBitmap>();
 
     /**
      * Puts the cache's folder, named dirName, under PlatformUtils.getFilesDirIntelligently().
@@ -64,11 +35,9 @@ public class ImageFileCacherImpl {
     }
 
     /**
-     * With true (the default) only the MAX_MEMORY_COUNT most recently used bitmaps stay in
-     * memory; with false every bitmap stays until clearCache().
+     * The app only ever passes false: every bitmap stays in memory until clearCache().
      */
     public void setCleanUpFlag(boolean cleanUpFlag) {
-        this.cleanUpFlag = cleanUpFlag;
     }
 
     /**
@@ -76,16 +45,10 @@ public class ImageFileCacherImpl {
      * bitmap is still kept in memory.
      */
     public synchronized void addBitmapToCache(String url, Bitmap bitmap) {
-        doLazyLoading();
-        if (saveBitmap(getFilePathFromUrl(url), bitmap)) {
-            entries.remove(url);
-            entries.add(url);
-        } else {
+        if (!saveBitmap(getFilePathFromUrl(url), bitmap)) {
             ImageLogger.warn("failed to save " + url);
         }
-        putInMemory(url, new SafeBitmap(bitmap, url));
-        removeEldestEntry();
-        startSaveThread();
+        memoryCache.put(url, new SafeBitmap(bitmap, url));
     }
 
     /**
@@ -93,7 +56,6 @@ public class ImageFileCacherImpl {
      * it cannot be read.
      */
     public synchronized SafeBitmap getSafeBitmapFromCache(String url) {
-        doLazyLoading();
         SafeBitmap cached = memoryCache.get(url);
         if (cached != null && cached.getBitmap() != null && !cached.getBitmap().isRecycled()) {
             return cached;
@@ -106,7 +68,7 @@ public class ImageFileCacherImpl {
         if (fromFile == null || fromFile.getBitmap() == null) {
             return null;
         }
-        putInMemory(url, fromFile);
+        memoryCache.put(url, fromFile);
         return fromFile;
     }
 
@@ -115,7 +77,6 @@ public class ImageFileCacherImpl {
      */
     public synchronized void clearCache() {
         memoryCache.clear();
-        entries.clear();
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -156,109 +117,5 @@ public class ImageFileCacherImpl {
      */
     public boolean saveBitmap(String filePath, Bitmap bitmap) {
         return RawImageUtils.saveBitmap(filePath, bitmap);
-    }
-
-    /**
-     * Reads the index the first time the cache is used.
-     */
-    protected void doLazyLoading() {
-        if (!loaded) {
-            loaded = true;
-            load();
-        }
-    }
-
-    /**
-     * Reads the index file, keeping the entries whose file is still there.
-     */
-    public void load() {
-        File index = new File(dir, INDEX_FILE_NAME);
-        if (!index.exists()) {
-            return;
-        }
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new FileReader(index));
-            String url;
-            while ((url = reader.readLine()) != null) {
-                if (new File(getFilePathFromUrl(url)).exists()) {
-                    synchronized (this) {
-                        entries.add(url);
-                    }
-                }
-            }
-        } catch (IOException e) {
-            ImageLogger.warn(e);
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    ImageLogger.warn(e);
-                }
-            }
-        }
-    }
-
-    /**
-     * Writes the index file, one name per line, oldest first.
-     */
-    public void save() {
-        List<String> snapshot;
-        synchronized (this) {
-            snapshot = new ArrayList<String>(entries);
-        }
-        File index = new File(dir, INDEX_FILE_NAME);
-        FileWriter writer = null;
-        try {
-            writer = new FileWriter(index);
-            for (String url : snapshot) {
-                writer.write(url);
-                writer.write('\n');
-            }
-        } catch (IOException e) {
-            ImageLogger.warn(e);
-        } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    ImageLogger.warn(e);
-                }
-            }
-        }
-    }
-
-    protected void startSaveThread() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                save();
-            }
-        }, "ImageFileCacherSave").start();
-    }
-
-    /**
-     * Deletes the files of the eldest entries while there are more than MAX_FILE_COUNT.
-     */
-    protected void removeEldestEntry() {
-        Iterator<String> iterator = entries.iterator();
-        while (entries.size() > MAX_FILE_COUNT && iterator.hasNext()) {
-            String eldest = iterator.next();
-            iterator.remove();
-            memoryCache.remove(eldest);
-            new File(getFilePathFromUrl(eldest)).delete();
-        }
-    }
-
-    private void putInMemory(String url, SafeBitmap bitmap) {
-        memoryCache.put(url, bitmap);
-        if (cleanUpFlag) {
-            Iterator<String> iterator = memoryCache.keySet().iterator();
-            while (memoryCache.size() > MAX_MEMORY_COUNT && iterator.hasNext()) {
-                iterator.next();
-                iterator.remove();
-            }
-        }
     }
 }

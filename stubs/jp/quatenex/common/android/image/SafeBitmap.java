@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's common image library (not served by any registry): a bitmap kept with
- * the URL it was cached under.
+ * Stand-in for the maker's common image library (not served by any registry): a cached bitmap (the
+ * URL it was cached under is given but never read).
  */
 package jp.quatenex.common.android.image;
 
@@ -9,11 +9,9 @@ import android.graphics.Bitmap;
 public class SafeBitmap {
 
     private final Bitmap bitmap;
-    private final String url;
 
     public SafeBitmap(Bitmap bitmap, String url) {
         this.bitmap = bitmap;
-        this.url = url;
     }
 
     public Bitmap getBitmap() {

@@ -208,8 +208,6 @@ public class LineNotice {
 
     private static UnifiedNotices toUnifiedNotices(JSONObject data) {
         UnifiedNotices result = new UnifiedNotices();
-        result.notices = readNotices(data);
-
         result.newCountResult = true;
         result.newCount = new BoardNewCount(countNewEntries(data));
 

@@ -5,7 +5,6 @@
 package jp.quatenex.common.android.notice.model;
 
 public enum LineNoticePhase {
-    ALPHA,
     BETA,
     REAL
 }

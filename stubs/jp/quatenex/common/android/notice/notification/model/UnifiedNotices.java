@@ -1,19 +1,13 @@
 /*
  * Stand-in for the maker's notice library (not served by any registry): one answer of the notice
- * data: its notices, the new count of the boards and the announced app info, each part with its
- * own result.
+ * data: the new count of the boards and the announced app info, each part with its own result.
  */
 package jp.quatenex.common.android.notice.notification.model;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import jp.quatenex.common.android.notice.appinfo.dto.AppInfoData;
 import jp.quatenex.common.android.notice.board.model.BoardNewCount;
 
 public class UnifiedNotices {
-    public List<NotificationData> notices = new ArrayList<NotificationData>();
-
     public boolean newCountResult;
     public BoardNewCount newCount;
 
