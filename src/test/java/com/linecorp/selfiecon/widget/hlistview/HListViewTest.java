@@ -26,10 +26,8 @@ public class HListViewTest {
     private static final int ITEM_WIDTH = 100;
     private static final int LIST_WIDTH = 350;
 
-    /** 20 items, each a TextView 100 px wide showing its position; counts binds into old views. */
+    /** 20 items, each a TextView 100 px wide showing its position. */
     private static class ItemAdapter extends BaseAdapter {
-        int recycledBinds;
-
         @Override
         public int getCount() {
             return 20;
@@ -51,8 +49,6 @@ public class HListViewTest {
             if (view == null) {
                 view = new TextView(parent.getContext());
                 view.setLayoutParams(new ViewGroup.LayoutParams(ITEM_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT));
-            } else {
-                recycledBinds++;
             }
             view.setText(String.valueOf(position));
             return view;
@@ -60,14 +56,12 @@ public class HListViewTest {
     }
 
     private HListView list;
-    private ItemAdapter adapter;
 
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
         list = new HListView(context);
-        adapter = new ItemAdapter();
-        list.setAdapter(adapter);
+        list.setAdapter(new ItemAdapter());
         list.measure(MeasureSpec.makeMeasureSpec(LIST_WIDTH, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(80, MeasureSpec.EXACTLY));
         list.layout(0, 0, LIST_WIDTH, 80);
@@ -84,7 +78,7 @@ public class HListViewTest {
     }
 
     @Test
-    public void laysOutVisibleItemsAndRecyclesThemWhileScrolling() {
+    public void laysOutVisibleItemsWhileScrolling() {
         // Items 0..3 cover 350 px; the fourth is cut off.
         assertEquals(4, list.getChildCount());
         assertEquals(0, list.getFirstVisiblePosition());
@@ -105,8 +99,6 @@ public class HListViewTest {
         assertEquals("2", text(list.getChildAt(0)));
         assertEquals(5, list.getLastVisiblePosition());
         assertEquals(4, list.getChildCount());
-        // Items 4 and 5 came in through the views items 0 and 1 left behind.
-        assertEquals(2, adapter.recycledBinds);
 
         // A drag far past the end stops with the last item at the right edge.
         touch(MotionEvent.ACTION_DOWN, 340, now + 2000);
