@@ -3,10 +3,10 @@
  * app's LineInfoLoaderWithCacher and SelfieServerApi call it with the SDK's access token in x-lct:
  * the account's profile, its friends, groups and favourites, sticker image messages to a friend (F)
  * or a group (G) and timeline posts, both naming an image uploaded to the OBS. Sent messages and
- * posts are kept and listed by GET on the same path. The app reads errors from the body, so they
- * come as 200 with {"success": false, "error": {errorCode, errorMessageCode, timeStamp}}, in the
- * app's error codes. Also push registration (/v1/push), kept per device and listed by a register
- * call without parameters.
+ * posts are kept and listed by GET on the same path; only the tests call those listings. The app
+ * reads errors from the body, so they come as 200 with {"success": false, "error": {errorCode,
+ * errorMessageCode, timeStamp}}, in the app's error codes. Also push registration (/v1/push), kept
+ * per device and listed by a register call without parameters, which only the tests make.
  */
 package standin.server;
 

@@ -3,8 +3,9 @@
  * variants, http and https), as the app's LineOBSImageUploader and its picture URLs use them: an
  * image posted to /r/cp/<channelId>/<oid> (multipart "params" JSON and "Filedata", the access token
  * in X-Line-ChannelToken) is kept under an oid the server assigns, answered 201 with it in
- * x-obs-oid; GET on the object gives it back, GET on the channel lists the uploads. Account and
- * group pictures are served at /r/talk/p/<mid>, with /large (100 px) and /small (50 px) sizes.
+ * x-obs-oid; GET on the object gives it back, GET on the channel lists the uploads (those two GETs
+ * only the tests call). Account and group pictures are served at /r/talk/p/<mid>, with /large
+ * (100 px) and /small (50 px) sizes.
  */
 package standin.server;
 
