@@ -1,6 +1,7 @@
 package com.linecorp.selfiecon.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -14,16 +15,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.AppDriver;
 import com.linecorp.selfiecon.DeviceMediaStore;
 import com.linecorp.selfiecon.StandInServers;
 import com.linecorp.selfiecon.core.model.StickerItemData;
+import com.linecorp.selfiecon.core.model.StickerSetModel;
 import com.linecorp.selfiecon.edit.model.StickerEditModel;
 import com.linecorp.selfiecon.edit.view.BalloonListAdapter;
 import com.linecorp.selfiecon.edit.view.StickerEditorView;
+import com.linecorp.selfiecon.main.MainModel;
 import com.linecorp.selfiecon.storage.db.common.DBContainer;
+import com.linecorp.selfiecon.utils.imageloader.ImageLoaderType;
+import com.linecorp.selfiecon.utils.imageloader.SelficonImageLoader;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +77,21 @@ final class StickerMaking {
             }
         }
         throw new IllegalStateException("the main screen shows no sticker");
+    }
+
+    /** Taps the main screen's sticker sets tab, then the set, then the sticker in it; returns the camera. */
+    static CameraActivity tapSetSticker(MainActivity main, String setId, final String stickerId) throws Exception {
+        AppDriver.showPage(main, MainModel.MainPageType.STICKER_SETS);
+        for (View view : AppDriver.findAll(main.getWindow().getDecorView(), View.class)) {
+            if (view.getTag() instanceof StickerSetModel && setId.equals(((StickerSetModel) view.getTag()).stickersetId)) {
+                view.performClick();
+            }
+        }
+        Activity set = AppDriver.next(main);
+        final ListView list = (ListView) set.findViewById(R.id.sticker_set_depth_sticker_list_view);
+        AppDriver.settle(() -> stickerCell(list, stickerId) != null);
+        stickerCell(list, stickerId).performClick();
+        return (CameraActivity) AppDriver.next(set);
     }
 
     /** Opens the gallery, taps the first photo and waits for the confirm screen. */
@@ -133,6 +154,18 @@ final class StickerMaking {
         }
     }
 
+    /** The picture of the one sticker saved, as the sticker lists show it. */
+    static Bitmap savedStickerImage() {
+        return SelficonImageLoader.loadImageSync(ImageLoaderType.PNG_RESOURCE, onlySavedSticker().thumbSquaredPngURI);
+    }
+
+    static void assertClose(int expected, int actual) {
+        assertTrue(String.format("#%08x is not #%08x", actual, expected),
+                Math.abs(Color.red(expected) - Color.red(actual)) < 48
+                        && Math.abs(Color.green(expected) - Color.green(actual)) < 48
+                        && Math.abs(Color.blue(expected) - Color.blue(actual)) < 48);
+    }
+
     static boolean drawUntil(Activity activity, final BooleanSupplier done, long millis) {
         final View root = activity.getWindow().getDecorView();
         final Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -153,6 +186,15 @@ final class StickerMaking {
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static View stickerCell(ListView list, String stickerId) {
+        for (View cell : AppDriver.stickerCells(list)) {
+            if (AppDriver.stickerOf(cell).stickerId.equals(stickerId)) {
+                return cell;
+            }
+        }
+        return null;
     }
 
     private static View photoCell(CameraActivity camera) {
