@@ -37,6 +37,12 @@ public class SettingsNotiLineActivity extends BgmBaseActivity {
 		controller.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Only "settingLineAuthCompleted" refreshes the check box. Any other string event is ignored.
 	 */
