@@ -149,7 +149,8 @@ public class StickerSelectionActivity extends BgmBaseActivity {
 		this.param = StickerSelectionParam.build(intent);
 		if(StringUtils.isNotEmpty(this.param.stickerSetId)) {
 			// 뷰페이저 화면 보정
-			homeController.initViewItemPosition(homeController.getDefaultPosition(this.param.stickerSetId));
+			if(homeController != null)
+				homeController.initViewItemPosition(homeController.getDefaultPosition(this.param.stickerSetId));
 			
 			if(this.galleryController != null)
 				this.galleryController.hideGalleryLayoutOnPush();
