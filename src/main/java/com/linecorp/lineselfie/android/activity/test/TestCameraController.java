@@ -82,12 +82,15 @@ public class TestCameraController extends CameraController {
         }
 
         String path = imagePath;
+        if (path == null) {
+            return;
+        }
+        orientation = 0;
         try {
             ExifInterface exif = new ExifInterface(path);
             // ISO falls back to 200 when the tag is absent.
             isoValue = exif.getAttributeInt(ExifInterface.TAG_ISO, 200);
-            // Only 90, 180 and 270 update orientation. Any other value leaves the field as it was,
-            // which is 0 on first use.
+            // Only 90, 180 and 270 update orientation. Any other value leaves it at 0.
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 orientation = 90;
