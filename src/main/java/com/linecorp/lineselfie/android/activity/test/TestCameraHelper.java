@@ -247,9 +247,14 @@ public class TestCameraHelper {
     
     /**
      * Recycles the bitmaps this helper draws on and nulls the fields so later null checks skip
-     * them. originalPicture and previewBitmap are left as they are.
+     * them. originalPicture is left as it is, and a preview showing one of the recycled bitmaps is
+     * switched back to originalPicture.
      */
     public void onDestroy() {
+    	if(previewBitmap != null && (previewBitmap == picture || previewBitmap == drawnFaceBitmap || previewBitmap == noLineCaricatureBitmap)) {
+    		previewBitmap = originalPicture;
+    		view.setPreviewBitmap(originalPicture);
+    	}
     	BitmapRecycler.recycleSafely(picture);
     	picture = null;
     	BitmapRecycler.recycleSafely(faceBitmap.bitmap);
