@@ -118,7 +118,7 @@ public class TestMainActivity extends Activity {
 			return;
 		}
 		
-		cursor.moveToPosition(1);
+		cursor.moveToFirst();
 		StickerInfo stickerInfo = StickerDao.populateItem(cursor);
 		
 		SaveInfo saveInfo = stickerInfo.getSaveInfo();
@@ -145,7 +145,7 @@ public class TestMainActivity extends Activity {
 			return;
 		}
 		
-		cursor.moveToPosition(1);
+		cursor.moveToFirst();
 		StickerInfo stickerInfo = StickerDao.populateItem(cursor);
 		
 		SaveInfo saveInfo = stickerInfo.getSaveInfo();
