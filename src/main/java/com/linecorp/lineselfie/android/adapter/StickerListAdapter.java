@@ -240,7 +240,7 @@ public class StickerListAdapter extends BaseAdapter {
 	}
 
 	private void setItemViewProperties(final ViewHolder holder, StickerInfo stickerInfo, View parentLayout, final ImageView imgView, final boolean leftItem) {
-		final JsonInfo item = stickerInfo.getJsonInfo();
+		final JsonInfo item = stickerInfo == null ? null : stickerInfo.getJsonInfo();
 		if(item == null) {
 			imgView.setImageBitmap(null);
 			// INVISIBLE rather than GONE keeps the empty cell's width so the other cell does not
@@ -260,6 +260,7 @@ public class StickerListAdapter extends BaseAdapter {
 			}
 			else {
 				LOG.debug("not exist bitmap in hash!! : " + item.stickerId);
+				final int requestPosition = holder.position;
 				stickerMaker.makeEditedRoundedBitmapForList(owner, stickerInfo, width, new StickerMaker.OnMakeCompletedListener() {
 					@Override
 					public void onMakeCompleted(final Bitmap bitmap) {
@@ -273,6 +274,10 @@ public class StickerListAdapter extends BaseAdapter {
 							// The image view may only be touched on the UI thread.
 							owner.runOnUiThread(new Runnable() {
 								public void run() {
+									// The row may have been reused for another position meanwhile.
+									if(holder.position != requestPosition) {
+										return;
+									}
 									imgView.setImageBitmap(bitmap);
 									if(leftItem) {
 										// Each holder side fades in only once. Later bitmaps in a
