@@ -139,6 +139,8 @@ public class StickerMultiHorizontalListAdapter extends BaseAdapter {
         holder.topStickerSet = list.get( position * 2 );
         if( list.size() > position*2 + 1 ) {
             holder.bottomStickerSet = list.get( position * 2 + 1 );
+        } else {
+            holder.bottomStickerSet = null;
         }
         holder.position = position;
 
@@ -280,6 +282,8 @@ public class StickerMultiHorizontalListAdapter extends BaseAdapter {
                 holder.topStickerSet = list.get(i*2);
                 if( i*2 + 1 < list.size() ) {
                     holder.bottomStickerSet = list.get(i*2+1);
+                } else {
+                    holder.bottomStickerSet = null;
                 }
             }
         }
