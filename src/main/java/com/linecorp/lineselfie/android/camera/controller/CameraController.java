@@ -226,8 +226,10 @@ public class CameraController {
         Cursor cursor = null;
         try {
             cursor = owner.getContentResolver().query(uri, proj, null, null, null);
-            // An empty result returns here without a toast and without reopening the camera.
+            // An empty result shows the error toast and reopens the last used camera.
             if (cursor == null || cursor.getCount() == 0) {
+                CustomToastHelper.showNotifyToast(R.string.alert_photo_load_error);
+                open(-1, false);
                 return;
             }
             int nColumnIndex = cursor.getColumnIndexOrThrow(proj[0]);
