@@ -359,8 +359,9 @@ public class HardwareCameraController {
                             final Camera.PictureCallback postView, final Camera.PictureCallback jpeg) {
         synchronized (sync) {
             // Set before capture so face detection results are muted. The status stays here until
-            // startPreview runs again, and a RuntimeException restores PREVIEW_READY before being
-            // rethrown.
+            // startPreview runs again, and a RuntimeException restores the earlier status before
+            // being rethrown.
+            final CameraStatus previousStatus = getCameraStatus();
             setCameraState(CameraStatus.OPENED_BUT_PREVIEW_NEED_TO_RESTART);
             try {
                 if (AppConfig.isDebug()) {
@@ -371,7 +372,7 @@ public class HardwareCameraController {
                     LOG.info("=== take end ===");
                 }
             } catch (final RuntimeException e) {
-                setCameraState(CameraStatus.PREVIEW_READY);
+                setCameraState(previousStatus);
                 throw e;
             }
         }
@@ -465,6 +466,9 @@ public class HardwareCameraController {
 
     private void autoFocusThreadSafely(Camera.AutoFocusCallback autoFocusCb, Rect focusRect) {
         synchronized (sync) {
+            if (camera == null || !isReadyToPreview()) {
+                return;
+            }
             if (isFocusAreaSupported()) {
                 Camera.Parameters parameters = this.parameters.getCachedParams();
                 if (AppConfig.isDebug()) {
