@@ -31,6 +31,7 @@ public class FrontCameraIdGetter {
 				Camera.CameraInfo info = new Camera.CameraInfo();
 				Camera.getCameraInfo(idx, info);
 				boolean FRONT_CAM = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
+				facingFrontFlagAndCameraIdMap.put(FRONT_CAM, idx);
 
 				if (FRONT_CAM) {
 					// If several cameras face front, the last index wins.
