@@ -431,7 +431,7 @@ public class CameraView {
             lp.height = savedInstanceState.getInt(KEY_BOTTOM_HEIGHT);
 
             FrameLayout.LayoutParams params
-                = new FrameLayout.LayoutParams(surfaceSize.width, surfaceSize.height);
+                = new FrameLayout.LayoutParams(surfaceView.getLayoutParams().width, surfaceView.getLayoutParams().height);
             params.setMargins(surfaceParamLeftMargin, surfaceParamToptMargin, 0, 0);
 			updateSurfaceLayoutParameters(params);
             updateMaskView(isLandscapeSurface() ?
@@ -555,7 +555,8 @@ public class CameraView {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
 		int margin = (isLandscapeSurface() == false) ? params.topMargin : params.leftMargin;
 		return new Rect(0, centerPreviewLayout.getTop() + userMask.getTop()
-		    - margin, userMask.getWidth(), userMask.getHeight());
+		    - margin, userMask.getWidth(), centerPreviewLayout.getTop() + userMask.getTop()
+		    - margin + userMask.getHeight());
 	}
 
 	public void setMaskLayoutAlpha(float alpha) {
@@ -1010,8 +1011,14 @@ public class CameraView {
 	 */
 	private void releasePreviewBitmap() {
 		if (OrientationType.getType() != OrientationType.PORTRAIT) {
-			previewImageView.setImageBitmap(null);
-            BitmapRecycler.recycleSafely(previewBitmap);
+			final Bitmap releasedBitmap = previewBitmap;
+			owner.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					previewImageView.setImageBitmap(null);
+					BitmapRecycler.recycleSafely(releasedBitmap);
+				}
+			});
 		}
 	}
 
