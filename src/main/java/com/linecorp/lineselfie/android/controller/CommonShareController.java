@@ -337,6 +337,11 @@ public class CommonShareController {
                     onInitFailed(R.string.temporary_error);
                 }
 
+                if (exception != null || !result) {
+                    AlertDialogHelper.dismissDialogSafely(simpleProgDialog);
+                    return;
+                }
+
                 serverApi = new SelfieServerApi(stickerTrimmedBitmap, stickerInfo.getId());
 
                 // filePath is returned at once, while the thumbnail fade-in waits for the save
