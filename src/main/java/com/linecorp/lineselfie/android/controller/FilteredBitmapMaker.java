@@ -581,6 +581,7 @@ public class FilteredBitmapMaker {
                     // In the low branch the no-line output, not the lined one, becomes
                     // caricatureLowBitmap.
                     caricatureLowBitmap = caricatureBitmaps.noLineBitmap;
+                    BitmapRecycler.recycleSafely(caricatureBitmaps.bitmap);
                 }
             }
         }
