@@ -240,9 +240,9 @@ public class StickerConfirmController {
 	}
 
 	/**
-	 * Maps each visible sticker slot to its on-screen rect. The key is childIndex * 2 + slot. For
-	 * example, the right slot of the second visible row gets key 3. Keys count visible children,
-	 * not adapter rows.
+	 * Maps each visible sticker slot to its on-screen rect. The key is adapterRow * 2 + slot. For
+	 * example, the right slot of adapter row 1 gets key 3. Keys count adapter rows, not visible
+	 * children.
 	 */
 	private HashMap<Integer, Rect> getRectHashMap() {
 		HashMap<Integer, Rect> rectList = new HashMap<Integer, Rect>();
@@ -254,7 +254,7 @@ public class StickerConfirmController {
 				viewHolder.imageView[j].getGlobalVisibleRect(rect);
 				rect = StickerAnimationController.adjustGlobalVisibleRect(owner,
 						rect, viewHolder.imageView[j].getHeight());
-				rectList.put(i * 2 + j, rect);
+				rectList.put(viewHolder.position * 2 + j, rect);
 			}
 		}
 		return rectList;
