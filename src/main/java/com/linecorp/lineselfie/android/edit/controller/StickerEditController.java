@@ -517,6 +517,10 @@ public class StickerEditController implements OnModifiedListener {
                 } else if (!isSuccess) {
                     onInitFailed(R.string.temporary_error);
                 }
+                if (exception != null || !isSuccess) {
+                    AlertDialogHelper.dismissDialogSafely(simpleProgDialog);
+                    return;
+                }
 
                 SaveUtils saveUtils = new SaveUtils(owner);
                 filePath = saveUtils.saveCache(bitmap, path, getStickerInfo().getJsonInfo().stickerId, new SaveUtils.OnSaveCompletedListener() {
@@ -524,6 +528,8 @@ public class StickerEditController implements OnModifiedListener {
                     public void onSaveCompleted(boolean success) {
                         if (!success) {
                             onInitFailed(R.string.resource_bitmap_save_failed);
+                            AlertDialogHelper.dismissDialogSafely(simpleProgDialog);
+                            return;
                         }
 
                         // The progress dialog is closed before the share target is opened.
