@@ -94,6 +94,9 @@ public class TextEditController {
 	}
 
 	public void onResume() {
+		if (isMeasurePending && editText != null) {
+			setKeyboardHeight(isMeasureChangeSoftInput);
+		}
 		if (isIMEShowing) {
 			owner.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 			IMEStatusChangeHelper.showIME(owner, editText);
@@ -105,6 +108,7 @@ public class TextEditController {
 
 	public void onPause() {
 		owner.unregisterReceiver(imeChangeBroadcastReceiver);
+		handler.removeCallbacksAndMessages(null);
 		if (editText != null) {
 			// The flag is static, so editing state survives into onResume, which reopens the
 			// keyboard while the dim view was visible.
@@ -298,6 +302,12 @@ public class TextEditController {
 			LOG.debug("setKeyboardHeight:windowFrameRectWithIME = " + windowFrameRectWithIME + ", windowFrameRect = " + windowFrameRect);
 			if (windowFrameRect.equals(windowFrameRectWithIME) || 
 					(isChangeSoftInput && prevWindowFrameRectWithIME.equals(windowFrameRectWithIME))) {
+				// Polling only continues while editing; it is stopped in onPause and restarted in onResume.
+				isMeasurePending = (editText != null);
+				if (!isMeasurePending) {
+					return;
+				}
+				isMeasureChangeSoftInput = isChangeSoftInput;
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -305,6 +315,7 @@ public class TextEditController {
 					}
 				}, 100L);
 			} else {
+				isMeasurePending = false;
 				owner.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 				// Both frames share the same forced top, so only the bottom edge differs. Example:
 				// a frame 1800 px tall without keyboard and 1000 px with it gives 800.
@@ -426,6 +437,8 @@ public class TextEditController {
 	};
 
 	private Handler handler = new Handler();
+	private boolean isMeasurePending = false;
+	private boolean isMeasureChangeSoftInput = false;
 
 	public interface OnKeyboardStatusChangedListener {
 		void onKeyboardShown(int keyboardHeight);
