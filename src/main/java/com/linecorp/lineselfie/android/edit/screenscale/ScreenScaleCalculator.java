@@ -230,10 +230,10 @@ public class ScreenScaleCalculator implements ScreenZoomable {
                 maxX += calcHolder.getLeftMargin();
                 maxY = height - transHeight;
             } else if (currentAspectRatio > 1) {
-                maxY = previewSize.width - previewSize.width
-                        * currentMatrixValues[Matrix.MSCALE_X];
-                maxY -= leftMarginWithScale;
-                maxY += calcHolder.getLeftMargin();
+                maxY = previewSize.height - previewSize.height
+                        * currentMatrixValues[Matrix.MSCALE_Y];
+                maxY -= topMarginWithScale;
+                maxY += calcHolder.getTopMargin();
                 maxX = width - transWidth;
             } else {
                 maxX = width - transWidth;
