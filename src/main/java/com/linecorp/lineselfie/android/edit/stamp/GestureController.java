@@ -133,6 +133,8 @@ public class GestureController extends CustomGestureDetector.SimpleOnGestureList
 
     private void onMultiDown(MotionEvent e) {
         listener.onMultiDown(e);
+        prevDist = spacing(e);
+        prevCoord.set(midPointF(e));
         prevAction = MotionEvent.ACTION_POINTER_DOWN;
     }
 
