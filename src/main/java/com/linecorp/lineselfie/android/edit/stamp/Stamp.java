@@ -116,11 +116,14 @@ public abstract class Stamp {
             drawable.setVisible(false, false);
             // Hidden at once, but recycling and the reset to the placeholder run later on the
             // handler's thread, so until then isInited can still report true.
+            final Drawable removed = drawable;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BitmapRecycler.recycleSafely(drawable);
-                    drawable = EMPTY_DRAWABLE;
+                    BitmapRecycler.recycleSafely(removed);
+                    if (drawable == removed) {
+                        drawable = EMPTY_DRAWABLE;
+                    }
                 }
             });
         }
