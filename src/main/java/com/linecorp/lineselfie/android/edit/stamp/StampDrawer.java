@@ -227,8 +227,9 @@ public class StampDrawer {
 
 	private static void drawFocusOnCanvas(Canvas canvas, Stamp stamp, Paint paint) {
 		// The stroke is divided by the stamp scale so it keeps its screen width under the focus
-		// matrix. The width is read back from the paint on every call.
-		paint.setStrokeWidth(paint.getStrokeWidth() / stamp.getTransformInfo().scale);
+		// matrix. The original width is restored on the paint after drawing.
+		final float strokeWidth = paint.getStrokeWidth();
+		paint.setStrokeWidth(strokeWidth / stamp.getTransformInfo().scale);
 		stamp.getDrawable().copyBounds(tempRect);
         tempRect.inset(-StampController.focusPadding, -StampController.focusPadding);
 
@@ -256,6 +257,7 @@ public class StampDrawer {
 			canvas.drawRect(tempRect.right - length, tempRect.bottom - length, tempRect.right + length, tempRect.bottom + length, paint);
 			paint.setStyle(Paint.Style.STROKE);
 		}
+		paint.setStrokeWidth(strokeWidth);
 	}
 
 	private static void drawHandler(Canvas canvas, Stamp stamp, Drawable handlerDrawable) {
