@@ -58,7 +58,7 @@ public class TextBalloonStamp extends Stamp {
             super.transformByHandler(handlerPoint, diffX, diffY);
 
             // minScale of 0 means the limits are not yet computed. They are computed from the
-            // drawable bounds on the first transform and not again afterwards.
+            // drawable bounds on the first transform after a balloon is set.
             if (minScale == 0) {
                 initScaleLimit();
             }
@@ -138,6 +138,7 @@ public class TextBalloonStamp extends Stamp {
         StampTransformInfo transformInfo = 
                     new StampTransformInfo(StampTransformInfo.ScaleType.FIXED_640, balloonItem.balloonSize, new PointF(320, 320), balloonItem.balloonAngle, 1);
         setDrawable(drawable, transformInfo);
+        this.minScale = 0;
 
         // The hint layout built by setBalloonItem reads transformInfo.defaultScale.
         setBalloonItem(balloonItem);
@@ -352,6 +353,7 @@ public class TextBalloonStamp extends Stamp {
     @Override
     public void removeDrawable() {
         super.removeDrawable();
+        this.minScale = 0;
         // Clears both the layout info and the built text layout.
         setBalloonStaticLayoutInfo(null);
     }
