@@ -116,7 +116,7 @@ public class TextStampHelper {
                 float retModifiedMinTextSize = Math.min(expectedTextSize, modifiedMinTextSize);
                 return new ResizedTextSize(expectedTextSize, deleteCount, retModifiedMinTextSize);
             }
-            expectedTextSize -= TEXT_RESIZE_VALUE;
+            expectedTextSize = Math.max(expectedTextSize - TEXT_RESIZE_VALUE, 0.0f);
             paint.setTextSize(expectedTextSize);
             if (expectedTextSize < modifiedMinTextSize) {
                 count++;
@@ -147,11 +147,16 @@ public class TextStampHelper {
                 float cumulativeSum = 0;
                 for (int i = 0; i < nCharCount; i++) {
                     cumulativeSum += charWidth[i];
-                    // Character i is the first one that overflows, so it starts the remainder.
+                    // Character i is the first one that overflows, so it starts the remainder,
+                    // except for spaces, which the layout keeps at the end of this line.
                     if (cumulativeSum > lineWidth) {
                         String addText = text.substring(0, i);
                         textList.add(addText);
-                        text = text.substring(i, nCharCount);
+                        int next = i;
+                        while (next < nCharCount && text.charAt(next) == ' ') {
+                            next++;
+                        }
+                        text = text.substring(next, nCharCount);
                         break;
                     } else if (i == nCharCount - 1) {
                         textList.add(text);
