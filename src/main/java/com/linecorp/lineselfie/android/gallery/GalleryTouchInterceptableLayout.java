@@ -661,7 +661,6 @@ public class GalleryTouchInterceptableLayout extends RelativeLayout {
                     }
                     galleryDummyTopLayout.setVisibility(View.GONE);
                     setDimViewBgColor(false);
-                    notifyEndAnimation(listener);
                 }
             });
         }
