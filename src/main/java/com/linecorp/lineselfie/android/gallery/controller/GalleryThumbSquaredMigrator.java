@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -142,7 +143,7 @@ public class GalleryThumbSquaredMigrator {
 
     final ExecutorService executor = Executors.newFixedThreadPool(MAX_THREAD, new PriorityThreadFactory(Thread.MIN_PRIORITY));
 
-    Set<Long>taskSet = new HashSet<Long>();
+    Set<Long>taskSet = Collections.synchronizedSet(new HashSet<Long>());
 
     LinkedBlockingQueue<MigrationTask> blockingQueue = new LinkedBlockingQueue<MigrationTask>();
 
