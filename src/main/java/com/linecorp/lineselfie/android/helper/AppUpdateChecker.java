@@ -22,9 +22,9 @@ public class AppUpdateChecker {
 			String appVersion = DeviceUtils.getAppVersionName(context, null);
 			String latestVersion = appInfo.version;
 
-			// Without a code, version names are compared as case-insensitive text, character by
-			// character.
-			int compare = appVersion.compareToIgnoreCase(latestVersion);
+			// Without a code, version names are compared part by part, numerically where both parts
+			// are digits and as case-insensitive text otherwise.
+			int compare = compareVersionNames(appVersion, latestVersion);
 			if (compare < 0) {
 				needUpdateApp = true;
 			}
@@ -41,10 +41,29 @@ public class AppUpdateChecker {
 			return false;
 		}
 		
-		int compare = latestVersionName.compareToIgnoreCase(userCheckedVersionName);
+		int compare = compareVersionNames(latestVersionName, userCheckedVersionName);
 		if (compare <= 0) {
 			return true;
 		}
 		return false;
+	}
+
+	private static int compareVersionNames(String a, String b) {
+		String[] partsA = a.split("\\.");
+		String[] partsB = b.split("\\.");
+		for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+			String partA = i < partsA.length ? partsA[i] : "";
+			String partB = i < partsB.length ? partsB[i] : "";
+			int compare;
+			if (partA.matches("\\d{1,9}") && partB.matches("\\d{1,9}")) {
+				compare = Integer.parseInt(partA) - Integer.parseInt(partB);
+			} else {
+				compare = partA.compareToIgnoreCase(partB);
+			}
+			if (compare != 0) {
+				return compare;
+			}
+		}
+		return 0;
 	}
 }
