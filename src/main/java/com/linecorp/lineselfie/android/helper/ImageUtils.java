@@ -597,26 +597,26 @@ public class ImageUtils {
                 break;
         }
 
-        // With 40-pixel margins on both sides, a width of 600 gives 680. The margin becomes 40 -
-        // 41 / 2 = 20 per side, for 640 in total.
-        if (width + leftMargin + rightMargin > FULL_STICKER_SIZE) {
-            leftMargin = MARGIN_SIZE - (width + leftMargin + rightMargin + 1 - FULL_STICKER_SIZE) / 2;
+        // With 40-pixel margins on both sides, a width of 599 (600 pixels) gives 680. The margin
+        // becomes 40 - 41 / 2 = 20 per side, for 640 in total.
+        if (width + 1 + leftMargin + rightMargin > FULL_STICKER_SIZE) {
+            leftMargin = MARGIN_SIZE - (width + 1 + leftMargin + rightMargin + 1 - FULL_STICKER_SIZE) / 2;
             rightMargin = leftMargin;
         }
-        if (height + topMargin + bottomMargin > FULL_STICKER_SIZE) {
-            topMargin = MARGIN_SIZE - (height + topMargin + bottomMargin + 1 - FULL_STICKER_SIZE) / 2;
-            // A stamp on the top border stays flush with the top, so the shrunk margin is moved to
-            // the bottom.
+        if (height + 1 + topMargin + bottomMargin > FULL_STICKER_SIZE) {
+            topMargin = MARGIN_SIZE - (height + 1 + topMargin + bottomMargin + 1 - FULL_STICKER_SIZE) / 2;
+            // A stamp on the top border stays flush with the top, so only the bottom margin is
+            // shrunk to fit.
             if (stampOnBorder == StampOnBorder.ON_UPPER_BORDER || stampOnBorder == StampOnBorder.ON_EVERY_BORDER) {
-                bottomMargin = topMargin * 2;
+                bottomMargin = FULL_STICKER_SIZE - height - 1;
                 topMargin = 0;
             } else {
                 bottomMargin = topMargin;
             }
         }
 
-        int bufferWidth = width + leftMargin + rightMargin;
-        int bufferHeight = height + topMargin + bottomMargin;
+        int bufferWidth = width + 1 + leftMargin + rightMargin;
+        int bufferHeight = height + 1 + topMargin + bottomMargin;
         // The rows are packed with no padding, which is the layout copyPixelsFromBuffer reads for
         // an ARGB_8888 bitmap of this size.
         byte[] newBuffer = new byte[bufferWidth * bufferHeight * BYTE];
