@@ -136,6 +136,7 @@ public class SaveUtils {
                         }
                     } catch (Exception e) {
                         LOG.error(e.getMessage());
+                        return false;
                     } finally {
                         if (fos != null) {
                             fos.close();
@@ -162,6 +163,7 @@ public class SaveUtils {
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
                     profiler.tick();
+                    boolean saved = false;
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(fileName);
@@ -173,6 +175,7 @@ public class SaveUtils {
                         if (ret) {
                             registerAtGallery(context, fileName);
                         }
+                        saved = ret;
                     } catch (Exception e) {
                         LOG.error(e.getMessage());
                     } finally {
@@ -185,7 +188,7 @@ public class SaveUtils {
                         }
                     }
                     profiler.tock();
-                    return true;
+                    return saved;
                 }
                 CustomToastHelper.showNotifyToast(R.string.resource_bitmap_save_failed);
                 return false;
