@@ -292,7 +292,11 @@ public class SharingUtils {
                 if (status == ShareAvailableStatus.SHAREABLE) {
                     Intent intent = buildSendIntent(packageName, uri, owner.getResources(),
                             R.string.share_twitter_initial_text);
-                    owner.startActivity(intent);
+                    if (SharingUtils.isIntentSafe(owner, intent)) {
+                        owner.startActivity(intent);
+                    } else {
+                        clickable = true;
+                    }
                 } else {
                     clickable = true;
                 }
@@ -516,9 +520,9 @@ public class SharingUtils {
         int appVersionMajor = 0;
         try {
             if (versionName.length() >= 1) {
-                // Only the first character is read, so "2.4.1" gives major 2. If the string is
-                // empty, the major stays 0.
-                appVersionMajor = Character.getNumericValue(versionName.charAt(0));
+                // The digits before the first dot are read, so "2.4.1" gives major 2 and "10.2"
+                // gives 10. If the string is empty, the major stays 0.
+                appVersionMajor = parseLeadingNumber(versionName);
             }
         } catch (Exception e) {
             LOG.debug(e.getMessage(), e.getCause());
@@ -531,9 +535,12 @@ public class SharingUtils {
         int appVersionMinor = 0;
         try {
             if (versionName.length() >= 3) {
-                // The minor is the third character, so "2.4.1" gives 4. Strings shorter than 3
-                // characters keep minor 0.
-                appVersionMinor = Character.getNumericValue(versionName.charAt(2));
+                // The minor is the digits after the first dot, so "2.4.1" gives 4 and "10.12"
+                // gives 12. Strings shorter than 3 characters or without a dot keep minor 0.
+                int dot = versionName.indexOf('.');
+                if (dot >= 0) {
+                    appVersionMinor = parseLeadingNumber(versionName.substring(dot + 1));
+                }
             }
         } catch (Exception e) {
             LOG.debug(e.getMessage(), e.getCause());
@@ -542,6 +549,14 @@ public class SharingUtils {
         return appVersionMinor;
     }
     
+    private static int parseLeadingNumber(String s) {
+        int value = 0;
+        for (int i = 0; i < s.length() && s.charAt(i) >= '0' && s.charAt(i) <= '9'; i++) {
+            value = value * 10 + (s.charAt(i) - '0');
+        }
+        return value;
+    }
+
     public static void changeContactProfile(final Context context, final String filePath, Intent data) {
         Uri contactData = data.getData();
         // parseId reads the trailing numeric segment of the picked contact URI.
@@ -576,7 +591,7 @@ public class SharingUtils {
                 if (Build.VERSION.SDK_INT >= 14) {
                     updateDisplayPhoto(rawContactId, photo);
                 } else {
-                    setContactPhoto(contactId, photo);
+                    setContactPhoto(rawContactId, photo);
                 }
                 
                 bos.close();
