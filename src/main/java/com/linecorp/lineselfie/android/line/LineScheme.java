@@ -33,11 +33,28 @@ public class LineScheme {
 
     /**
      * True only if the package is installed and its version name is not below
-     * AVAILABLE_CHAT_VERSION by String.compareTo.
+     * AVAILABLE_CHAT_VERSION, comparing dot-separated parts numerically.
      */
     public static boolean isAvaliableLauchWithChat(Context context) {
         return DeviceUtils.isAppInstalled(context, LINE_PACKAGE_NAME)
-                && 0 <= DeviceUtils.getAppVersionName(context, LINE_PACKAGE_NAME).compareTo(AVAILABLE_CHAT_VERSION);
+                && 0 <= compareVersion(DeviceUtils.getAppVersionName(context, LINE_PACKAGE_NAME), AVAILABLE_CHAT_VERSION);
+    }
+
+    private static int compareVersion(String version, String minimum) {
+        String[] v = version.split("\\.");
+        String[] m = minimum.split("\\.");
+        for (int i = 0; i < Math.max(v.length, m.length); i++) {
+            int c = Long.compare(versionPart(v, i), versionPart(m, i));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*$", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
 
@@ -46,7 +63,7 @@ public class LineScheme {
      */
     public static boolean isAvailableLauchWithProfile(Context context) {
         return DeviceUtils.isAppInstalled(context, LINE_PACKAGE_NAME)
-                && 0 <= DeviceUtils.getAppVersionName(context, LINE_PACKAGE_NAME).compareTo(AVAILABLE_PROFILE_VERSION);
+                && 0 <= compareVersion(DeviceUtils.getAppVersionName(context, LINE_PACKAGE_NAME), AVAILABLE_PROFILE_VERSION);
     }
 
 }
