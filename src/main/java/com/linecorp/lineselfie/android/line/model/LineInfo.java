@@ -49,7 +49,8 @@ public class LineInfo {
      * True only when profile, friends and groups are all empty.
      */
     public boolean isEmpty() {
-        return this.profile.isEmpty() && this.friends.isEmpty() && this.groups.isEmpty();
+        return (this.profile == null || this.profile.isEmpty()) && this.friends.isEmpty()
+                && this.groups.isEmpty();
     }
 
     public LineProfile getProfile() {
