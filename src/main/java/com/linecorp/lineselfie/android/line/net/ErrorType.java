@@ -88,11 +88,11 @@ public enum ErrorType {
 
     /**
      * Entries are scanned in declaration order and the first matching code wins. Unknown codes
-     * give UNKNOWN_ERROR. errorCode must not be null, because String.compareTo throws on null.
+     * give UNKNOWN_ERROR. A null errorCode also gives UNKNOWN_ERROR.
      */
     public static ErrorType getType(String errorCode) {
         for (ErrorType errorType : ErrorType.values()) {
-            if (errorType.errorCode.compareTo(errorCode) == 0) {
+            if (errorType.errorCode.equals(errorCode)) {
                 return errorType;
             }
         }
