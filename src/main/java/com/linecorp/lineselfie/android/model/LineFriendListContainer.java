@@ -413,9 +413,9 @@ public class LineFriendListContainer {
   private void removeDuplicateItems() {
     List<LineUser> deleteList = new ArrayList<>();
     for (int i = 0; i < recentUserList.size(); i++) {
-      for (int j = 0; j < recentUserList.size(); j++) {
-        if (i != j && recentUserList.get(i).mid.equals(recentUserList.get(j).mid)) {
-          deleteList.add(recentUserList.get(j));
+      for (int j = recentUserList.size() - 1; j > i; j--) {
+        if (recentUserList.get(i).mid.equals(recentUserList.get(j).mid)) {
+          recentUserList.remove(j);
         }
       }
     }
