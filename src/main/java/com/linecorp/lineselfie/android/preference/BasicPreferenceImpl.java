@@ -191,9 +191,9 @@ public class BasicPreferenceImpl implements BasicPreference {
 
     @Override
     public void resetInitialStickerPosition() {
-        // Keeping -1 in memory makes the next getInitialStickerPosition reload from the store. The
-        // store now holds 0, so that call returns 0.
-        this.initialPosition = -1;
+        // Keeping 0 in memory makes the next getInitialStickerPosition return 0 at once, before
+        // the queued write below has finished.
+        this.initialPosition = VIEW_PAGER_FIRST_SHOWN_POSITION;
         HandyExecutor.execute( new Runnable() {
             @Override
             public void run() {
