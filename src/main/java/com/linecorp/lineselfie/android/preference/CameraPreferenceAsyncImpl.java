@@ -2,6 +2,8 @@ package com.linecorp.lineselfie.android.preference;
 
 import android.content.Context;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.linecorp.lineselfie.android.camera.model.FlashType;
 import com.linecorp.selfiecon.utils.concurrent.HandyExecutor;
 
@@ -38,6 +40,7 @@ public class CameraPreferenceAsyncImpl implements CameraPreference {
     private Integer lastCameraId;
     private boolean seen;
     private boolean galleryNewMark;
+    private final AtomicInteger pendingGalleryNewMarkWrites = new AtomicInteger();
     private Boolean silentMode;
 
     @Override
@@ -103,10 +106,15 @@ public class CameraPreferenceAsyncImpl implements CameraPreference {
 
     @Override
     public void setGalleryNewMark( final boolean newMark ) {
+        pendingGalleryNewMarkWrites.incrementAndGet();
         HandyExecutor.execute( new Runnable() {
             @Override
             public void run() {
-                impl.setGalleryNewMark( newMark );
+                try {
+                    impl.setGalleryNewMark( newMark );
+                } finally {
+                    pendingGalleryNewMarkWrites.decrementAndGet();
+                }
             }
         } );
         this.galleryNewMark = newMark;
@@ -114,8 +122,9 @@ public class CameraPreferenceAsyncImpl implements CameraPreference {
 
     @Override
     public boolean getGalleryNewMark() {
-        // Same rule as getSeenEmotionGuide: false re-reads the store, and true stays cached.
-        if ( galleryNewMark == false ) {
+        // Like getSeenEmotionGuide: false re-reads the store once no queued write is pending, and
+        // true stays cached.
+        if ( galleryNewMark == false && pendingGalleryNewMarkWrites.get() == 0 ) {
             galleryNewMark = impl.getGalleryNewMark();
         }
         return galleryNewMark;
