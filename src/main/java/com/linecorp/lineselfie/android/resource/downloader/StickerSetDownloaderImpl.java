@@ -40,7 +40,7 @@ public class StickerSetDownloaderImpl extends AbstractDownloader<StickerSet>
     ConcurrentLinkedQueue<ZipDownloader<StickerSet>> manualQueue
         = new ConcurrentLinkedQueue<ZipDownloader<StickerSet>>();
 
-    ZipDownloader<StickerSet> currentTask = null;
+    volatile ZipDownloader<StickerSet> currentTask = null;
     /**
      * Static, so lock() on any instance pauses the consumers of all instances.
      */
@@ -194,7 +194,8 @@ public class StickerSetDownloaderImpl extends AbstractDownloader<StickerSet>
         int remainingCount = manualQueue.size();
 
         // A running manual task also counts as remaining.
-        if (currentTask != null && (currentTask.target.isManualType())) {
+        final ZipDownloader<StickerSet> runningTask = currentTask;
+        if (runningTask != null && (runningTask.target.isManualType())) {
             remainingCount++;
         }
 
@@ -278,6 +279,7 @@ public class StickerSetDownloaderImpl extends AbstractDownloader<StickerSet>
 
     @Override
     public void lock() {
+        pauseQueue.clear();
         isLocked = true;
     }
 
