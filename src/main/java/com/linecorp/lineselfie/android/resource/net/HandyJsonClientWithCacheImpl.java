@@ -49,6 +49,8 @@ public class HandyJsonClientWithCacheImpl implements HandyJsonClientWithCache {
 		// same url go straight to the network.
 		if (!url.equals(lastUrl)) {
 			needToLoadFromCache = true;
+			etag = null;
+			dataLoaded = false;
 		}
 
 		JsonWithEtag cache = null;
