@@ -63,6 +63,9 @@ public class BgmManager {
                     checkAndPlay();
                     SystemClock.sleep(CHECK_INTERVAL);
                     if (!isForeground()) {
+                        while (fadeSchedulerRunning) {
+                            SystemClock.sleep(CHECK_INTERVAL / 10);
+                        }
                         checkAndPlay();
                         queue.take();
                     }
@@ -160,7 +163,11 @@ public class BgmManager {
             // Release and recreate. isPlaying goes false, so the next checkAndPlay can start the
             // new player.
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    LOG.warn(e);
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
                 isPlaying = false;
