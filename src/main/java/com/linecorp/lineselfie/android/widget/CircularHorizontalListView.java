@@ -198,6 +198,7 @@ public class CircularHorizontalListView extends HListView {
 		@Override
 		public void notifyDataSetChanged() {
 			adapter.notifyDataSetChanged();
+			super.notifyDataSetChanged();
 		}
 	}
 }
