@@ -161,6 +161,7 @@ public class SchemeActivity extends BaseActivity {
     private void showVersionUpdateDialog(final Uri schemeUri) {
         String msg = String.format(getString(R.string.alert_is_not_latest_version_do_you_want_update), "");
         CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(SchemeActivity.this);
+        final boolean[] isDeclined = {false};
         builder
                 .setMessage(msg)
                 .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
@@ -198,14 +199,18 @@ public class SchemeActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining the update still dispatches the URI, but as YCON_DEFAULT
                         // rather than its own type.
+                        isDeclined[0] = true;
                         processSchemeAndFinish(SchemeType.YCON_DEFAULT, schemeUri);
                     }
                 })
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        // Dismissing the dialog finishes the activity.
-                        finish();
+                        // Dismissing the dialog finishes the activity, unless the decline path
+                        // decides that itself.
+                        if (isDeclined[0] == false) {
+                            finish();
+                        }
                     }
                 })
                 .show();
