@@ -225,15 +225,25 @@ public class TestDebugActivity extends Activity {
     protected void onPause() {
 
         /* 이미지 캐시 사용시 사용가능 용량 */
-        Integer imageCacheSize = Integer.parseInt(cacheSizeForImage.getText()
-                .toString());
+        Integer imageCacheSize;
+        try {
+            imageCacheSize = Integer.parseInt(cacheSizeForImage.getText()
+                    .toString());
+        } catch (NumberFormatException e) {
+            imageCacheSize = DebugModePreference.instance().getCacheSizeForImage();
+        }
         // Saved before the image loader is rebuilt below, so the rebuild runs after the new size
         // is stored.
         DebugModePreference.instance().setCacheSizeForImage(imageCacheSize);
 
         /* 압축파일 캐시 사용시 사용가능 용량 */
-        Integer zipCacheSize = Integer.parseInt(cacheSizeForZip.getText()
-                .toString());
+        Integer zipCacheSize;
+        try {
+            zipCacheSize = Integer.parseInt(cacheSizeForZip.getText()
+                    .toString());
+        } catch (NumberFormatException e) {
+            zipCacheSize = DebugModePreference.instance().getCacheSizeForZip();
+        }
         DebugModePreference.instance().setCacheSizeForZip(zipCacheSize);
 
 
