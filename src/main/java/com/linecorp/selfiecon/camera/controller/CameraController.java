@@ -578,6 +578,9 @@ public class CameraController {
             cursor = owner.getContentResolver().query(imgUri, proj, null, null, null);
 
             if (cursor == null || cursor.getCount() == 0) {
+                CustomSnackBarHelper.showError(owner, R.string.alert_photo_load_error);
+                // there might be error at retrieving selected file. reload default camera
+                openCamera(CameraIdGetter.INVALID_CAMERA_ID, false);
                 return;
             }
 
@@ -1038,6 +1041,11 @@ public class CameraController {
 
             @Override
             public void onResult(boolean success, Exception exception) {
+                if (!success || exception != null || confirmBitmap == null) {
+                    LOG.error("loadSelectedGalleryItem : bitmap is not loaded");
+                    CustomSnackBarHelper.showError(owner, R.string.alert_photo_load_error);
+                    return;
+                }
                 onLoadedGalleryItemBitmap(confirmBitmap, iso, path, isFromHistory);
             }
         }).execute();
