@@ -126,6 +126,9 @@ public class FaceDetectManager {
 		this.faceDetectTargetScale = (float)targetEdgeSize / (float)Math.max(src.getWidth(), src.getHeight());
 		LOG.debug("buildScaledFace565Bitmap faceDetectTargetScale: " + this.faceDetectTargetScale);
 		Bitmap transedBitmap = ImageUtils.scaleGracefully(src, this.faceDetectTargetScale, false);
+		if (transedBitmap.getWidth() % 2 != 0) {
+			transedBitmap = Bitmap.createBitmap(transedBitmap, 0, 0, transedBitmap.getWidth() - 1, transedBitmap.getHeight());
+		}
 	    
 		if (transedBitmap.getConfig() != Bitmap.Config.RGB_565) {
 			transedBitmap = transedBitmap.copy(Bitmap.Config.RGB_565, true);
