@@ -155,6 +155,11 @@ public class FaceDetectorHelper {
             c.drawBitmap(sourceBitmap, marginedSourceRect, destRect, paint);
         }
         FaceInfo mappedFaceInfo = getFaceInfo(resultWidth, resultHeight, faceInfo, scale);
+        if (!hasFaceMask) {
+            mappedFaceInfo.leftEyeRect.offset(faceMarginRect.left, faceMarginRect.top);
+            mappedFaceInfo.rightEyeRect.offset(faceMarginRect.left, faceMarginRect.top);
+            mappedFaceInfo.mouthRect.offset(faceMarginRect.left, faceMarginRect.top);
+        }
         FaceBitmap fb = new FaceBitmap(resultBitmap, mappedFaceInfo);
         return fb; 
     }
