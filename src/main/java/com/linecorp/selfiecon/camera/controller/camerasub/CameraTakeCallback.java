@@ -100,7 +100,7 @@ public abstract class CameraTakeCallback {
             // NV21 with no EXIF, so the built bitmap is re-encoded at quality 100 and parsed
             // instead.
             if (takePicture) {
-                getIsoValue(data);
+                isoValue = getIsoValue(data);
             } else {
                 // The initial capacity is only a size hint, for example 640x480 gives 307200
                 // bytes; the stream grows as needed.
