@@ -526,6 +526,7 @@ public class HardwareCameraController {
         Camera tmpCamera = Camera.open(cameraId);
         if (owner.isFinishing() || Build.VERSION.SDK_INT >= 17 && owner.isDestroyed()) {
             LOG.warn("camera opened: finished " + owner);
+            tmpCamera.release();
             throw new IOException("Camera was opened, but activity is invalid");
         }
         camera = tmpCamera;
