@@ -226,7 +226,7 @@ public class CameraConfirmImageView extends ImageView implements View.OnTouchLis
 	}
 
 	public void applyDeltaMatrix(Matrix deltaMatrix) {
-		Matrix matrix = getImageMatrix();
+		Matrix matrix = new Matrix(getImageMatrix());
 		// postConcat applies the delta after the current transform, i.e. in view coordinates.
 		matrix.postConcat(deltaMatrix);
 		setImageMatrix(matrix);
@@ -338,6 +338,9 @@ public class CameraConfirmImageView extends ImageView implements View.OnTouchLis
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Draws directly instead of through super.onDraw so bitmapPaint's filter and flags apply.
+		if (imageBitmap == null) {
+			return;
+		}
 		canvas.drawBitmap(imageBitmap, getImageMatrix(), bitmapPaint);
 	}
 
