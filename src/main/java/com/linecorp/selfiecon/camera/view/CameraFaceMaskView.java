@@ -160,8 +160,8 @@ public class CameraFaceMaskView extends ImageView {
 			rect = HeadShotHelper.calcHeadShotRectInMaskView(rect);
 			HeadShotHelper.buildHeadShotPath(headShotItem, rect, faceMonkeyPath);
 
-			// changeToFixedShapeMask does not build this path; it is only built here, from a shape
-			// chosen earlier.
+			// Rebuilt here with the new size; changeToFixedShapeMask builds it once the view has a
+			// size.
 			if (fixedShape != null) {
 				HeadShotHelper.buildHeadShotPath(fixedShape, rect, fixedShapePath);
 			}
@@ -213,10 +213,15 @@ public class CameraFaceMaskView extends ImageView {
 
 	public void changeToFixedShapeMask(List<String> fixedShapeNames) {
 		maskMode = MASK_MODE.FIXED_SHAPE;
-		// Only the first name is used, so the list must be non-empty. Nothing is invalidated here.
+		// Only the first name is used, so the list must be non-empty.
 		final String fixedShapeName = fixedShapeNames.get(0);
 		FixedShapeContainer fixedShapeContainer = FixedShapeListApi.getInstance().getContainer();
 		fixedShape = fixedShapeContainer.getFixedShapeItem(fixedShapeName);
+		if (sizeChanged && fixedShape != null) {
+			RectF rect = HeadShotHelper.calcHeadShotRectInMaskView(new RectF(0, 0, getWidth(), getHeight()));
+			HeadShotHelper.buildHeadShotPath(fixedShape, rect, fixedShapePath);
+		}
+		invalidate();
 	}
 
 	public void setFaceDetectSuccess(boolean success) {
