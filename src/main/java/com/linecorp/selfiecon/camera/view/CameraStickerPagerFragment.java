@@ -119,6 +119,8 @@ public class CameraStickerPagerFragment extends Fragment {
         // only an intent-supplied list is carried over.
         ArrayList<String> modelList = owner.getIntent().getStringArrayListExtra("paramStickerModelList");
         outState.putStringArrayList("paramStickerModelList", modelList);
+        outState.putString("paramStickerId", currentStickerModel.stickerId);
+        outState.putSerializable("paramMainPageType", owner.getIntent().getSerializableExtra("paramMainPageType"));
         // The saved page lets initViewPosition restore the position directly instead of searching
         // by sticker id.
         int position = stickerViewPager.getCurrentItem();
@@ -305,6 +307,9 @@ public class CameraStickerPagerFragment extends Fragment {
         if (pageType != null) {
             if (StickerModelContainer.getInstance().getCategoryStickerModelList(pageType.name()) != null) {
                 stickerModelList = StickerModelContainer.getInstance().getCategoryStickerModelList(pageType.name());
+            } else {
+                stickerModelList = new ArrayList<StickerModel>();
+                stickerModelList.add(currentStickerModel);
             }
         } else if (modelList != null) {
             stickerModelList = new ArrayList<StickerModel>();
