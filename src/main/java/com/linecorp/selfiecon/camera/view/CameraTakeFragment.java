@@ -162,6 +162,7 @@ public class CameraTakeFragment extends Fragment {
         // pause.
         handler.removeMessages(4661);
         controller.releaseCamera();
+        takeLayer.onPause();
 
         super.onPause();
     }

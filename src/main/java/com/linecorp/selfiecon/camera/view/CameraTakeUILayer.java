@@ -137,6 +137,10 @@ public class CameraTakeUILayer {
         surfaceView.onResume();
     }
 
+    public void onPause() {
+        surfaceView.onPause();
+    }
+
     public SurfaceHolder getSurfaceHolder() {
         return surfaceView.getHolder();
     }
