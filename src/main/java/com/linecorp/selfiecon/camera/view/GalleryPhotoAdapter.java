@@ -132,10 +132,12 @@ public class GalleryPhotoAdapter extends BaseAdapter {
     private void setSubItemViewProperties(ViewHolder viewHolder, int position) {
         for (int subIndex = 0; subIndex < subItemCount; subIndex++) {
             int childPosition = subItemCount * position + subIndex;
-            // The last row may be partial; cells past the end of the list are left untouched.
+            // The last row may be partial; cells past the end of the list are hidden.
             if (childPosition >= list.size()) {
-                break;
+                viewHolder.subItem[subIndex].setVisibility(View.INVISIBLE);
+                continue;
             }
+            viewHolder.subItem[subIndex].setVisibility(View.VISIBLE);
 
             ImageView imageView = (ImageView) viewHolder.subItem[subIndex].findViewById(R.id.take_gallery_photo_item_image);
 
