@@ -322,7 +322,7 @@ public class FilterAdapter {
                 // no skin color to fill: use the skin bitmap as it is
                 Bitmap noColoredSkinBitmap = StickerResourceFactory.loadFileBitmap(skinImg, false /*thumb*/, true /*mutable*/);
                 container.setSkinBitmap(noColoredSkinBitmap, faceIndex, false /* thumb */);
-                break;
+                continue;
             } else {
                 StickerFilter.sticker_color skinColorPicked = convertStickerColor(keptStickerJsonInfo.getSkinColor(faceIndex)); 
                 StickerFilter keptFilter = null;
