@@ -216,7 +216,7 @@ public class StickerMaker {
 				}
 
 				if (stickerModel.isHeadShot() || stickerModel.isFixedHeadShot()) {
-					if (!container.isContainSkinBitmap(index, thumb)) {
+					if (container.getUpperSkinBitmap(index, thumb) == null) {
 						Bitmap bitmap = getBitmapFromFileCacher(fileCacher,
 								StickerResourceName.getUpperSkinImgName(stickerModel.stickerId, thumb, index));
 						container.setUpperSkinBitmap(bitmap, index, thumb);
