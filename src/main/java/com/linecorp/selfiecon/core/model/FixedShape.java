@@ -46,7 +46,10 @@ public class FixedShape {
         parser.runWithFilePath(jsonPath);
         JsonModel.JsonHeadShotList headShotList = parser.getJsonListContainer();
 
-        // Only the first entry is kept. False is returned only when that entry is null.
+        // Only the first entry is kept. False is returned when the list is missing or empty, or that entry is null.
+        if (headShotList == null || headShotList.shapeList == null || headShotList.shapeList.isEmpty()) {
+            return false;
+        }
         HeadShotItem headShotItem = headShotList.shapeList.get(0);
         if (headShotItem != null) {
             this.item = headShotItem;
