@@ -104,6 +104,7 @@ public class StickerCoreData implements Serializable{
                 if (stickerJson == null) return false;     //역직렬화 에러
             } catch (Exception e) {
                 Log.w("selfie", e);
+                return false;
             }
 
             stickerJsonModel430 = new StickerJsonModel430(stickerJson);
