@@ -69,10 +69,10 @@ public class StickerItemFaceData extends BaseModel implements Parcelable {
         boolean isEqual = false;
         if (o != null && o instanceof StickerItemFaceData) {
             final StickerItemFaceData item = (StickerItemFaceData) o;
-            // skinColor and faceInfo on this side must be non-null here. The string fields go
+            // faceInfo on this side must be non-null here; skinColor may be null. The string fields go
             // through StringUtils.equals.
             isEqual = StringUtils.equals(faceJpgURI, item.faceJpgURI) &&
-                    skinColor.equals(item.skinColor) &&
+                    (skinColor == null ? item.skinColor == null : skinColor.equals(item.skinColor)) &&
                     faceInfo.equals(item.faceInfo) &&
                     StringUtils.equals(headShotHairItemName, item.headShotHairItemName) &&
                     StringUtils.equals(headShotFaceItemName, item.headShotFaceItemName);
