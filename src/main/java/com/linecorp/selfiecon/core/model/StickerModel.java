@@ -8,7 +8,7 @@ import com.linecorp.selfiecon.edit.model.SavedStampInfo;
 import com.linecorp.selfiecon.edit.text.TextStaticLayoutInfo;
 import com.linecorp.selfiecon.utils.imageloader.ImageLoaderType;
 
-public class StickerModel implements Parcelable, Comparable<StickerModel> {
+public class StickerModel implements Parcelable, Comparable<StickerModel>, Cloneable {
 
   public StickerModel() {}
 
