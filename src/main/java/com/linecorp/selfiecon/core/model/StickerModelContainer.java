@@ -256,14 +256,15 @@ public class StickerModelContainer {
 		}
 		profiler.tockWithDebug("Database GET ITEM LIST: " + itemDataList.size());
 		
-		itemDataMap.clear();
+		final Map<String, StickerItemData> newItemDataMap = new HashMap<String, StickerItemData>();
 		// The first occurrence wins for a duplicate sticker id, so the map points at the earliest
 		// row in list order.
 		for (StickerItemData item : itemDataList) {
-			if (!itemDataMap.containsKey(item.stickerId)) {
-				itemDataMap.put(item.stickerId, item);
+			if (!newItemDataMap.containsKey(item.stickerId)) {
+				newItemDataMap.put(item.stickerId, item);
 			}
 		}
+		itemDataMap = newItemDataMap;
 		
 		dbContainer.close();
 	}
@@ -296,12 +297,13 @@ public class StickerModelContainer {
 			itemDataList.get(i).index = i;
 		}
 
-		itemDataMap.clear();
+		final Map<String, StickerItemData> newItemDataMap = new HashMap<String, StickerItemData>();
 		for (final StickerItemData item : itemDataList) {
-			if (!itemDataMap.containsKey(item.stickerId)) {
-				itemDataMap.put(item.stickerId, item);
+			if (!newItemDataMap.containsKey(item.stickerId)) {
+				newItemDataMap.put(item.stickerId, item);
 			}
 		}
+		itemDataMap = newItemDataMap;
 		saveCoreDataInHistoryTab(); 
 	}
 	
