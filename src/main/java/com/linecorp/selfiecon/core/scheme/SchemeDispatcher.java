@@ -97,6 +97,6 @@ public class SchemeDispatcher {
         // "paramLaunchParam".
         LaunchParam param = intent.getParcelableExtra("paramLaunchParam");
 
-        return (param.launchMode == LaunchMode.FROM_LINE);
+        return (param != null && param.launchMode == LaunchMode.FROM_LINE);
     }
 }
