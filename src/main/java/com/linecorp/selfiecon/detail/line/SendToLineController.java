@@ -655,6 +655,7 @@ public class SendToLineController {
                 // reaches the server.
                 if (!result) {
                     CustomToastHelper.showNotifyToast(R.string.catched_exception_debug);
+                    onCompleteSendToLine(holder, lineUser.mid, false);
                     if (exception != null) {
                         LOG.error(exception.getMessage(), exception);
                     }
@@ -678,6 +679,7 @@ public class SendToLineController {
                             bitmap = ImageUtils.createBitmapForLineSend(modelProvider.getBitmap(), false);
                         } catch (Exception e) {
                             LOG.error(e.getMessage(), e);
+                            onCompleteSendToLine(holder, lineUser.mid, false);
                             return;
                         }
 
