@@ -102,7 +102,9 @@ public class SendToLineFragment extends Fragment implements DoubleScrollLayout.D
     @Override
     public void onDestroyView() {
         // Preferences are saved before the view hierarchy is torn down.
-        sendToLineController.savePreferences();
+        if (sendToLineController != null) {
+            sendToLineController.savePreferences();
+        }
         super.onDestroyView();
     }
 
