@@ -90,7 +90,9 @@ public class AutoNewLineManager {
 		String newlined = addAutoNewLine(nowText, maxLineChars, maxLineNum);
 		
 		int nextEnd = last.length() - lastEnd;
-		return new TypeUpdateInfo(newlined.substring(lastStart, newlined.length() - nextEnd), start, newlined.length() - lastStart - nextEnd);
+		int resultBegin = Math.min(lastStart, newlined.length());
+		int resultEnd = Math.max(resultBegin, newlined.length() - nextEnd);
+		return new TypeUpdateInfo(newlined.substring(resultBegin, resultEnd), start, resultEnd - resultBegin);
 	}
 	
 }
