@@ -387,6 +387,10 @@ public class TextEditController {
 
 	// Polls the visible window frame until it shrinks by the IME height.
 	private void setKeyboardHeight(final boolean isReleasedOnStab) {
+		handler.removeCallbacksAndMessages(null);
+		if (editText == null) {
+			return;
+		}
 		if (keyboardHeight != 0) {
 			owner.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
