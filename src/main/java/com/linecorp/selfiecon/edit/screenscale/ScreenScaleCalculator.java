@@ -189,9 +189,9 @@ public class ScreenScaleCalculator implements ScreenZoomable {
                 minScrollOffsetX = previewMarginSizeW;
                 minScrollOffsetY = height - currentScaledHeight;
             } else if (currentRatio > 1) {
-                float previewMarginSizeH = previewSize.width - (previewSize.width * matrixValues[0])
-                                           - currentMarginSizeW
-                                           + calcHolder.getLeftMargin();
+                float previewMarginSizeH = previewSize.height - (previewSize.height * matrixValues[4])
+                                           - currentMarginSizeH
+                                           + calcHolder.getTopMargin();
                 minScrollOffsetY = previewMarginSizeH;
                 minScrollOffsetX = width - currentScaledWidth;
             } else {
