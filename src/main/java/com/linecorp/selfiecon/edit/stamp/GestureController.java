@@ -120,6 +120,8 @@ public class GestureController extends CustomGestureDetector.SimpleOnGestureList
 
     private void onMultiDown(MotionEvent event) {
         this.listener.onMultiDown(event);
+        prevDist = spacing(event);
+        prevCoord.set(midPointF(event));
         prevAction = MotionEvent.ACTION_POINTER_DOWN;
     }
 
@@ -203,8 +205,8 @@ public class GestureController extends CustomGestureDetector.SimpleOnGestureList
      * The order is x1, y1, x2, y2, which calcAngleByMultiTouch relies on.
      */
     private static float[] getMultiPoint(MotionEvent event) {
-        int pointer1 = event.getPointerId(0);
-        int pointer2 = event.getPointerId(1);
+        int pointer1 = 0;
+        int pointer2 = 1;
         float x1 = event.getX(pointer1);
         float y1 = event.getY(pointer1);
         float x2 = event.getX(pointer2);
@@ -215,8 +217,8 @@ public class GestureController extends CustomGestureDetector.SimpleOnGestureList
     }
 
     private static PointF midPointF(MotionEvent event) {
-        int pointer1 = event.getPointerId(0);
-        int pointer2 = event.getPointerId(1);
+        int pointer1 = 0;
+        int pointer2 = 1;
         float x = event.getX(pointer1) + event.getX(pointer2);
         float y = event.getY(pointer1) + event.getY(pointer2);
         // Points (100,200) and (300,400) give a midpoint of (200,300).
@@ -224,8 +226,8 @@ public class GestureController extends CustomGestureDetector.SimpleOnGestureList
     }
 
     private static float spacing(MotionEvent event) {
-        int pointer1 = event.getPointerId(0);
-        int pointer2 = event.getPointerId(1);
+        int pointer1 = 0;
+        int pointer2 = 1;
         float x = event.getX(pointer1) - event.getX(pointer2);
         float y = event.getY(pointer1) - event.getY(pointer2);
         // dx=30 and dy=40 give a spacing of 50.
