@@ -75,8 +75,8 @@ public class TextBalloonStamp extends Stamp {
             isUserRotated = true;
         }
 
-        // Zero means the limits are not computed yet; once computed they are kept, since nothing
-        // in this class resets them.
+        // Zero means the limits are not computed yet; they are reset whenever a balloon is
+        // selected.
         if (minScale == 0) {
             initScaleLimit();
         }
@@ -150,6 +150,7 @@ public class TextBalloonStamp extends Stamp {
                     balloonItem.balloonAngle, 1,
                     flip);
             setDrawable(drawable, stampTransformInfo);
+            minScale = 0;
             // setBalloonItem reads transformInfo (default scale, flip, angle), so it runs after
             // setDrawable.
             setBalloonItem(balloonItem);
