@@ -125,6 +125,10 @@ public class TextStampHelper {
 			}
 			
 			if (layout.getHeight() > fixedTextBoundsSize.height || desiredWidth > fixedTextBoundsSize.width) {
+
+				// Paint ignores negative sizes, so shrinking stops before going below zero.
+				if (textSize - TEXT_RESIZE_VALUE < 0)
+					break;
 							
 				textSize -= TEXT_RESIZE_VALUE;
 				tempTextPaint.setTextSize(textSize);
