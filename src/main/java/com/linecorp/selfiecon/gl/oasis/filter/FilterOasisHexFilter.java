@@ -124,9 +124,11 @@ public class FilterOasisHexFilter extends GPUImageFilter {
     public void onInit() {
         super.onInit();
 
-        // Any rect set before init is dropped here; until setScreenDisplayRect is called again,
-        // onDraw uses an empty viewport.
-        mScreenDisplayRect = new Rect();
+        // A rect set before init is kept; without one, onDraw uses an empty viewport until
+        // setScreenDisplayRect is called.
+        if (mScreenDisplayRect == null) {
+            mScreenDisplayRect = new Rect();
+        }
         // resolution
         inputResolutionLocation = GLES20.glGetUniformLocation(getProgram(), "inputResolution");
 
