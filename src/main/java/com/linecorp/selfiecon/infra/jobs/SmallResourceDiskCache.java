@@ -68,7 +68,7 @@ public class SmallResourceDiskCache {
         }
     }
 
-    private void initInternal() {
+    private synchronized void initInternal() {
 
         String resourcePath = StickerResourceName.getCacheResourceDir();
         File resourceFile = new File(resourcePath);
@@ -76,7 +76,9 @@ public class SmallResourceDiskCache {
 
             File[] subFiles = resourceFile.listFiles();
             for (File subFile : subFiles) {
-                subFileList.add(subFile);
+                if (!subFileList.contains(subFile)) {
+                    subFileList.add(subFile);
+                }
             }
 
             // oldest first
@@ -95,6 +97,9 @@ public class SmallResourceDiskCache {
             // Plain files are counted along with directories. Each map key is the same File object
             // held in subFileList, so later removal finds both.
             for (File subFile : subFileList) {
+                if (dirSizeMap.containsKey(subFile)) {
+                    continue;
+                }
                 if (subFile.isDirectory()) {
                     Long subLength = FileUtils.getTotalLength(subFile);
                     totalUsedSpace += subLength;
@@ -117,7 +122,7 @@ public class SmallResourceDiskCache {
         }
     }
 
-    public void addDir(File dir) {
+    public synchronized void addDir(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory()) {
             throw new IllegalArgumentException("dir is not valid.");
         }
@@ -136,7 +141,7 @@ public class SmallResourceDiskCache {
      * Returns the number of entries deleted. Eviction also runs when the total exactly equals the
      * limit.
      */
-    public int removeIfOverflow() {
+    public synchronized int removeIfOverflow() {
 
         if (totalUsedSpace < SMALL_RESOURCE_MAX_CACHE_SIZE) {
             return 0;
