@@ -36,7 +36,7 @@ import retrofit.client.Response;
  */
 public class CategoryStickerListApi extends AbstractServerApi {
     private ServerApiVer2 serverAPI;
-    private static CategoryStickerListApi instance;
+    private static volatile CategoryStickerListApi instance;
 
     private CategoryStickerListApi() {
 
@@ -49,8 +49,9 @@ public class CategoryStickerListApi extends AbstractServerApi {
         if (instance == null) {
             synchronized (CategoryStickerListApi.class) {
                 if (instance == null) {
-                    instance = new CategoryStickerListApi();
-                    instance.init();
+                    CategoryStickerListApi newInstance = new CategoryStickerListApi();
+                    newInstance.init();
+                    instance = newInstance;
                 }
             }
         }
