@@ -207,6 +207,9 @@ public class ApiCacheManager {
 			// only replace the cache file when the temp file was fully written
 			if (!isErrorRaised) {
 				file.renameTo(new File(getFilePathFromCacheKey(hashCode)));
+			} else {
+				file.delete();
+				new File(getFilePathFromCacheKey(hashCode)).delete();
 			}
 
 			if (AppConfig.isDebug()) {
