@@ -128,6 +128,9 @@ public class FromLineModel {
 
 							@Override
 							public void run() {
+								if (!isSending) {
+									return;
+								}
 								sendImageMessage(stickerModel);
 							}
 						});
