@@ -531,11 +531,12 @@ public class LineFriendListContainer {
             for (int j = i + 1; j < recentUserList.size(); j++) {
                 if (recentUserList.get(i).mid.equals(recentUserList.get(j).mid)) {
                     removeUser.add(recentUserList.get(j));
+                    break;
                 }
             }
         }
         for (LineUser rUser : removeUser) {
-            recentUserList.remove(rUser);
+            recentUserList.remove(recentUserList.lastIndexOf(rUser));
         }
     }
 
