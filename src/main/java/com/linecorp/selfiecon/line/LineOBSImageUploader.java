@@ -301,7 +301,7 @@ public class LineOBSImageUploader {
      * leaving the file part empty.
      */
     private void writeImage(SendTarget sendTarget, ByteArrayOutputStream baos) {
-        if (bitmap != null) {
+        if (bitmap != null && !bitmap.isRecycled()) {
             switch (sendTarget) {
             case LINE:
                 bitmap.compress(CompressFormat.PNG, IMAGE_QUALITY, baos);
