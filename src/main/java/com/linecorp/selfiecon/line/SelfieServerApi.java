@@ -218,7 +218,6 @@ public class SelfieServerApi {
                     if (msgResult.result.isFailed()) {
                         if(ErrorType.needToReUploadToObs(msgResult.result.errorType)) {
                             resetObsId(sendTarget);
-                            break;
                         }
                     }
 
@@ -369,12 +368,12 @@ public class SelfieServerApi {
                         obsImgUploader.shutDownConnection();
                         msgQueue.clear();
                     }
+                }
 
-                    // Closing the client makes a blocked getHttpResponse throw;
-                    // requestImageMessage then sees isSendToLineCanceled and reports CANCELLED.
-                    if (sendToLineHttpClient != null) {
-                        sendToLineHttpClient.close();
-                    }
+                // Closing the client makes a blocked getHttpResponse throw;
+                // requestImageMessage then sees isSendToLineCanceled and reports CANCELLED.
+                if (sendToLineHttpClient != null) {
+                    sendToLineHttpClient.close();
                 }
             }
         });
