@@ -28,9 +28,11 @@ public class LineUsersWithEtag {
                     lineUser.isGroup = false;
                 }
             }
-            // Unlike favoriteFriends, favoriteGroups must be non-null at this point.
-            for (LineUser lineUser : favoriteGroups.items) {
-                lineUser.isGroup = true;
+            // Like favoriteFriends, favoriteGroups may be null at this point.
+            if (favoriteGroups != null) {
+                for (LineUser lineUser : favoriteGroups.items) {
+                    lineUser.isGroup = true;
+                }
             }
         }
     }
