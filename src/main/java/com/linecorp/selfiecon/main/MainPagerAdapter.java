@@ -55,6 +55,13 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        fragmentHashMap.put(position, (Fragment) item);
+        return item;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Fragment is not Cached Anymore...
         super.destroyItem(container, position, object);
