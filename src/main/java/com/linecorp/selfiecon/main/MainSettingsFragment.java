@@ -32,6 +32,7 @@ public class MainSettingsFragment extends Fragment implements MainView.MainUILis
 
     private View tabLayout;
     private MainStickerFragment.MainStickerFragmentListener mainStickerFragmentListener;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,7 +55,7 @@ public class MainSettingsFragment extends Fragment implements MainView.MainUILis
         mainStickerFragmentListener = (MainActivity) getActivity();
 
         final ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.main_settings_scroll_view);
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 int currentScrollY = scrollView.getScrollY();
@@ -84,9 +85,17 @@ public class MainSettingsFragment extends Fragment implements MainView.MainUILis
                 // The flag is true for upward scrolls.
                 MainView.translateAnimateTopView(tabLayout, !isScrollDown);
             }
-        });
+        };
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getView().findViewById(R.id.main_settings_scroll_view).getViewTreeObserver()
+                .removeOnScrollChangedListener(scrollChangedListener);
+        super.onDestroyView();
     }
 
     @Override
