@@ -353,6 +353,7 @@ public class MainStickerSetAdapter extends BaseAdapter {
 					bannerList = container.stickersetList.subList(0, 1);
 					stickersetList = container.stickersetList.subList(1, container.stickersetList.size());
 				}else{
+					bannerList = new ArrayList<StickerSetModel>();
 					stickersetList = container.stickersetList;
 				}
 			}else{
