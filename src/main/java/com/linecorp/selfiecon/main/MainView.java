@@ -429,8 +429,8 @@ public class MainView implements MainModel.MainModelListener {
             }
         });
         mainViewPager.setHorizontalScrollEnabled(!selectMode.isSelectMode());
-        mainPagerAdapter.getFragmentAsListener(MainPageType.HISTORY.ordinal()).notifyDataSetChanged();
-        mainPagerAdapter.getFragmentAsListener(MainPageType.FAVORITE.ordinal()).notifyDataSetChanged();
+        mainPagerAdapter.getFragmentAsListener(mainModel.getPageIndex(MainPageType.HISTORY)).notifyDataSetChanged();
+        mainPagerAdapter.getFragmentAsListener(mainModel.getPageIndex(MainPageType.FAVORITE)).notifyDataSetChanged();
 
         onSelectListModified();
         notifyDataSetChanged();
