@@ -57,6 +57,8 @@ public class SendToLinePreview extends FrameLayout {
     private StickerModel stickerModel;
     private LineUser lineUser;
     private Bitmap trimmedBitmap;
+    private LineUser sendingLineUser;
+    private StickerModel serverApiStickerModel;
 
     private SelfieServerApi serverApi;
 
@@ -249,8 +251,9 @@ public class SendToLinePreview extends FrameLayout {
 
         StickerMaker stickerMaker = new StickerMaker();
 
-        // Captured here because hidePreview may null the field before the async render completes.
+        // Captured here because hidePreview may null the fields before the async render completes.
         final StickerModel finalStickerModel = this.stickerModel;
+        sendingLineUser = this.lineUser;
         stickerMaker.makeBigValidationAsync(finalStickerModel, new StickerMaker.OnMakeCompletedListener() {
 
             @Override
@@ -262,14 +265,14 @@ public class SendToLinePreview extends FrameLayout {
                         CustomToastHelper.showErrorMessage(R.string.exception_out_of_memory, e);
                     }
                     LOG.error(e);
-                    updateSendButton(false);
+                    resetSendButtonOnUiThread();
                     return;
                 } catch (Error e) {
                     if (e instanceof OutOfMemoryError) {
                         CustomToastHelper.showErrorMessage(R.string.exception_out_of_memory, e);
                     }
                     LOG.error(e);
-                    updateSendButton(false);
+                    resetSendButtonOnUiThread();
                     return;
                 }
                 // The send is posted to the UI thread because the render callback's thread isn't
@@ -277,7 +280,9 @@ public class SendToLinePreview extends FrameLayout {
                 owner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendImageMessage(finalStickerModel);
+                        if (sendingStatus) {
+                            sendImageMessage(finalStickerModel);
+                        }
                     }
                 });
             }
@@ -294,12 +299,14 @@ public class SendToLinePreview extends FrameLayout {
             updateSendButton(false);
 
         } else {
-            // serverApi is created once and then reused for later sends.
-            if (serverApi == null)
+            // serverApi is created once per sticker and then reused for later sends of it.
+            if (serverApi == null || serverApiStickerModel != sendingStickerModel) {
                 serverApi = new SelfieServerApi(sendingStickerModel.getId(), sendingStickerModel.stickerId);
+                serverApiStickerModel = sendingStickerModel;
+            }
             serverApi.setUploadBitmap(trimmedBitmap);
 
-            serverApi.sendImageMessage(lineLoginInfo, lineUser, new SelfieServerApi.OnCompleteListener() {
+            serverApi.sendImageMessage(lineLoginInfo, sendingLineUser, new SelfieServerApi.OnCompleteListener() {
 
                 @Override
                 public void onCompleted(ApiResult result) {
@@ -373,6 +380,15 @@ public class SendToLinePreview extends FrameLayout {
             sendTextView.setText(R.string.send);
             sendingProgress.setVisibility(View.GONE);
         }
+    }
+
+    private void resetSendButtonOnUiThread() {
+        owner.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateSendButton(false);
+            }
+        });
     }
 
     private void showCustomAlertDialog(final int msgId) {
