@@ -241,6 +241,10 @@ public class SelfieconMigrator {
 
         StickerItemData400 itemData = this.itemDataIterator.next();
         StickerCoreData coreData = getCoreDataFromItemData(itemData);
+        if (coreData == null) {
+            onFailed();
+            return;
+        }
         if (needToDownload(coreData)) {
             downloadZip(coreData);
             // step back so the same item is migrated again once its download finishes
