@@ -249,7 +249,9 @@ public class SelfieconMigrator400 {
             StickerItemData400 itemData = itemDataIterator.next();
             StickerCoreData coreData = getCoreDataFromItemData(itemData);
 
-            if (needToDownload(coreData)) {
+            if (coreData == null) {
+                onFailed();
+            } else if (needToDownload(coreData)) {
                 downloadZip(coreData);
 
                 // Steps the iterator back over the item just read, so the StickerDownloadedEvent
