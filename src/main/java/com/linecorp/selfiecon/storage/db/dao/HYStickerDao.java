@@ -124,6 +124,7 @@ public class HYStickerDao extends BaseDao {
     }
 
     public long getFavoriteItemCount() {
+        doLazyLoad();
         String sql = String.format("select count(*) from %s where %s = '1'",
                 TABLE_NAME, COLUMNS.IS_FAVORITE);
         SQLiteStatement stmt = getDB().compileStatement(sql);
