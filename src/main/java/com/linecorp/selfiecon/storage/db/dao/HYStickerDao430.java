@@ -256,9 +256,9 @@ public class HYStickerDao430 extends BaseDao {
                             stickerItemData.index = index++;
                             stickerItemDataList.add(stickerItemData);
                         } else {
-                            // A basic row without a detail row ends the list here, and later rows
-                            // are not read.
-                            break;
+                            // A basic row without a detail row is skipped, and later rows are
+                            // still read.
+                            continue;
                         }
                     } finally {
                         closeCursorSafely(cursorDetail);
