@@ -171,12 +171,15 @@ public class StickerDao extends BaseDao {
                 int count = 0;
                 do {
                     StickerItemData400 data = populateItemData(c);
+                    if (data == null) {
+                        continue;
+                    }
                     data.index = count;
                     list.add(data);
                     count++;
 
-                    // The limit is checked after adding, so a non-empty table yields at least one
-                    // item even when maxCount is 0 or negative.
+                    // The limit is checked after adding, so a table with a readable row yields at
+                    // least one item even when maxCount is 0 or negative.
                     if (count >= maxCount) {
                         break;
                     }
