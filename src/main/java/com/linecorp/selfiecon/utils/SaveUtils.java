@@ -279,7 +279,7 @@ public class SaveUtils {
                     return true;
                 } catch (Exception e) {
                     LOG.error(e.getMessage());
-                    return true;
+                    return false;
                 } finally {
                     if (fos != null) {
                         try {fos.close();} catch (IOException ig){LOG.warn(ig.getMessage());}
@@ -331,11 +331,13 @@ public class SaveUtils {
                         boolean ret = bitmap.compress(
                                 Bitmap.CompressFormat.JPEG, 100, out); // saves the image as jpeg
                         LOG.debug("save:fileName = " + fileName + ", ret = " + ret);
+                        result = ret;
                         if (ret) {
                             registerAtGallery(context, fileName);
                         }
                     } catch (Exception e) {
                         LOG.error(e.getMessage());
+                        result = false;
                     } finally {
                         if (out != null) {
                             try {
