@@ -122,7 +122,11 @@ public class SharingUtils {
                     // EXTRA_TEXT.
                     intent.putExtra("sms_body", text);
 
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LOG.warn(e);
+                    }
                     // The flag is reset right after the activity starts, not when the target app
                     // returns.
                     clickable = true;
@@ -291,7 +295,12 @@ public class SharingUtils {
                     Uri otherUri = Uri.parse("market://details?id=" + LINE);
                     Intent it = new Intent(Intent.ACTION_VIEW, otherUri);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    owner.startActivity(it);
+                    try {
+                        owner.startActivity(it);
+                    } catch (ActivityNotFoundException e) {
+                        clickable = true;
+                        LOG.warn(e);
+                    }
                     break;
                 case LOW_APP_VERSION:
                     // A version that is too old shows nothing here; only the flag is reset.
@@ -568,9 +577,9 @@ public class SharingUtils {
     }
 
     /**
-     * Parses the text between the first and second dot, so "2.4.1" gives 4. A second dot is
-     * required: "2.4" gives 0, as does anything shorter than three characters, a null string or a
-     * non-number.
+     * Parses the text between the first and second dot, so "2.4.1" gives 4. Without a second dot
+     * the rest is parsed, so "2.4" gives 4. Anything shorter than three characters, a null string
+     * or a non-number gives 0.
      */
     private static int getAppMinorVersion(String appVersion) {
         int version = 0;
@@ -584,10 +593,8 @@ public class SharingUtils {
             if (nEndIndex > 0) {
                 String tempstr = appVersion.substring(nEndIndex + 1);
                 nEndIndex = tempstr.indexOf(".");
-                if (nEndIndex > 0) {
-                    String strminor = tempstr.substring(0, nEndIndex);
-                    version = Integer.parseInt(strminor);
-                }
+                String strminor = nEndIndex > 0 ? tempstr.substring(0, nEndIndex) : tempstr;
+                version = Integer.parseInt(strminor);
             }
         } catch (Exception e) {
 
