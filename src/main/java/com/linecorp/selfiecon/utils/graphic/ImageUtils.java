@@ -349,7 +349,7 @@ public class ImageUtils {
      */
     static int getXEnd(int[] pixels, int xBgn, int xEnd, int yBgn, int yEnd, int width) {
         for (int x = xEnd; x > xBgn; --x) {
-            for (int y = yBgn; y < yEnd; ++y) {
+            for (int y = yBgn; y <= yEnd; ++y) {
                 if (Color.alpha(pixels[y * width + x]) != 0) {
                     return x;
                 }
@@ -360,7 +360,7 @@ public class ImageUtils {
 
     static int getYBegin(int[] pixels, int xBgn, int xEnd, int yBgn, int yEnd, int width) {
         for (int y = yBgn; y < yEnd; ++y) {
-            for (int x = xBgn; x < xEnd; ++x) {
+            for (int x = xBgn; x <= xEnd; ++x) {
                 if (Color.alpha(pixels[y * width + x]) != 0) {
                     return y;
                 }
@@ -371,7 +371,7 @@ public class ImageUtils {
 
     static int getYEnd(int[] pixels, int xBgn, int xEnd, int yBgn, int yEnd, int width) {
         for (int y = yEnd; y > yBgn; --y) {
-            for (int x = xBgn; x < xEnd; ++x) {
+            for (int x = xBgn; x <= xEnd; ++x) {
                 if (Color.alpha(pixels[y * width + x]) != 0) {
                     return y;
                 }
