@@ -289,7 +289,7 @@ public class DoubleScrollLayout extends RelativeLayout implements
 
 	/**
 	 * Only one animation runs at a time, and calls made while it runs are dropped. The flag is
-	 * cleared only in onAnimationEnd.
+	 * cleared in onAnimationEnd, or at once when no animation is started.
 	 */
 	private void animateScrollView(float from, float to) {
 		if (!isScrollableAnimating) {
@@ -305,6 +305,7 @@ public class DoubleScrollLayout extends RelativeLayout implements
 		// animation.
 		if ((from >= ScreenSizeHelper.getScreenHeight())
 				&& (isEndShare)) {
+			isScrollableAnimating = false;
 			doubleScrollListener.exitEnd();
 		} else {
 			Animation shareInner = new MarginAnimation(
