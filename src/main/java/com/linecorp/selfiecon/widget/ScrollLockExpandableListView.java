@@ -22,11 +22,19 @@ public class ScrollLockExpandableListView extends ExpandableListView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // When locked, every touch is claimed by this list itself, so child rows never receive it.
+        // When locked, the list never intercepts, so child rows keep their touches.
         if (scrollable) {
             return super.onInterceptTouchEvent(ev);
         }
-        return true;
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (!scrollable && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            return true;
+        }
+        return super.onTouchEvent(ev);
     }
 
     public void setScrollable(boolean enabled) {
