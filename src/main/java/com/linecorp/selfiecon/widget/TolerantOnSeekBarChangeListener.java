@@ -82,8 +82,9 @@ public class TolerantOnSeekBarChangeListener implements SeekBar.OnSeekBarChangeL
 	
 	private void handleOnProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Each user change restarts the timer, so only the last value of a burst is delivered.
-		// This needs onStartTrackingTouch to have set currentTrackingSeekBar.
-		if (fromUser && progressChangeDelayMs > 0) {
+		// This needs onStartTrackingTouch to have set currentTrackingSeekBar; otherwise the change
+		// is delivered at once.
+		if (fromUser && progressChangeDelayMs > 0 && currentTrackingSeekBar != null) {
 			currentTrackingSeekBar.removeCallbacks(onProgressChangedRunnable);
 			currentTrackingSeekBar.postDelayed(onProgressChangedRunnable, progressChangeDelayMs);
 		} else {
