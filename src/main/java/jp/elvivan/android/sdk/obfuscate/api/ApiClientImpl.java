@@ -62,8 +62,11 @@ public class ApiClientImpl implements ApiClient {
             case GET_FAVORITE_FRIENDS:
             case GET_SAME_CHANNEL_FRIENDS:
             case GET_GROUPS:
-            case GET_GROUP_MEMBERS:
 			    sb.append("_").append(request.getStart()).append("_").append(request.getDisplay());
+			    break;
+            case GET_GROUP_MEMBERS:
+			    // The group mid is not part of the key, so these requests are never merged.
+			    sb.append("_").append(uniqueKey.getAndIncrement());
 			    break;
 			default:
 			    // Other types, such as POST_EVENT and GET_PROFILES, get a counter suffix so they
