@@ -140,8 +140,12 @@ public final class ApiUploadImage extends AbstractApiProcess {
       out.write(multipartFootter);
       out.flush();
     } finally {
-      if(out != null) {
-        out.close();
+      try {
+        if(out != null) {
+          out.close();
+        }
+      } finally {
+        in.close();
       }
     }
   }
