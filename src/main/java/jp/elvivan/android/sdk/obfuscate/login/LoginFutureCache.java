@@ -159,7 +159,7 @@ public class LoginFutureCache {
     public final LineLoginFutureImpl loadSavedLoginFuture() {
         LineLoginFutureImpl future = null;
         synchronized (this) {
-            if (lastSavedFutureCreatedTime > 0 && lastSavedFutureCreatedTime + EXPIRE < System.currentTimeMillis()) {
+            if (lastSavedFutureCreatedTime > 0 && lastSavedFutureCreatedTime + EXPIRE >= System.currentTimeMillis()) {
                 future = new LineLoginFutureImpl(
                         lastSavedFutureCreatedTime, lastSavedFutureProgress, lastSavedFutureOtp,
                         lastSavedFutureRequestToken, lastSavedForceEmailLogin);
