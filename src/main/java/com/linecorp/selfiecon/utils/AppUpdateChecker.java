@@ -10,8 +10,8 @@ import jp.quatenex.common.android.notice.appinfo.dto.AppInfoData;
 public class AppUpdateChecker {
     /**
      * Returns true when the server version is newer. A non-empty versionCode is compared
-     * numerically; otherwise the version names are compared as case-insensitive strings, character
-     * by character.
+     * numerically; otherwise the version names are compared part by part, numerically where both
+     * parts are digits and as case-insensitive text otherwise.
      */
     public static boolean checkUpdateNecessary(Context context, AppInfoData serverAppInfo) {
         boolean necessary = false;
@@ -27,7 +27,7 @@ public class AppUpdateChecker {
             String currentAppVersionName = DeviceUtils.getAppVersionName(context, null);
             String serverAppVersionName = serverAppInfo.version;
 
-            if (currentAppVersionName.compareToIgnoreCase(serverAppVersionName) < 0) {
+            if (compareVersionNames(currentAppVersionName, serverAppVersionName) < 0) {
                 necessary = true;
             }
         }
@@ -36,17 +36,36 @@ public class AppUpdateChecker {
 
     /**
      * True only when a stored version exists and serverLatestVersion is equal to it or lower in
-     * case-insensitive string order. A missing stored version gives false.
+     * version order. A missing stored version gives false.
      */
     public static boolean isUserCheckNewVersion(String serverLatestVersion){
         boolean checked = false;
         String userLatestVersion = BasicPreference.instance().getLatestVersion();
         if(userLatestVersion == null){
             checked = false;
-        } else if(serverLatestVersion.compareToIgnoreCase(userLatestVersion) <= 0){
+        } else if(compareVersionNames(serverLatestVersion, userLatestVersion) <= 0){
             //same or previous version
             checked = true;
         }
         return checked;
+    }
+
+    private static int compareVersionNames(String a, String b) {
+        String[] partsA = a.split("\\.");
+        String[] partsB = b.split("\\.");
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            String partA = i < partsA.length ? partsA[i] : "";
+            String partB = i < partsB.length ? partsB[i] : "";
+            int compare;
+            if (partA.matches("\\d{1,9}") && partB.matches("\\d{1,9}")) {
+                compare = Integer.parseInt(partA) - Integer.parseInt(partB);
+            } else {
+                compare = partA.compareToIgnoreCase(partB);
+            }
+            if (compare != 0) {
+                return compare;
+            }
+        }
+        return 0;
     }
 }
