@@ -320,8 +320,9 @@ public class HardwareCameraController {
 
     public void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw, final Camera.PictureCallback postView, final Camera.PictureCallback jpeg) {
         synchronized (sync) {
-            // The status is set before the capture call; if it throws, PREVIEW_READY is restored
-            // and the exception is rethrown.
+            // The status is set before the capture call; if it throws, the earlier status is
+            // restored and the exception is rethrown.
+            final CameraStatus previousStatus = cameraStatus;
             setCameraState(OPENED_BUT_PREVIEW_NEED_TO_RESTART);
             try {
                 if (AppConfig.isDebug()) {
@@ -334,7 +335,7 @@ public class HardwareCameraController {
                     LOG.info("=== take end ===");
                 }
             } catch (RuntimeException o_O) {
-                setCameraState(PREVIEW_READY);
+                setCameraState(previousStatus);
                 throw o_O;
             }
         }
