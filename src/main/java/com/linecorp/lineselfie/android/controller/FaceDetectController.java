@@ -90,6 +90,9 @@ public class FaceDetectController {
 		LOG.debug("== buildScaledFace565Bitmap " + faceDetectTargetScale);
 		
 		Bitmap faceDetectBitmap = ImageUtils.scaleGracefully(src, faceDetectTargetScale, false);
+		if (faceDetectBitmap.getWidth() % 2 != 0) {
+			faceDetectBitmap = Bitmap.createBitmap(faceDetectBitmap, 0, 0, faceDetectBitmap.getWidth() - 1, faceDetectBitmap.getHeight());
+		}
 		Bitmap.Config config = faceDetectBitmap.getConfig();
 		if (config != Bitmap.Config.RGB_565) {
 			Bitmap preBitmap = faceDetectBitmap;
