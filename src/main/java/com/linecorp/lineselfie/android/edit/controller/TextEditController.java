@@ -287,6 +287,7 @@ public class TextEditController {
 	}
 
 	private void setKeyboardHeight(final boolean isChangeSoftInput) {
+		handler.removeCallbacksAndMessages(null);
 		// A cached height is reused without measuring. Only the input method change broadcast
 		// resets it to zero.
 		if (keyboardHeight != 0) {
