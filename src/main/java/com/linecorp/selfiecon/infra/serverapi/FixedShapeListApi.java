@@ -33,7 +33,7 @@ import retrofit.client.Response;
 public class FixedShapeListApi extends AbstractServerApi {
 
     private ServerApiVer2 serverAPI;
-    private static FixedShapeListApi instance;
+    private static volatile FixedShapeListApi instance;
 
     /**
      * Starts empty and is only ever replaced by a non-null container, so getContainer never
@@ -49,8 +49,9 @@ public class FixedShapeListApi extends AbstractServerApi {
         if (instance == null) {
             synchronized (FixedShapeListApi.class) {
                 if (instance == null) {
-                    instance = new FixedShapeListApi();
-                    instance.init();
+                    FixedShapeListApi newInstance = new FixedShapeListApi();
+                    newInstance.init();
+                    instance = newInstance;
                 }
             }
         }

@@ -24,7 +24,7 @@ import retrofit.mime.TypedString;
 public class MigrationStickerListApi extends AbstractServerApi {
 
     private ServerApiVer2 serverAPI;
-    private static MigrationStickerListApi instance;
+    private static volatile MigrationStickerListApi instance;
 
     private MigrationStickerListApi() {
 
@@ -34,8 +34,9 @@ public class MigrationStickerListApi extends AbstractServerApi {
         if (instance == null) {
             synchronized (MigrationStickerListApi.class) {
                 if (instance == null) {
-                    instance = new MigrationStickerListApi();
-                    instance.init();
+                    MigrationStickerListApi newInstance = new MigrationStickerListApi();
+                    newInstance.init();
+                    instance = newInstance;
                 }
             }
         }

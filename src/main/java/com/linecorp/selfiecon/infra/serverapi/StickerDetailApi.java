@@ -26,7 +26,7 @@ import retrofit.client.Response;
  * which is filled first from the local cache and then from the server.
  */
 public class StickerDetailApi extends AbstractServerApi {
-    private static StickerDetailApi instance;
+    private static volatile StickerDetailApi instance;
 
     private StickerDetailContainer container = new StickerDetailContainer();
     private ServerApiVer2 serverAPI;
@@ -42,8 +42,9 @@ public class StickerDetailApi extends AbstractServerApi {
         if (StickerDetailApi.instance == null) {
             synchronized (StickerDetailApi.class) {
                 if (StickerDetailApi.instance == null) {
-                    StickerDetailApi.instance = new StickerDetailApi();
-                    StickerDetailApi.instance.init();
+                    StickerDetailApi newInstance = new StickerDetailApi();
+                    newInstance.init();
+                    StickerDetailApi.instance = newInstance;
                 }
             }
         }

@@ -33,7 +33,7 @@ import retrofit.client.Response;
  * with stored metadata and re-downloads changed packages.
  */
 public class StickerSetDetailApi extends AbstractServerApi {
-    private static StickerSetDetailApi instance;
+    private static volatile StickerSetDetailApi instance;
 
     private StickerListContainer container = new StickerListContainer();
     private ServerApiVer2 serverAPI;
@@ -45,8 +45,9 @@ public class StickerSetDetailApi extends AbstractServerApi {
         if (StickerSetDetailApi.instance == null) {
             synchronized (StickerSetDetailApi.class) {
                 if (StickerSetDetailApi.instance == null) {
-                    StickerSetDetailApi.instance = new StickerSetDetailApi();
-                    StickerSetDetailApi.instance.init();
+                    StickerSetDetailApi newInstance = new StickerSetDetailApi();
+                    newInstance.init();
+                    StickerSetDetailApi.instance = newInstance;
                 }
             }
         }

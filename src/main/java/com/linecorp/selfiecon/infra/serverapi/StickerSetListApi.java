@@ -27,7 +27,7 @@ import retrofit.client.Response;
  * per-set loaders.
  */
 public class StickerSetListApi extends AbstractServerApi {
-    private static StickerSetListApi instance;
+    private static volatile StickerSetListApi instance;
 
     private StickerSetContainer container = new StickerSetContainer();
     private ServerApiVer2 serverAPI;
@@ -39,8 +39,9 @@ public class StickerSetListApi extends AbstractServerApi {
         if (StickerSetListApi.instance == null) {
             synchronized (StickerSetListApi.class) {
                 if (StickerSetListApi.instance == null) {
-                    StickerSetListApi.instance = new StickerSetListApi();
-                    StickerSetListApi.instance.init();
+                    StickerSetListApi newInstance = new StickerSetListApi();
+                    newInstance.init();
+                    StickerSetListApi.instance = newInstance;
                 }
             }
         }

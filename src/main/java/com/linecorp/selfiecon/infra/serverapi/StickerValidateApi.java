@@ -23,7 +23,7 @@ import retrofit.mime.TypedFile;
  * Uploads a rendered sticker bitmap for validation and shows the verdict as a toast.
  */
 public class StickerValidateApi extends AbstractServerApi {
-    private static StickerValidateApi instance;
+    private static volatile StickerValidateApi instance;
 
     private ServerApiVer2 serverAPI;
 
@@ -34,8 +34,9 @@ public class StickerValidateApi extends AbstractServerApi {
         if (StickerValidateApi.instance == null) {
             synchronized (StickerValidateApi.class) {
                 if (StickerValidateApi.instance == null) {
-                    StickerValidateApi.instance = new StickerValidateApi();
-                    StickerValidateApi.instance.init();
+                    StickerValidateApi newInstance = new StickerValidateApi();
+                    newInstance.init();
+                    StickerValidateApi.instance = newInstance;
                 }
             }
         }

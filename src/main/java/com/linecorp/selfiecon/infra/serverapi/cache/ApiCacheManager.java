@@ -26,7 +26,7 @@ public class ApiCacheManager {
 	private EtagPreference etagPreference;
 	private String topCacheDir;
 
-	private static ApiCacheManager instance;
+	private static volatile ApiCacheManager instance;
 	private String cacheDir;
 
 	public static void setContext(Context context){
@@ -45,8 +45,9 @@ public class ApiCacheManager {
 		if (instance == null) {
 			synchronized (ApiCacheManager.class) {
 				if (instance == null) {
-					instance = new ApiCacheManager();
-					instance.init();
+					ApiCacheManager newInstance = new ApiCacheManager();
+					newInstance.init();
+					instance = newInstance;
 				}
 			}
 		}
