@@ -216,6 +216,7 @@ public class HYStickerDao420 extends BaseDao {
      * true and 0 for false.
      */
     public long getFavoriteItemCount() {
+        doLazyLoad();
         final SQLiteDatabase database = getDB();
         final String sql = String.format("select count(*) from %s where %s = '1'",
                 BASIC_TABLE_NAME, "isFavorite");

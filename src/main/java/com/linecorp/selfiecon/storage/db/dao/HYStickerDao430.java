@@ -213,6 +213,7 @@ public class HYStickerDao430 extends BaseDao {
 	}
 	
 	public long getFavoriteItemCount() {
+		doLazyLoad();
 		// isFavorite is stored as 1 or 0 by getBasicContentValues.
 		String sql = String.format("select count(*) from %s where %s = '1'", BASIC_TABLE_NAME, "isFavorite");
 		SQLiteStatement statement = getDB().compileStatement(sql);

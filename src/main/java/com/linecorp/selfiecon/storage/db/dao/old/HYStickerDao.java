@@ -157,6 +157,7 @@ public class HYStickerDao extends BaseDao
     
     public long getFavoriteItemCount()
     {
+        doLazyLoad();
         long count;
         String countQuery = String.format("select count(*) from %s where %s = '1'", TABLE_NAME, "isFavorite");
         SQLiteStatement statement = getDB().compileStatement(countQuery);

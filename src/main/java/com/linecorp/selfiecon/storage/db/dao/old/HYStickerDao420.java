@@ -272,6 +272,7 @@ public class HYStickerDao420 extends BaseDao {
 
     public long getFavoriteItemCount()
     {
+        doLazyLoad();
     	long count;
         String countQuery = String.format("select count(*) from %s where %s = '1'", BASIC_TABLE_NAME, "isFavorite");
         SQLiteStatement statement = getDB().compileStatement(countQuery);
