@@ -160,6 +160,9 @@ public class HYStickerDao extends BaseDao {
             int i = 0;
             do {
                 StickerItemData400 saveInfo = populateItemData(cursor);
+                if (saveInfo == null) {
+                    continue;
+                }
                 saveInfo.index = i;
 
                 list.add(saveInfo);

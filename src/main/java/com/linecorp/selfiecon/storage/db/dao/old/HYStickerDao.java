@@ -193,6 +193,10 @@ public class HYStickerDao extends BaseDao
             do
             {
                 stickerItemData = populateItemData(cursor);
+                if (stickerItemData == null)
+                {
+                    continue;
+                }
                 // index is the position in date-descending order, starting at 0.
                 stickerItemData.index = count;
 
