@@ -253,7 +253,12 @@ public class SharingUtils {
                     Uri otherUri = Uri.parse("market://details?id=jp.quatenex.line.android");
                     Intent it = new Intent(Intent.ACTION_VIEW, otherUri);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    owner.startActivity(it);
+                    try {
+                        owner.startActivity(it);
+                    } catch (ActivityNotFoundException e) {
+                        clickable = true;
+                        LOG.warn(e);
+                    }
     
                     break;
                 }
