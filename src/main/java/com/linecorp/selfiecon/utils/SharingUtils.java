@@ -331,7 +331,11 @@ public class SharingUtils {
             void shareNow(ShareAvailableStatus status, final Activity owner, StickerModel stickerInfo, Uri uri) {
                 if (status == ShareAvailableStatus.SHAREABLE) {
                     final Intent intent = buildSendIntent(packageName, uri, owner.getResources(), R.string.share_twitter_initial_text);
-                    owner.startActivity(intent);
+                    if (isIntentSafe(owner, intent)) {
+                        owner.startActivity(intent);
+                    } else {
+                        clickable = true;
+                    }
                 } else {
                     clickable = true;
                 }
@@ -638,7 +642,7 @@ public class SharingUtils {
                 if (Build.VERSION.SDK_INT >= 14) {
                     updateDisplayPhoto(rawContactId, photo);
                 } else {
-                    setContactPhoto(contactId, photo);
+                    setContactPhoto(rawContactId, photo);
                 }
                 bos.close();
 
