@@ -92,8 +92,8 @@ public enum ErrorType {
 	 */
 	public static ErrorType getType(String errorCode) {
 		for (ErrorType errorType : ErrorType.values()) {
-			// errorCode must not be null: String.compareTo throws NullPointerException on it.
-			if (errorType.errorCode.compareTo(errorCode) == 0) {
+			// A null errorCode matches no constant and gives UNKNOWN_ERROR.
+			if (errorType.errorCode.equals(errorCode)) {
 				return errorType;
 			}
 		}
