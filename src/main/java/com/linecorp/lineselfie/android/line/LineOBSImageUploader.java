@@ -267,7 +267,7 @@ public class LineOBSImageUploader {
 	 * the image part stays empty.
 	 */
 	private void writeImage(ByteArrayOutputStream baos) {
-		if(bitmap != null){
+		if(bitmap != null && !bitmap.isRecycled()){
 			bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, baos);
 		}else if(uri != null){
 			Bitmap temp = BitmapFactory.decodeFile(uri.getPath());
