@@ -162,8 +162,10 @@ public class LineInfoLoaderWithCacher {
 
 							// Favorites hold friend entries first, then group entries.
 							LineUsers favorites = new LineUsers();
-							favorites.items.addAll(usersWithEtag.favoriteFriends.items);
-							favorites.items.addAll(usersWithEtag.favoriteGroups.items);
+							if (usersWithEtag.favoriteFriends != null)
+								favorites.items.addAll(usersWithEtag.favoriteFriends.items);
+							if (usersWithEtag.favoriteGroups != null)
+								favorites.items.addAll(usersWithEtag.favoriteGroups.items);
 
 							info.setFavorites(favorites);
 						} else
