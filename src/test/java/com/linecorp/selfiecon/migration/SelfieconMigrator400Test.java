@@ -9,10 +9,12 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.AppDriver;
+import com.linecorp.selfiecon.ShareDriver;
 import com.linecorp.selfiecon.StandInServers;
 import com.linecorp.selfiecon.activity.MainActivity;
 import com.linecorp.selfiecon.edit.model.SavedStampInfo;
@@ -23,6 +25,7 @@ import com.linecorp.selfiecon.storage.preference.BasicPreference;
 import com.linecorp.selfiecon.utils.imageloader.ImageLoaderType;
 import com.linecorp.selfiecon.utils.imageloader.SelficonImageLoader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +44,12 @@ import jp.quatenex.common.android.image.PlatformUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelfieconMigrator400Test {
+
+    /** A run that stops on the splash screen leaves its migrator on the app's bus: the next test gets a new process. */
+    @After
+    public void newProcess() throws Exception {
+        ShareDriver.newProcess();
+    }
 
     @Test
     public void stickerOfTheOlderVersionIsListedAfterMigration() throws Exception {
@@ -92,5 +101,47 @@ public class SelfieconMigrator400Test {
         assertEquals(0, new StickerDao(db).getItemCount());
         db.close();
         assertFalse(oldSetDir.exists());
+    }
+
+    @Test
+    public void aStickerTheServerNoLongerListsEndsOnTheRetryScreen() throws Exception {
+        StandInServers.start();
+        MigrationJsonModel json = new MigrationJsonModel();
+        json.faceInfo = new SavedStampInfo();
+        json.faceInfo.center.set(320, 300);
+        json.faceInfo.scale = 1f;
+        json.faceInfo.setExist(true);
+        json.imageBalloonInfo = new SavedStampInfo();
+        json.textBalloonInfo = new SavedStampInfo();
+        DBContainer db = new DBContainer();
+        db.doLazyLoad();
+        // the retired sticker is stored first, so the listed one is carried over before it
+        for (String stickerId : new String[] {"retired_001", "happy_001"}) {
+            db.getDB().execSQL("INSERT INTO sticker_table (stickerId, stickerSetId, date, faceBitmapURI, thumbURI,"
+                    + " thumbSquaredURI, endJpgURI, json, favoriteDate, isFavorite) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    new Object[] {stickerId, stickerId.substring(0, stickerId.indexOf('_')), 1000, "face_" + stickerId,
+                            "", "", "end_" + stickerId, new Gson().toJson(json), 1000, 0});
+        }
+        db.close();
+        Bitmap face = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.rgb(230, 190, 160));
+        assertTrue(SelficonImageLoader.saveToDiscCache(ImageLoaderType.JPG_RESOURCE, "face_happy_001", face));
+        BasicPreference.instance().setLatestAppVersionCode(300);
+        BasicPreference.instance().setSelfieInstancedFirst(false);
+
+        Activity splash = AppDriver.launch();
+        assertTrue(AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+        View retry = splash.getWindow().getDecorView().findViewById(R.id.migration_retry_button);
+        assertTrue(AppDriver.settle(() -> retry.getVisibility() == View.VISIBLE));
+
+        assertEquals(splash.getString(R.string.alert_migration_fail),
+                ((TextView) splash.getWindow().getDecorView().findViewById(R.id.migration_text)).getText().toString());
+        // the listed sticker has moved; only the retired one is left in the old table
+        db = new DBContainer();
+        List<StickerItemData400> left = new StickerDao(db).getItemList();
+        db.close();
+        assertEquals(1, left.size());
+        assertEquals("retired_001", left.get(0).stickerId);
     }
 }
