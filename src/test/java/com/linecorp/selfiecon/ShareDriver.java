@@ -55,9 +55,9 @@ import jp.elvivan.android.sdk.obfuscate.AccessTokenCache;
  * For the share and send tests: drives the app to the sticker editor's share page and friend list
  * as a user would (a photo in the gallery becomes a sticker through the main screen, the camera's
  * gallery and the confirm screen), puts other apps on the device (the messenger, whose sign-in the
- * share and send screens need, an app that takes shared images, and the contacts app), answers the
- * SDK's sign-in question, and reads over HTTP what the stand-in servers got: timeline posts,
- * sticker messages and OBS uploads.
+ * share and send screens need, an app that takes shared images, the photo editor, and the contacts
+ * app), answers the SDK's sign-in question, and reads over HTTP what the stand-in servers got:
+ * timeline posts, sticker messages and OBS uploads.
  */
 public final class ShareDriver {
 
@@ -161,6 +161,11 @@ public final class ShareDriver {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/*");
         installApp(IMAGE_APP, IMAGE_APP_LABEL, "1.0", filter);
+    }
+
+    /** The photo editor app on the device, at the given version. */
+    public static void installPhotoEditor(String version) {
+        installApp(SharingUtils.ShareAppType.LINE_CAMERA.packageName, "Photo editor", version, new IntentFilter(Intent.ACTION_MAIN));
     }
 
     /** The phone's contacts app, which picks a contact for another app. */

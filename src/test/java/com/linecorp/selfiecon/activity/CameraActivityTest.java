@@ -1,7 +1,13 @@
 package com.linecorp.selfiecon.activity;
 
-import android.graphics.Bitmap;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.linecorp.lineselfie.android.R;
+import com.linecorp.selfiecon.AppDriver;
 import com.linecorp.selfiecon.common.graphics.Point;
 
 import org.junit.Test;
@@ -9,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,5 +36,20 @@ public class CameraActivityTest {
         // The face is the photo: its left half on the face's left, its right half on the right.
         StickerMaking.assertClose(StickerMaking.PHOTO_LEFT, sticker.getPixel((int) ((face.x - 40) * scale), (int) (face.y * scale)));
         StickerMaking.assertClose(StickerMaking.PHOTO_RIGHT, sticker.getPixel((int) ((face.x + 40) * scale), (int) (face.y * scale)));
+    }
+
+    @Test
+    public void photoThatCannotBeReadKeepsTakeScreen() throws Exception {
+        MainActivity main = StickerMaking.mainScreenWithPhotoInGallery();
+        // The gallery still lists the photo, but its file is now empty.
+        new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "face.jpg")).close();
+        final CameraActivity camera = (CameraActivity) StickerMaking.tapFirstSticker(main);
+        StickerMaking.tapGalleryPhoto(camera);
+        final String error = camera.getString(R.string.alert_photo_load_error);
+        StickerMaking.drawUntil(camera, () -> camera.getModel().isConfirmScreen()
+                || AppDriver.texts(camera.getWindow().getDecorView()).contains(error), 20000);
+
+        assertFalse(camera.getModel().isConfirmScreen());
+        assertTrue(AppDriver.texts(camera.getWindow().getDecorView()).contains(error));
     }
 }

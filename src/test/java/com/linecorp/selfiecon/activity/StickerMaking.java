@@ -96,10 +96,15 @@ final class StickerMaking {
 
     /** Opens the gallery, taps the first photo and waits for the confirm screen. */
     static void pickGalleryPhoto(final CameraActivity camera) {
+        tapGalleryPhoto(camera);
+        AppDriver.settle(() -> camera.getModel().isConfirmScreen(), 20000);
+    }
+
+    /** Opens the gallery and taps the first photo. */
+    static void tapGalleryPhoto(final CameraActivity camera) {
         camera.findViewById(R.id.take_btn_gallery).performClick();
         AppDriver.settle(() -> photoCell(camera) != null, 10000);
         photoCell(camera).performClick();
-        AppDriver.settle(() -> camera.getModel().isConfirmScreen(), 20000);
     }
 
     /** Taps OK on the confirm screen and returns the editor once it edits the made sticker. */

@@ -3,6 +3,7 @@ package com.linecorp.selfiecon.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.linecorp.selfiecon.AppDriver;
 import com.linecorp.selfiecon.ShareDriver;
 import com.linecorp.selfiecon.StandInServers;
 import com.linecorp.selfiecon.utils.SaveUtils;
+import com.linecorp.selfiecon.utils.SharingUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,24 @@ public class StickerShareFragmentTest {
         assertEquals(ShareDriver.IMAGE_APP, share.getPackage());
         File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertArrayEquals(Files.readAllBytes(new File(edit.getFilePath(true)).toPath()), Files.readAllBytes(shared.toPath()));
+        assertTrue(ShareDriver.showsSticker(edit.getBitmap(), BitmapFactory.decodeFile(shared.getPath())));
+    }
+
+    @Test
+    public void anAppAtATwoPartVersionThatIsNewEnoughTakesTheShare() throws Exception {
+        StandInServers.start();
+        ShareDriver.installPhotoEditor("2.4");
+        final StickerEditActivity edit = ShareDriver.toEditor();
+        View sharePage = ShareDriver.toSharePage(edit);
+
+        ShareDriver.shareIcon(sharePage, edit.getString(R.string.aillis)).performClick();
+        AppDriver.settle(() -> shadowOf(edit).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
+
+        // no notice that the app must be updated
+        assertNull(ShadowDialog.getLatestDialog());
+        Intent share = shadowOf(edit).getNextStartedActivity();
+        assertEquals(SharingUtils.ShareAppType.LINE_CAMERA.packageName + ".SEND", share.getAction());
+        File shared = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(ShareDriver.showsSticker(edit.getBitmap(), BitmapFactory.decodeFile(shared.getPath())));
     }
 
