@@ -384,6 +384,7 @@ public class HardwareCameraController {
      */
     public void takePictureSilently(final Camera.PreviewCallback cb) {
         synchronized (HardwareCameraController.sync) {
+            final CameraStatus previousStatus = getCameraStatus();
             setCameraState(CameraStatus.OPENED_BUT_PREVIEW_NEED_TO_RESTART);
             try {
                 if (AppConfig.isDebug()) {
@@ -396,7 +397,7 @@ public class HardwareCameraController {
                     LOG.info("=== take silently end ===");
                 }
             } catch (final RuntimeException e) {
-                setCameraState(CameraStatus.PREVIEW_READY);
+                setCameraState(previousStatus);
                 throw e;
             }
 

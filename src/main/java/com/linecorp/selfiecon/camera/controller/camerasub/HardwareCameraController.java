@@ -344,6 +344,7 @@ public class HardwareCameraController {
     public void takePictureSilently(final Camera.PreviewCallback previewCallback) {
         synchronized (sync) {
             // Same status handling as takePicture; the capture comes through the preview callback.
+            final CameraStatus previousStatus = cameraStatus;
             setCameraState(OPENED_BUT_PREVIEW_NEED_TO_RESTART);
             try {
                 if (AppConfig.isDebug()) {
@@ -356,7 +357,7 @@ public class HardwareCameraController {
                     LOG.info("=== take silently end ===");
                 }
             } catch (RuntimeException o_O) {
-                setCameraState(PREVIEW_READY);
+                setCameraState(previousStatus);
                 throw o_O;
             }
         }
