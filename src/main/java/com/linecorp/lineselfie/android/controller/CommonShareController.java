@@ -260,7 +260,8 @@ public class CommonShareController {
 
     /**
      * Builds the sticker bitmaps off the UI thread, clears the share cache folder, then saves the
-     * full image there. A progress dialog stays up until the save completes.
+     * full image there. A progress dialog stays up until the save completes; if preparing fails,
+     * it is closed and nothing is saved.
      */
     private void prepareBitmapsAndFiles() {
         final StickerMaker stickerMaker = new StickerMaker();

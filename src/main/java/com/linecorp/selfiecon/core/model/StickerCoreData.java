@@ -81,7 +81,7 @@ public class StickerCoreData implements Serializable{
     /**
      * Secure json is tried first. Otherwise the legacy serialized file is converted and saved as
      * secure json, so the next load takes the first path. False when neither file exists or the
-     * legacy read returns null.
+     * legacy read fails or returns null.
      */
     public boolean deserializeDownloadStickerJsonIfNeccesary(boolean small) {
         if (deserialized && stickerJsonModel430 != null) {

@@ -248,7 +248,8 @@ public class SharingUtils {
                     clickable = true;
                     break;
 
-                // When LINE is missing, the store page opens directly. The gate stays closed.
+                // When LINE is missing, the store page opens directly. The gate stays closed unless
+                // no app can open that page.
                 case APP_NOT_INSTALLED:
                     Uri otherUri = Uri.parse("market://details?id=jp.quatenex.line.android");
                     Intent it = new Intent(Intent.ACTION_VIEW, otherUri);

@@ -14,7 +14,7 @@ import jp.quatenex.android.commons.lang.LogObject;
 
 /**
  * Delivers cached json first, then asks the server with the cached etag. The url, etag and loaded
- * flag are kept per instance between calls.
+ * flag are kept per instance between calls; a new url clears the etag and the loaded flag.
  */
 public class HandyJsonClientWithCacheImpl implements HandyJsonClientWithCache {
 	private static final LogObject LOG = new LogObject("line-selfie");

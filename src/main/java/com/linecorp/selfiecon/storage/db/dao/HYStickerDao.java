@@ -141,7 +141,7 @@ public class HYStickerDao extends BaseDao {
     /**
      * Rows are ordered by date, newest first, and index is their position in that order. Returns
      * an empty list when the table is empty and null on any exception. A limit of 0 or less still
-     * yields one row, because the first row is added before the limit is checked.
+     * yields the first row if it is readable, because it is added before the limit is checked.
      */
     public List<StickerItemData400> getItemList(int limit) {
         doLazyLoad();
