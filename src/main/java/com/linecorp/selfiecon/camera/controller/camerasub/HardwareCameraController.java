@@ -320,8 +320,9 @@ public class HardwareCameraController {
 
     public void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw, final Camera.PictureCallback postView, final Camera.PictureCallback jpeg) {
         synchronized (sync) {
-            // The status is set before the capture call; if it throws, PREVIEW_READY is restored
-            // and the exception is rethrown.
+            // The status is set before the capture call; if it throws, the earlier status is
+            // restored and the exception is rethrown.
+            final CameraStatus previousStatus = cameraStatus;
             setCameraState(OPENED_BUT_PREVIEW_NEED_TO_RESTART);
             try {
                 if (AppConfig.isDebug()) {
@@ -334,7 +335,7 @@ public class HardwareCameraController {
                     LOG.info("=== take end ===");
                 }
             } catch (RuntimeException o_O) {
-                setCameraState(PREVIEW_READY);
+                setCameraState(previousStatus);
                 throw o_O;
             }
         }
@@ -343,6 +344,7 @@ public class HardwareCameraController {
     public void takePictureSilently(final Camera.PreviewCallback previewCallback) {
         synchronized (sync) {
             // Same status handling as takePicture; the capture comes through the preview callback.
+            final CameraStatus previousStatus = cameraStatus;
             setCameraState(OPENED_BUT_PREVIEW_NEED_TO_RESTART);
             try {
                 if (AppConfig.isDebug()) {
@@ -355,7 +357,7 @@ public class HardwareCameraController {
                     LOG.info("=== take silently end ===");
                 }
             } catch (RuntimeException o_O) {
-                setCameraState(PREVIEW_READY);
+                setCameraState(previousStatus);
                 throw o_O;
             }
         }
@@ -526,6 +528,7 @@ public class HardwareCameraController {
         Camera tmpCamera = Camera.open(cameraId);
         if (owner.isFinishing() || Build.VERSION.SDK_INT >= 17 && owner.isDestroyed()) {
             LOG.warn("camera opened: finished " + owner);
+            tmpCamera.release();
             throw new IOException("Camera was opened, but activity is invalid");
         }
         camera = tmpCamera;

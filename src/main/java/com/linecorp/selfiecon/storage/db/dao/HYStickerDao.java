@@ -124,6 +124,7 @@ public class HYStickerDao extends BaseDao {
     }
 
     public long getFavoriteItemCount() {
+        doLazyLoad();
         String sql = String.format("select count(*) from %s where %s = '1'",
                 TABLE_NAME, COLUMNS.IS_FAVORITE);
         SQLiteStatement stmt = getDB().compileStatement(sql);
@@ -140,7 +141,7 @@ public class HYStickerDao extends BaseDao {
     /**
      * Rows are ordered by date, newest first, and index is their position in that order. Returns
      * an empty list when the table is empty and null on any exception. A limit of 0 or less still
-     * yields one row, because the first row is added before the limit is checked.
+     * yields the first row if it is readable, because it is added before the limit is checked.
      */
     public List<StickerItemData400> getItemList(int limit) {
         doLazyLoad();
@@ -159,6 +160,9 @@ public class HYStickerDao extends BaseDao {
             int i = 0;
             do {
                 StickerItemData400 saveInfo = populateItemData(cursor);
+                if (saveInfo == null) {
+                    continue;
+                }
                 saveInfo.index = i;
 
                 list.add(saveInfo);

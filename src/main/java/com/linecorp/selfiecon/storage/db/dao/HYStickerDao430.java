@@ -213,6 +213,7 @@ public class HYStickerDao430 extends BaseDao {
 	}
 	
 	public long getFavoriteItemCount() {
+		doLazyLoad();
 		// isFavorite is stored as 1 or 0 by getBasicContentValues.
 		String sql = String.format("select count(*) from %s where %s = '1'", BASIC_TABLE_NAME, "isFavorite");
 		SQLiteStatement statement = getDB().compileStatement(sql);
@@ -256,9 +257,9 @@ public class HYStickerDao430 extends BaseDao {
                             stickerItemData.index = index++;
                             stickerItemDataList.add(stickerItemData);
                         } else {
-                            // A basic row without a detail row ends the list here, and later rows
-                            // are not read.
-                            break;
+                            // A basic row without a detail row is skipped, and later rows are
+                            // still read.
+                            continue;
                         }
                     } finally {
                         closeCursorSafely(cursorDetail);

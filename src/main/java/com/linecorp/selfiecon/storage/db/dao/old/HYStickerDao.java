@@ -157,6 +157,7 @@ public class HYStickerDao extends BaseDao
     
     public long getFavoriteItemCount()
     {
+        doLazyLoad();
         long count;
         String countQuery = String.format("select count(*) from %s where %s = '1'", TABLE_NAME, "isFavorite");
         SQLiteStatement statement = getDB().compileStatement(countQuery);
@@ -192,6 +193,10 @@ public class HYStickerDao extends BaseDao
             do
             {
                 stickerItemData = populateItemData(cursor);
+                if (stickerItemData == null)
+                {
+                    continue;
+                }
                 // index is the position in date-descending order, starting at 0.
                 stickerItemData.index = count;
 
