@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.linecorp.selfiecon.SelfieconConst;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.activity.param.LaunchParam;
 import com.linecorp.selfiecon.camera.controller.CameraController;
@@ -185,7 +186,7 @@ public class CameraActivity extends BaseFragmentActivity implements CameraModel.
         // A gallery result with request code 1010 is handed to the controller. Any non-OK result
         // resets the model, both taken slots' filters, the bitmap cache and the UI.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1010) {
+            if (requestCode == SelfieconConst.REQUEST_CODE_GALLERY) {
                 controller.onActivityGallery(data);
             }
         } else {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.linecorp.selfiecon.SelfieconConst;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.activity.param.LaunchParam;
 import com.linecorp.selfiecon.core.controller.StickerRemover;
@@ -69,7 +70,7 @@ public class DetailActivity extends BaseActivity implements ShareModelProvider {
 		// Only LINE launches wait for a result under request code 1105. Other modes start with no
 		// result.
 		if (launchParam.launchMode == LaunchMode.FROM_LINE) {
-			activity.startActivityForResult(intent, 1105);
+			activity.startActivityForResult(intent, SelfieconConst.REQUEST_CODE_SEND_STICKER_TO_LINE);
 		} else {
 			activity.startActivity(intent);
 		}
@@ -123,14 +124,14 @@ public class DetailActivity extends BaseActivity implements ShareModelProvider {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 100:
+		case SharingUtils.REQUEST_CODE_CHANGE_CONTACT_PROFILE:
 			// 연락처 프로필 변경
 			if (resultCode == RESULT_OK) {
 				SharingUtils.changeContactProfile(this, getTopDetailModel().stickerJpgFilePath, data);
 			}
 			break;
 
-		case 101:
+		case SharingUtils.REQUEST_CODE_SHARE_TO_TIMELINE:
 			// data can be null on cancel. A missing extra counts as a refusal, not a login
 			// failure.
 			boolean isLoginFailed = data != null && data.getBooleanExtra("paramIsLoginFailed", false);
@@ -143,7 +144,7 @@ public class DetailActivity extends BaseActivity implements ShareModelProvider {
 			}
 			break;
 
-		case 1104:
+		case SelfieconConst.REQUEST_CODE_STICKER_EDIT_ACTIVITY:
 			if(resultCode == RESULT_OK) {
 				if(data != null){
 					StickerModel tempStickerModel = (StickerModel) data.getParcelableExtra("paramEditedStickerModelInfo");

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.linecorp.selfiecon.SelfieconConst;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.activity.param.LaunchParam;
 import com.linecorp.selfiecon.core.model.LaunchMode;
@@ -296,7 +297,7 @@ public class MainActivity extends BaseActivity implements MainStickerFragment.Ma
         super.onActivityResult(requestCode, resultCode, data);
         // When the child started with request 1105 returns OK, this activity finishes with OK too,
         // passing the result to its own caller.
-        if (requestCode == 1105 && resultCode == RESULT_OK) {
+        if (requestCode == SelfieconConst.REQUEST_CODE_SEND_STICKER_TO_LINE && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 
+import com.linecorp.selfiecon.SelfieconConst;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.activity.param.LaunchParam;
 import com.linecorp.selfiecon.core.model.FilteredBitmapContainer;
@@ -43,7 +44,7 @@ public class StickerEditActivity extends BaseActivity implements ShareModelProvi
         intent.putExtra("paramStickerDbIndex", dbIndex);
         intent.putExtra("paramFromCamera", isFromCamera);
 
-        owner.startActivityForResult(intent, 1104);
+        owner.startActivityForResult(intent, SelfieconConst.REQUEST_CODE_STICKER_EDIT_ACTIVITY);
     }
 
     /**
@@ -58,7 +59,7 @@ public class StickerEditActivity extends BaseActivity implements ShareModelProvi
         intent.putExtra("paramStickerModel", stickerModel);
         intent.putExtra("paramFromCamera", isFromCamera);
 
-        owner.startActivityForResult(intent, 1104);
+        owner.startActivityForResult(intent, SelfieconConst.REQUEST_CODE_STICKER_EDIT_ACTIVITY);
     }
 
     public static void startActivity(LaunchParam param, Activity owner, String stickerId, StickerModel stickerModel, boolean isFromCamera,
@@ -71,7 +72,7 @@ public class StickerEditActivity extends BaseActivity implements ShareModelProvi
         intent.putExtra("paramFromCamera", isFromCamera);
         intent.putExtra("paramStickerCameraModel", cameraModel);
 
-        owner.startActivityForResult(intent, 1104);
+        owner.startActivityForResult(intent, SelfieconConst.REQUEST_CODE_STICKER_EDIT_ACTIVITY);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.linecorp.selfiecon.SelfieconConst;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.activity.param.LaunchParam;
 import com.linecorp.selfiecon.core.model.LaunchMode;
@@ -43,7 +44,7 @@ public class StickerSetDepthActivity extends BaseActivity {
         // Only LINE launches wait for a result (1105), so onActivityResult can close this screen
         // and pass RESULT_OK back.
         if (param.launchMode == LaunchMode.FROM_LINE) {
-            context.startActivityForResult(intent, 1105);
+            context.startActivityForResult(intent, SelfieconConst.REQUEST_CODE_SEND_STICKER_TO_LINE);
         } else {
             context.startActivity(intent);
         }
@@ -164,7 +165,7 @@ public class StickerSetDepthActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A RESULT_OK under 1105 is passed up, and this screen closes.
-        if (requestCode == 1105 && resultCode == RESULT_OK) {
+        if (requestCode == SelfieconConst.REQUEST_CODE_SEND_STICKER_TO_LINE && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }

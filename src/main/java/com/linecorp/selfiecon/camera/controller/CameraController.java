@@ -21,6 +21,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 
+import com.linecorp.selfiecon.SelfieconConst;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.camera.controller.camerasub.CameraFocusController;
 import com.linecorp.selfiecon.camera.controller.camerasub.CameraIdGetter;
@@ -106,7 +107,7 @@ public class CameraController {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0x1234:
+                case SelfieconConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER:
                     // Created lazily and shared with saveCameraData.
                     if(filterAdapter == null) {
                         filterAdapter = new FilterAdapter(owner);
@@ -504,14 +505,14 @@ public class CameraController {
             return;
         }
 
-        this.handler.removeMessages(0x1234);
+        this.handler.removeMessages(SelfieconConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER);
 
         Bundle data = new Bundle();
         data.putBoolean(KEY_COLOR_FILTER_CHANGED, colorFilterChanged);
         data.putBoolean(KEY_SKIP_FILTER, skipFilter);
         data.putInt(KEY_INDEX, index);
 
-        Message msg = this.handler.obtainMessage(0x1234);
+        Message msg = this.handler.obtainMessage(SelfieconConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER);
         msg.setData(data);
         this.handler.sendMessageDelayed(msg, waitInMilliSecond);
 

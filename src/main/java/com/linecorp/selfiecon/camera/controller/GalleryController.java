@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.linecorp.selfiecon.SelfieconConst;
 import com.linecorp.selfiecon.activity.CameraActivity;
 import com.linecorp.selfiecon.camera.model.GalleryModel;
 import com.linecorp.selfiecon.infra.line.NStatHelper;
@@ -87,7 +88,7 @@ public class GalleryController {
         intent.setType("image/*");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The picked image comes back to the owner's onActivityResult under request code 1010.
-        owner.startActivityForResult(intent, 1010);
+        owner.startActivityForResult(intent, SelfieconConst.REQUEST_CODE_GALLERY);
     }
 
     private void notifyEditModeChanged() {

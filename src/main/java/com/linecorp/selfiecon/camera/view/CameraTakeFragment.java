@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.linecorp.selfiecon.SelfieconConst;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.activity.CameraActivity;
 import com.linecorp.selfiecon.camera.controller.CameraController;
@@ -62,7 +63,7 @@ public class CameraTakeFragment extends Fragment {
         public void handleMessage(android.os.Message msg) {
             // A message with this what value opens the camera with INVALID_CAMERA_ID. onPause
             // removes pending ones before releasing the camera.
-            if (msg.what == 4661) {
+            if (msg.what == SelfieconConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA) {
                 controller.openCamera(CameraIdGetter.INVALID_CAMERA_ID, false);
             } else {
                 super.handleMessage(msg);
@@ -151,7 +152,7 @@ public class CameraTakeFragment extends Fragment {
         }, (long) (1.5f * getResources().getInteger(android.R.integer.config_shortAnimTime)));
 
         // The same delay as a handler message. Only this message is cancelled in onPause.
-        handler.sendEmptyMessageDelayed(4661, (long) (1.5f * getResources().getInteger(android.R.integer.config_shortAnimTime)));
+        handler.sendEmptyMessageDelayed(SelfieconConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA, (long) (1.5f * getResources().getInteger(android.R.integer.config_shortAnimTime)));
 
         takeLayer.onResume();
     }
@@ -160,7 +161,7 @@ public class CameraTakeFragment extends Fragment {
     public void onPause() {
         // The pending open is dropped before the camera is released, so it cannot open after the
         // pause.
-        handler.removeMessages(4661);
+        handler.removeMessages(SelfieconConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA);
         controller.releaseCamera();
         takeLayer.onPause();
 
