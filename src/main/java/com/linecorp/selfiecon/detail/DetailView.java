@@ -94,7 +94,7 @@ public class DetailView {
         if (editButtonEnabled) {
             editButtonEnabled = false;
             onClickTopButton(topButton);
-            // Waits 100 ms, the same as SCROLL_TOP_DURATION, so the scroll to the top runs before
+            // Waits SCROLL_TOP_DURATION, so the scroll to the top runs before
             // the edit screen starts.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -102,7 +102,7 @@ public class DetailView {
                     LaunchParam param = owner.getIntent().getParcelableExtra("paramLaunchParam");
                     StickerEditActivity.startActivity(param, owner, detailModel.stickerModel.stickerId, detailModel.stickerModel.getItemData().index, false);
                 }
-            }, 100);
+            }, SCROLL_TOP_DURATION);
         }
     }
 

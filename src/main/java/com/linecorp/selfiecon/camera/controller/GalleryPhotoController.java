@@ -69,7 +69,7 @@ public class GalleryPhotoController {
             HandyProfiler profiler = new HandyProfiler(LOG);
             // The limit is appended to the sort order, so at most the 99 most recently taken
             // images are read.
-            int count = 99;
+            int count = GalleryModel.MAX_PREVIEW_IMAGE_COUNT;
             String countStr = " limit " + count;
             String[] proj = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
             final Cursor cursor = owner.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.Media.DATE_TAKEN + " desc" + countStr);

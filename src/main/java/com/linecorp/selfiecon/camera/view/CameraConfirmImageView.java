@@ -206,7 +206,7 @@ public class CameraConfirmImageView extends ImageView implements View.OnTouchLis
 			case MotionEvent.ACTION_OUTSIDE:
 				break;
 
-			case 0x0008: // MotionEvent.ACTION_SCROLL
+			case MotionEvent.ACTION_SCROLL:
 				controller.onMultiScroll(this, event);
 				break;
 		}

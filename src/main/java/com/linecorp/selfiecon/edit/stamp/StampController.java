@@ -716,7 +716,7 @@ public class StampController {
         Drawable flipDrawable;
         if (focusedStamp != null && focusedStamp.type.isFlipable()) {
             // A text balloon whose balloonId is 13 gets no flip button.
-            if (focusedStamp instanceof TextBalloonStamp && ((TextBalloonStamp) focusedStamp).getBalloonItem().balloonId == 13) {
+            if (focusedStamp instanceof TextBalloonStamp && ((TextBalloonStamp) focusedStamp).getBalloonItem().balloonId == TextBalloonStamp.NON_FLIPABLE_ID) {
                 flipDrawable = null;
             } else {
                 // The flip icon state is read from the saved face data at the focused stamp's

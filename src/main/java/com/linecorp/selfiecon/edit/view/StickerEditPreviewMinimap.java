@@ -150,7 +150,7 @@ public class StickerEditPreviewMinimap extends View {
 		removeCallbacks(showRunnable);
 		removeCallbacks(hideRunnable);
 		// Removes a pending show first, so a queued show cannot reopen the view after it hides.
-		postDelayed(hideRunnable, 200);
+		postDelayed(hideRunnable, HIDE_DELAY);
 		
 	}
 

@@ -257,7 +257,7 @@ public class StickerZipDownloader {
                         throw new IOException("zip entry outside target dir: " + ze.getName());
                     }
                     fos = new FileOutputStream(outFile);
-                    byte[] buf = new byte[8192];
+                    byte[] buf = new byte[BUF_SIZE];
                     int size = 0;
                     while ((size = zin.read(buf, 0, buf.length)) != -1) {
                         throwIfCanceled();

@@ -31,7 +31,7 @@ public class MigrationPreference {
 
     public final static String PREFENECE_FILE_NAME = "migrationPreference";
     /**
-     * 0 is Context.MODE_PRIVATE. The methods pass the literal 0 rather than this constant.
+     * 0 is Context.MODE_PRIVATE.
      */
     public final static int PREFERENCE_MODE =  0;
 
@@ -61,7 +61,7 @@ public class MigrationPreference {
             @Override
             public void run() {
                 SharedPreferences sp = context
-                        .getSharedPreferences(PREFENECE_FILE_NAME, 0);
+                        .getSharedPreferences(PREFENECE_FILE_NAME, PREFERENCE_MODE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(PREF_KEY_NEED_BUNDLE_MIGRATION, needBundleMigration);
                 editor.commit();
@@ -72,7 +72,7 @@ public class MigrationPreference {
     public boolean getNeedMigrationVer400() {
         if (needMigration400 == null) {
             SharedPreferences sp = context
-                    .getSharedPreferences(PREFENECE_FILE_NAME, 0);
+                    .getSharedPreferences(PREFENECE_FILE_NAME, PREFERENCE_MODE);
             // Defaults to false when never stored. The 420 and 430 flags default to true, so they
             // count as needed until explicitly set to false.
             needMigration400 = sp.getBoolean(PREF_KEY_NEED_BUNDLE_MIGRATION, false);
@@ -84,7 +84,7 @@ public class MigrationPreference {
         needMigration420 = need420Migration;
         HandyExecutor.execute(new Runnable() {
             @Override public void run() {
-                SharedPreferences sp = context.getSharedPreferences(PREFENECE_FILE_NAME, 0);
+                SharedPreferences sp = context.getSharedPreferences(PREFENECE_FILE_NAME, PREFERENCE_MODE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(PREF_KEY_NEED_420_MIGRATION, need420Migration);
                 editor.commit();
@@ -94,7 +94,7 @@ public class MigrationPreference {
 
     public boolean getNeedMigrationVer420() {
         if (needMigration420 == null) {
-            SharedPreferences sp = context.getSharedPreferences(PREFENECE_FILE_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFENECE_FILE_NAME, PREFERENCE_MODE);
             needMigration420 = sp.getBoolean(PREF_KEY_NEED_420_MIGRATION, true);
         }
         return needMigration420;
@@ -104,7 +104,7 @@ public class MigrationPreference {
         needMigration430 = need430Migration;
         HandyExecutor.execute(new Runnable() {
             @Override public void run() {
-                SharedPreferences sp = context.getSharedPreferences(PREFENECE_FILE_NAME, 0);
+                SharedPreferences sp = context.getSharedPreferences(PREFENECE_FILE_NAME, PREFERENCE_MODE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(PREF_KEY_NEED_430_MIGRATION, need430Migration);
                 editor.commit();
@@ -114,7 +114,7 @@ public class MigrationPreference {
 
     public boolean getNeedMigrationVer430() {
         if (needMigration430 == null) {
-            SharedPreferences sp = context.getSharedPreferences(PREFENECE_FILE_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFENECE_FILE_NAME, PREFERENCE_MODE);
             needMigration430 = sp.getBoolean(PREF_KEY_NEED_430_MIGRATION, true);
         }
         return needMigration430;

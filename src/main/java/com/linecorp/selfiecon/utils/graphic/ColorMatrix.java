@@ -190,11 +190,11 @@ public class ColorMatrix {
         // Same temperature mapping as ColorFilterGenerator. Temperature 0 takes the else branch
         // with scale 0, so all factors are 1.
         if (temperature > 0) {
-            float temperatureScale = temperature / (float) 100 * 0.25f;
+            float temperatureScale = temperature / (float) TEMPERATURE_MAX * 0.25f;
             p.setColorFilter(ColorMatrix.adjustColor(brightness, contrast, saturation, 1f, 1.0f - temperatureScale,
                     1.0f - 2 * temperatureScale));
         } else {
-            float temperatureScale = -temperature / (float) 100 * 0.3f;
+            float temperatureScale = -temperature / (float) TEMPERATURE_MAX * 0.3f;
             p.setColorFilter(ColorMatrix.adjustColor(brightness, contrast, saturation, (1.0f - 2 * temperatureScale), (1.0f - temperatureScale),
                     1f));
         }

@@ -504,7 +504,7 @@ public class ImageUtils {
         // Whichever side limits the fit inside 300x350 sets the scale. For example, 600x1000 has a
         // ratio of about 1.67, above 350/300, so the scale is 0.35 and the result is 210x350.
         // Smaller images get a scale above 1 and are enlarged.
-        if (rate > 350f / 300f) {
+        if (rate > SEND_STICKER_MAX_HEIGHT / SEND_STICKER_MAX_WIDTH) {
             scaleRate = (SEND_STICKER_MAX_HEIGHT / sendBitmap.getHeight());
         } else {
             scaleRate = (SEND_STICKER_MAX_WIDTH / sendBitmap.getWidth());
