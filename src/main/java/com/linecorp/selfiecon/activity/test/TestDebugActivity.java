@@ -183,10 +183,9 @@ public class TestDebugActivity extends Activity {
         pushRegistrationText = (TextView) findViewById(R.id.debug_push_device_token);
         pushRegistrationText.setText(savedRegId);
 
-        // Despite the variable name, this holds the push-info flag.
-        boolean showNclick = DebugModePreference.instance().isShowPushInfo();
+        boolean showPushInfo = DebugModePreference.instance().isShowPushInfo();
         pushInfoCheckBox = (CheckBox) findViewById(R.id.debug_show_push_info);
-        pushInfoCheckBox.setChecked(showNclick);
+        pushInfoCheckBox.setChecked(showPushInfo);
         pushInfoCheckBox
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -489,12 +489,12 @@ public class HYStickerDao420 extends BaseDao {
         return values;
     }
     
-    private static ContentValues getDetailStaticContentValues(Gson gson, StickerItemData420 stickerItemData, long detailDbid)
+    private static ContentValues getDetailStaticContentValues(Gson gson, StickerItemData420 stickerItemData, long basicDbid)
     {
     	ContentValues values = new ContentValues();
-    	// detailDbid carries the basic row's _id. It is stored as basicDbid, the key every detail
-    	// lookup, update and delete matches on.
-    	values.put("basicDbid", detailDbid);
+    	// basicDbid is the basic row's _id, the key every detail lookup, update and delete matches
+    	// on.
+    	values.put("basicDbid", basicDbid);
     	
     	values.put("stickerId", stickerItemData.stickerId);
     	values.put("faceDataListJson", gson.toJson(stickerItemData.faceDataList));
