@@ -50,8 +50,8 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         fragment.setArguments(bundle);
 
         // Replaces any earlier fragment at the same position.
-        fragmentHashMap.put(position, ((Fragment) fragment));
-        return (Fragment) fragment;
+        fragmentHashMap.put(position, fragment);
+        return fragment;
     }
 
     @Override

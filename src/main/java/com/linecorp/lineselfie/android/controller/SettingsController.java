@@ -213,8 +213,8 @@ public class SettingsController {
 
 		// These views must be assigned before getNotice runs, because its callback changes their
 		// visibility.
-		newNoticeImage = (View) owner.findViewById(R.id.settings_new_notice);
-		newVersionImage = (View) owner.findViewById(R.id.settings_new_version);
+		newNoticeImage = owner.findViewById(R.id.settings_new_notice);
+		newVersionImage = owner.findViewById(R.id.settings_new_version);
 		versionTextView = (TextView) owner.findViewById(R.id.settings_version_text);
 		
 		String currentAppVersionName = DeviceUtils.getAppVersionName(owner, null);

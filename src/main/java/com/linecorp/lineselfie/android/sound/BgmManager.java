@@ -321,7 +321,7 @@ public class BgmManager {
             };
             // One volume step per tick. For example, 1000 ms over 100 steps gives 10 ms. Durations
             // under 100 ms give 0, which is raised to 1 ms.
-            int period = (int) duration / (INT_VOLUME_MAX - INT_VOLUME_MIN);
+            int period = duration / (INT_VOLUME_MAX - INT_VOLUME_MIN);
             if (period == 0) {
                 period = 1;
             }
@@ -407,7 +407,7 @@ public class BgmManager {
                     }
                 }
             };
-            int period = (int) duration / (INT_VOLUME_MAX - INT_VOLUME_MIN);
+            int period = duration / (INT_VOLUME_MAX - INT_VOLUME_MIN);
             if (period == 0) {
                 period = 1;
             }

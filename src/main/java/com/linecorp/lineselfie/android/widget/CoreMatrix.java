@@ -142,8 +142,8 @@ public class CoreMatrix {
 
       float w = (float) originWidth * scale;
       float h = (float) originHeight * scale;
-      float dx = (float) (deviceWidth - w) / 2;
-      float dy = (float) (deviceHeight - h) / 2;
+      float dx = (deviceWidth - w) / 2;
+      float dy = (deviceHeight - h) / 2;
 
       matrix.postScale(scale, scale);
       matrix.postTranslate(dx, dy);

@@ -167,7 +167,7 @@ public class TestProtocolActivity extends Activity {
 		
 		// Throws if the face mask list is empty. The cast also requires the first entry to be a
 		// HeadShotItem.
-		HeadShotItem item = (HeadShotItem) JsonResourceLoader.getInstance().getFaceMaskList().get(0);
+		HeadShotItem item = JsonResourceLoader.getInstance().getFaceMaskList().get(0);
 
 		// The three files share one base name at the root of external storage and differ only by
 		// extension, one per format.
@@ -205,7 +205,7 @@ public class TestProtocolActivity extends Activity {
 		
 		// Item is loaded only for parity with onClickMsgPack. It throws the same way if the mask
 		// list is empty.
-		HeadShotItem item = (HeadShotItem) JsonResourceLoader.getInstance().getFaceMaskList().get(0);
+		HeadShotItem item = JsonResourceLoader.getInstance().getFaceMaskList().get(0);
 
 		String name1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/take_mask_default_ver2.hsc";
 		String name2 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/take_mask_default_ver2.sec";

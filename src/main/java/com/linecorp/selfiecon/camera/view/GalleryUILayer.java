@@ -158,7 +158,7 @@ public class GalleryUILayer {
 		// The outer row count depends only on whether history is empty, so the outer list is
 		// refreshed when the last item goes. The dim view is hidden then because nothing is left
 		// to edit.
-		int historyNum = ((GalleryModel)model).getHistoryItems().size();
+		int historyNum = model.getHistoryItems().size();
 		if(historyNum == 0) {
 			photoArearDimView.setVisibility(View.GONE);
 			galleryAdapter.notifyDataSetChanged();

@@ -60,7 +60,7 @@ public class HeadShotListAdapter extends BaseAdapter {
         }
 
         // Every shape list entry must be a HeadShotItem, or this cast throws.
-        HeadShotItem headShot = (HeadShotItem) mShapeItemsContainer.getShapeList().get(position);
+        HeadShotItem headShot = mShapeItemsContainer.getShapeList().get(position);
         String resName = headShot.getThumbImageName();
         // The thumbnail is looked up as a drawable resource by its name.
         int resId = ResourceUtils.getDrawableResourceIdByName(resName);

@@ -37,7 +37,7 @@ public class FixedShapeContainer {
         // 일치하는 fixedShape 정보가 없을 경우 default 값을 리턴한다.
         LOG.warn("can not find fixedShape item:" + key);
         // Unknown keys get the first face mask instead of null, so callers always receive an item.
-        return (HeadShotItem) JsonResourceLoader.getInstance().getFaceMaskList().get(0);
+        return JsonResourceLoader.getInstance().getFaceMaskList().get(0);
     }
 
 }

@@ -49,7 +49,7 @@ public class SavedStampInfo extends BaseModel implements Parcelable {
      * unscaled. For example, center (100, 50) with factor 0.5 gives (50, 25).
      */
     public PointF getCenter() {
-        float scale = (float)MemoryStrategy.getStickerImageScale();
+        float scale = MemoryStrategy.getStickerImageScale();
         PointF newCenter = new PointF(this.center.xPos * scale, this.center.yPos * scale);
         return newCenter;
     }
@@ -59,7 +59,7 @@ public class SavedStampInfo extends BaseModel implements Parcelable {
      * 0.5 returns 1.0.
      */
     public float getScale() {
-        return this.scale * (float)MemoryStrategy.getStickerImageScale();
+        return this.scale * MemoryStrategy.getStickerImageScale();
     }
 
     @Override

@@ -115,8 +115,8 @@ public class TextBalloonStamp extends Stamp {
         float defaultWidth = drawable.getBounds().width();
         // scale = screenWidth * width640 / (640 * boundsWidth). With screenWidth 1080 and bounds
         // width 300: min 1.125, max 2.7, i.e. 200 and 480 in 640 units. Needs a drawable.
-        minScale = (float) CoordConverter.screenWidth * MIN_STAMP_WIDTH / (StampTransformInfo.FIXED_640_LENGTH * defaultWidth);
-        maxScale = (float) CoordConverter.screenWidth * MAX_STAMP_WIDTH / (StampTransformInfo.FIXED_640_LENGTH * defaultWidth);
+        minScale = CoordConverter.screenWidth * MIN_STAMP_WIDTH / (StampTransformInfo.FIXED_640_LENGTH * defaultWidth);
+        maxScale = CoordConverter.screenWidth * MAX_STAMP_WIDTH / (StampTransformInfo.FIXED_640_LENGTH * defaultWidth);
     }
 
     /**
