@@ -59,7 +59,7 @@ public class MustSeePreference {
 
                 @Override
                 public void run() {
-                    SharedPreferences prefs = context.getSharedPreferences( PREFERENCE_FILE_NAME, 0 );
+                    SharedPreferences prefs = context.getSharedPreferences( PREFERENCE_FILE_NAME, Context.MODE_PRIVATE );
                     Editor editor = prefs.edit();
                     // The size is read when the task runs, so every entry added by then is
                     // written. Each write rewrites the whole list.
@@ -92,7 +92,7 @@ public class MustSeePreference {
      */
     private void initList() {
         if ( stickerSetIdList == null ) {
-            SharedPreferences prefs = context.getSharedPreferences( PREFERENCE_FILE_NAME, 0 );
+            SharedPreferences prefs = context.getSharedPreferences( PREFERENCE_FILE_NAME, Context.MODE_PRIVATE );
             int size = prefs.getInt( PREF_KEY_LIST_SIZE, 0 );
 
             // Synchronized because the write task reads the list on another thread while callers

@@ -71,9 +71,8 @@ public class DebugModePreference {
         HandyExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // Mode 0 is Context.MODE_PRIVATE.
                 SharedPreferences sp = context
-                        .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                        .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(PREF_KEY_SILENT_MODE, cachedSlientMode);
                 editor.commit();
@@ -84,7 +83,7 @@ public class DebugModePreference {
     public boolean isSilentMode() {
         if (cachedSlientMode == null) {
             SharedPreferences sp = context
-                    .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                    .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             // Silent mode and detail sticker validation default to true when never saved. The
             // other flags default to false.
             cachedSlientMode = sp.getBoolean(PREF_KEY_SILENT_MODE, true);
@@ -98,7 +97,7 @@ public class DebugModePreference {
             @Override
             public void run() {
                 SharedPreferences sp = context
-                        .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                        .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(PREF_KEY_SHOW_FACE_SKIN_RECT, cachedShowFaceSkinRect);
                 editor.commit();
@@ -109,7 +108,7 @@ public class DebugModePreference {
     public boolean isShowFaceSkinRect() {
         if (cachedShowFaceSkinRect == null) {
             SharedPreferences sp = context
-                    .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                    .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             cachedShowFaceSkinRect = sp.getBoolean(PREF_KEY_SHOW_FACE_SKIN_RECT, false);
         }
         return cachedShowFaceSkinRect;
@@ -121,7 +120,7 @@ public class DebugModePreference {
             @Override
             public void run() {
                 SharedPreferences sp = context
-                        .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                        .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(PREF_KEY_DETAIL_STICKER_VALIDATION, cachedDetailStickerValidationMode);
                 editor.commit();
@@ -132,7 +131,7 @@ public class DebugModePreference {
     public boolean isDetailStickerValidationMode() {
         if (cachedDetailStickerValidationMode == null) {
             SharedPreferences sp = context
-                    .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                    .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             cachedDetailStickerValidationMode = sp.getBoolean(PREF_KEY_DETAIL_STICKER_VALIDATION, true);
         }
         return cachedDetailStickerValidationMode;
@@ -144,7 +143,7 @@ public class DebugModePreference {
             @Override
             public void run() {
                 SharedPreferences sp = context
-                        .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                        .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(PREF_KEY_SHOW_NCLICK_STATUS, showNclickStatus);
                 editor.commit();
@@ -155,7 +154,7 @@ public class DebugModePreference {
     public boolean isShowNclickStatus() {
         if (showNclickStatus == null) {
             SharedPreferences sp = context
-                    .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                    .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             showNclickStatus= sp.getBoolean(PREF_KEY_SHOW_NCLICK_STATUS, false);
         }
         return showNclickStatus;
@@ -166,7 +165,7 @@ public class DebugModePreference {
         HandyExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(PREF_KEY_SHOW_PUSH_INFO, showPushInfo);
                 editor.commit();
@@ -176,7 +175,7 @@ public class DebugModePreference {
 
     public boolean isShowPushInfo() {
         if (showPushInfo == null) {
-            SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             showPushInfo = sp.getBoolean(PREF_KEY_SHOW_PUSH_INFO, false);
         }
         return showPushInfo;
@@ -187,7 +186,7 @@ public class DebugModePreference {
         HandyExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putInt(PREF_KEY_CACHE_SIZE_THUMB, cachedThumbCacheSize);
                 editor.commit();
@@ -197,7 +196,7 @@ public class DebugModePreference {
 
     public Integer getCacheSizeForImage() {
         if (cachedThumbCacheSize == null) {
-            SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             // Defaults to 80 when never saved, so this returns a non-null Integer despite the
             // boxed type.
             cachedThumbCacheSize = sp.getInt(PREF_KEY_CACHE_SIZE_THUMB, 80);
@@ -210,7 +209,7 @@ public class DebugModePreference {
         HandyExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putInt(PREF_KEY_CACHE_SIZE_SMALL_ZIP, cachedSmallZipCacheSize);
                 editor.commit();
@@ -220,7 +219,7 @@ public class DebugModePreference {
 
     public Integer getCacheSizeForZip() {
         if (cachedSmallZipCacheSize == null) {
-            SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             // Defaults to 20 when never saved.
             cachedSmallZipCacheSize = sp.getInt(PREF_KEY_CACHE_SIZE_SMALL_ZIP, 20);
         }

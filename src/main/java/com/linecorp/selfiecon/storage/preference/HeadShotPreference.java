@@ -45,7 +45,7 @@ public class HeadShotPreference {
         cachedHairItemName = newItemName;
         HandyExecutor.execute(new Runnable() {
             @Override public void run() {
-                SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString(PREF_KEY_HAIR_ITEM_NAME, cachedHairItemName);
                 editor.commit();
@@ -55,7 +55,7 @@ public class HeadShotPreference {
 
     public String getLastSelectedHairItemName() {
         if (cachedHairItemName == null) {
-            SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             // The default here is null. When nothing is stored, the cache stays null and every
             // call reads the file again.
             cachedHairItemName = sp.getString(PREF_KEY_HAIR_ITEM_NAME, null);
@@ -70,7 +70,7 @@ public class HeadShotPreference {
             @Override
             public void run() {
                 SharedPreferences sp = context
-                        .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                        .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString(PREF_KEY_FACE_ITEM_NAME, cachedFaceItemName);
                 editor.commit();
@@ -82,7 +82,7 @@ public class HeadShotPreference {
     public String getLastSelectedFaceItemName() {
         if (cachedFaceItemName == null) {
             SharedPreferences sp = context
-                    .getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                    .getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
             // The default here is the empty string. An unset face name is cached after one read
             // and is never returned as null.
             cachedFaceItemName = sp.getString(PREF_KEY_FACE_ITEM_NAME, "");
