@@ -256,8 +256,8 @@ public class CameraFocusController {
             focusImageView.removeCallbacks(focusingRunnable);
             // The alpha steps 255, 223, 191, 159, 127 and back. The equality checks work only
             // because 128 is a multiple of 32.
-            if (alpha == 255) {
-                focusingDelta = -32;
+            if (alpha == INITIAL_ALPHA) {
+                focusingDelta = INITIAL_FOCUSING_DELTA;
             } else if (alpha == 127) {
                 focusingDelta = 32;
             }

@@ -397,16 +397,16 @@ public class HYStickerDao420 extends BaseDao {
     /**
      * Serializes the whole item into json, and its face list into faceDataListJson as well.
      */
-    private static ContentValues getDetailStaticContentValues(Gson gson, StickerItemData daveInfo, long basicDbId) {
+    private static ContentValues getDetailStaticContentValues(Gson gson, StickerItemData itemData, long basicDbId) {
         ContentValues values = new ContentValues();
         values.put("basicDbid", basicDbId);
-        values.put("stickerId", daveInfo.stickerId);
+        values.put("stickerId", itemData.stickerId);
 
-        String faceUrlString = gson.toJson(daveInfo.faceDataList);
+        String faceUrlString = gson.toJson(itemData.faceDataList);
         values.put("faceDataListJson", faceUrlString);
         LOG.debug("insert faceUriString:" + faceUrlString);
 
-        String jsonString = gson.toJson(daveInfo);
+        String jsonString = gson.toJson(itemData);
         values.put("json", jsonString);
         LOG.debug("insert jsonString:" + jsonString);
         return values;
