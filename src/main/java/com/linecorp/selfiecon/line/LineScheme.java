@@ -57,7 +57,7 @@ public class LineScheme {
     }
 
     // Compares dotted version names part by part as numbers, so that "3.10.0" is newer than "3.6.6".
-    private static int compareVersion(String version, String target) {
+    public static int compareVersion(String version, String target) {
         String[] parts = version.split("\\.");
         String[] targetParts = target.split("\\.");
         // The shorter version is padded with zeros, so "3.10" compares equal to "3.10.0".

@@ -2,6 +2,7 @@ package com.linecorp.selfiecon.utils;
 
 import android.content.Context;
 
+import com.linecorp.selfiecon.line.LineScheme;
 import com.linecorp.selfiecon.storage.preference.BasicPreference;
 import com.linecorp.selfiecon.utils.device.DeviceUtils;
 
@@ -10,8 +11,7 @@ import jp.quatenex.common.android.notice.appinfo.dto.AppInfoData;
 public class AppUpdateChecker {
     /**
      * Returns true when the server version is newer. A non-empty versionCode is compared
-     * numerically; otherwise the version names are compared part by part, numerically where both
-     * parts are digits and as case-insensitive text otherwise.
+     * numerically; otherwise the version names are compared part by part, as numbers.
      */
     public static boolean checkUpdateNecessary(Context context, AppInfoData serverAppInfo) {
         boolean necessary = false;
@@ -27,7 +27,7 @@ public class AppUpdateChecker {
             String currentAppVersionName = DeviceUtils.getAppVersionName(context, null);
             String serverAppVersionName = serverAppInfo.version;
 
-            if (compareVersionNames(currentAppVersionName, serverAppVersionName) < 0) {
+            if (LineScheme.compareVersion(currentAppVersionName, serverAppVersionName) < 0) {
                 necessary = true;
             }
         }
@@ -43,29 +43,10 @@ public class AppUpdateChecker {
         String userLatestVersion = BasicPreference.instance().getLatestVersion();
         if(userLatestVersion == null){
             checked = false;
-        } else if(compareVersionNames(serverLatestVersion, userLatestVersion) <= 0){
+        } else if(LineScheme.compareVersion(serverLatestVersion, userLatestVersion) <= 0){
             //same or previous version
             checked = true;
         }
         return checked;
-    }
-
-    private static int compareVersionNames(String a, String b) {
-        String[] partsA = a.split("\\.");
-        String[] partsB = b.split("\\.");
-        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
-            String partA = i < partsA.length ? partsA[i] : "";
-            String partB = i < partsB.length ? partsB[i] : "";
-            int compare;
-            if (partA.matches("\\d{1,9}") && partB.matches("\\d{1,9}")) {
-                compare = Integer.parseInt(partA) - Integer.parseInt(partB);
-            } else {
-                compare = partA.compareToIgnoreCase(partB);
-            }
-            if (compare != 0) {
-                return compare;
-            }
-        }
-        return 0;
     }
 }
