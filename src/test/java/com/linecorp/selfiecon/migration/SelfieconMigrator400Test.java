@@ -54,24 +54,7 @@ public class SelfieconMigrator400Test {
     @Test
     public void stickerOfTheOlderVersionIsListedAfterMigration() throws Exception {
         StandInServers.start();
-        // the row as the older version wrote it: flat columns, and the stamps in its json
-        MigrationJsonModel json = new MigrationJsonModel();
-        json.faceInfo = new SavedStampInfo();
-        json.faceInfo.center.set(320, 300);
-        json.faceInfo.scale = 1f;
-        json.faceInfo.setExist(true);
-        json.imageBalloonInfo = new SavedStampInfo();
-        json.textBalloonInfo = new SavedStampInfo();
-        DBContainer db = new DBContainer();
-        db.doLazyLoad();
-        db.getDB().execSQL("INSERT INTO sticker_table (stickerId, stickerSetId, date, faceBitmapURI, thumbURI,"
-                + " thumbSquaredURI, endJpgURI, json, favoriteDate, isFavorite) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                new Object[] {"happy_001", "happy", 1000, "face_happy_001", "", "", "end_happy_001",
-                        new Gson().toJson(json), 1000, 0});
-        db.close();
-        Bitmap face = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        face.eraseColor(Color.rgb(230, 190, 160));
-        assertTrue(SelficonImageLoader.saveToDiscCache(ImageLoaderType.JPG_RESOURCE, "face_happy_001", face));
+        storeOldStickers("happy_001");
         // the set's files as the older version kept them: its images, and its template in a form
         // the program no longer reads
         File oldSetDir = new File(PlatformUtils.getFilesDirIntelligently() + "/resource/happy");
@@ -97,7 +80,7 @@ public class SelfieconMigrator400Test {
             listed.add(AppDriver.stickerOf(cell).stickerId);
         }
         assertTrue(listed.toString(), listed.contains("happy_001"));
-        db = new DBContainer();
+        DBContainer db = new DBContainer();
         assertEquals(0, new StickerDao(db).getItemCount());
         db.close();
         assertFalse(oldSetDir.exists());
@@ -106,26 +89,8 @@ public class SelfieconMigrator400Test {
     @Test
     public void aStickerTheServerNoLongerListsEndsOnTheRetryScreen() throws Exception {
         StandInServers.start();
-        MigrationJsonModel json = new MigrationJsonModel();
-        json.faceInfo = new SavedStampInfo();
-        json.faceInfo.center.set(320, 300);
-        json.faceInfo.scale = 1f;
-        json.faceInfo.setExist(true);
-        json.imageBalloonInfo = new SavedStampInfo();
-        json.textBalloonInfo = new SavedStampInfo();
-        DBContainer db = new DBContainer();
-        db.doLazyLoad();
         // the retired sticker is stored first, so the listed one is carried over before it
-        for (String stickerId : new String[] {"retired_001", "happy_001"}) {
-            db.getDB().execSQL("INSERT INTO sticker_table (stickerId, stickerSetId, date, faceBitmapURI, thumbURI,"
-                    + " thumbSquaredURI, endJpgURI, json, favoriteDate, isFavorite) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                    new Object[] {stickerId, stickerId.substring(0, stickerId.indexOf('_')), 1000, "face_" + stickerId,
-                            "", "", "end_" + stickerId, new Gson().toJson(json), 1000, 0});
-        }
-        db.close();
-        Bitmap face = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        face.eraseColor(Color.rgb(230, 190, 160));
-        assertTrue(SelficonImageLoader.saveToDiscCache(ImageLoaderType.JPG_RESOURCE, "face_happy_001", face));
+        storeOldStickers("retired_001", "happy_001");
         BasicPreference.instance().setLatestAppVersionCode(300);
         BasicPreference.instance().setSelfieInstancedFirst(false);
 
@@ -138,10 +103,36 @@ public class SelfieconMigrator400Test {
         assertEquals(splash.getString(R.string.alert_migration_fail),
                 ((TextView) splash.getWindow().getDecorView().findViewById(R.id.migration_text)).getText().toString());
         // the listed sticker has moved; only the retired one is left in the old table
-        db = new DBContainer();
+        DBContainer db = new DBContainer();
         List<StickerItemData400> left = new StickerDao(db).getItemList();
         db.close();
         assertEquals(1, left.size());
         assertEquals("retired_001", left.get(0).stickerId);
+    }
+
+    /**
+     * Stores the stickers as the older version wrote them in sticker_table: flat columns, and the
+     * stamps in its json; happy_001's face is in the image cache.
+     */
+    private static void storeOldStickers(String... stickerIds) {
+        MigrationJsonModel json = new MigrationJsonModel();
+        json.faceInfo = new SavedStampInfo();
+        json.faceInfo.center.set(320, 300);
+        json.faceInfo.scale = 1f;
+        json.faceInfo.setExist(true);
+        json.imageBalloonInfo = new SavedStampInfo();
+        json.textBalloonInfo = new SavedStampInfo();
+        DBContainer db = new DBContainer();
+        db.doLazyLoad();
+        for (String stickerId : stickerIds) {
+            db.getDB().execSQL("INSERT INTO sticker_table (stickerId, stickerSetId, date, faceBitmapURI, thumbURI,"
+                    + " thumbSquaredURI, endJpgURI, json, favoriteDate, isFavorite) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                    new Object[] {stickerId, stickerId.substring(0, stickerId.indexOf('_')), 1000, "face_" + stickerId,
+                            "", "", "end_" + stickerId, new Gson().toJson(json), 1000, 0});
+        }
+        db.close();
+        Bitmap face = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.rgb(230, 190, 160));
+        assertTrue(SelficonImageLoader.saveToDiscCache(ImageLoaderType.JPG_RESOURCE, "face_happy_001", face));
     }
 }

@@ -55,12 +55,8 @@ public class SendToLineFragmentTest {
         final LineFriendListAdapter.ChildViewHolder friend = friendRow(edit);
         String friendMid = friend.user.mid;
         friend.sendButton.performClick();
-        AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
-        final String sent = edit.getString(R.string.sent).toUpperCase();
-        AppDriver.settle(() -> sent.contentEquals(friend.sendButton.getText()));
+        confirmSent(edit, friend);
 
-        assertEquals(sent, friend.sendButton.getText().toString());
         JsonObject message = null;
         for (JsonElement each : ShareDriver.messagesToFriends(ShareDriver.accessToken(edit))) {
             if (each.getAsJsonObject().get("time").getAsLong() >= start) {
@@ -114,14 +110,9 @@ public class SendToLineFragmentTest {
         long now = SystemClock.uptimeMillis();
         listParent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.exactCenterX(), button.exactCenterY(), 0));
         listParent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, button.exactCenterX(), button.exactCenterY(), 0));
-        assertTrue(AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
-        final String sent = edit.getString(R.string.sent).toUpperCase();
-        AppDriver.settle(() -> sent.contentEquals(friend.sendButton.getText()));
+        confirmSent(edit, friend);
 
-        assertEquals(sent, friend.sendButton.getText().toString());
-        JsonArray messages = ShareDriver.messagesToFriends(ShareDriver.accessToken(edit));
-        JsonObject message = messages.get(messages.size() - 1).getAsJsonObject();
+        JsonObject message = newestMessage(edit);
         assertTrue(message.get("time").getAsLong() >= start);
         assertEquals(friendMid, message.get("toMid").getAsString());
     }
@@ -134,13 +125,23 @@ public class SendToLineFragmentTest {
         AppDriver.settle(() -> friendRow(edit) != null);
         final LineFriendListAdapter.ChildViewHolder friend = friendRow(edit);
         friend.sendButton.performClick();
-        AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirmSent(edit, friend);
+        edit.onBackPressed();
+        AppDriver.settle(() -> edit.getFragmentManager().findFragmentByTag(SendToLineFragment.FRAGMENT_TAG) == null);
+        return newestMessage(edit);
+    }
+
+    /** Confirms the send dialog and checks that the friend's row shows the sticker sent. */
+    private static void confirmSent(StickerEditActivity edit, final LineFriendListAdapter.ChildViewHolder friend) {
+        assertTrue(AppDriver.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
         final String sent = edit.getString(R.string.sent).toUpperCase();
         AppDriver.settle(() -> sent.contentEquals(friend.sendButton.getText()));
         assertEquals(sent, friend.sendButton.getText().toString());
-        edit.onBackPressed();
-        AppDriver.settle(() -> edit.getFragmentManager().findFragmentByTag(SendToLineFragment.FRAGMENT_TAG) == null);
+    }
+
+    /** The newest message the account sent to a friend. */
+    private static JsonObject newestMessage(StickerEditActivity edit) throws Exception {
         JsonArray messages = ShareDriver.messagesToFriends(ShareDriver.accessToken(edit));
         return messages.get(messages.size() - 1).getAsJsonObject();
     }
