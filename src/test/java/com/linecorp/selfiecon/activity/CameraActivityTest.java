@@ -4,17 +4,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Environment;
 
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.selfiecon.AppDriver;
+import com.linecorp.selfiecon.camera.controller.camerasub.HardwareCameraController;
 import com.linecorp.selfiecon.common.graphics.Point;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,5 +56,16 @@ public class CameraActivityTest {
 
         assertFalse(camera.getModel().isConfirmScreen());
         assertTrue(AppDriver.texts(camera.getWindow().getDecorView()).contains(error));
+    }
+
+    @Test
+    public void screenPausedBeforeTheCameraOpensLeavesItClosed() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        CameraActivity camera = StickerMaking.tapSetSticker(StickerMaking.mainScreenWithPhotoInGallery(), "basic", "happy_001");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera);
+
+        assertFalse(AppDriver.settle(() -> HardwareCameraController.camera != null, 3000));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +61,7 @@ public class CameraTakeFragment extends Fragment {
         @Override
         public void handleMessage(android.os.Message msg) {
             // A message with this what value opens the camera with INVALID_CAMERA_ID. onPause
-            // removes pending ones before releasing the camera.
+            // removes pending ones, and the posted open, before releasing the camera.
             if (msg.what == SelfieconConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA) {
                 controller.openCamera(CameraIdGetter.INVALID_CAMERA_ID, false);
             } else {
@@ -143,7 +142,7 @@ public class CameraTakeFragment extends Fragment {
         super.onResume();
         // The camera opens after 1.5 times the platform short animation time. For example, 200 ms
         // gives 300 ms.
-        new Handler(Looper.myLooper()).postDelayed(new RunnableSafely() {
+        handler.postDelayed(new RunnableSafely() {
             @Override
             public void runSafely() throws Exception {
                 controller.openCamera(CameraIdGetter.INVALID_CAMERA_ID, false);
@@ -151,7 +150,8 @@ public class CameraTakeFragment extends Fragment {
             }
         }, (long) (1.5f * getResources().getInteger(android.R.integer.config_shortAnimTime)));
 
-        // The same delay as a handler message. Only this message is cancelled in onPause.
+        // The same delay as a handler message. onPause cancels both; while the first open is
+        // still running, openCamera drops the second.
         handler.sendEmptyMessageDelayed(SelfieconConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA, (long) (1.5f * getResources().getInteger(android.R.integer.config_shortAnimTime)));
 
         takeLayer.onResume();
@@ -159,9 +159,9 @@ public class CameraTakeFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // The pending open is dropped before the camera is released, so it cannot open after the
+        // The pending opens are dropped before the camera is released, so none opens after the
         // pause.
-        handler.removeMessages(SelfieconConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA);
+        handler.removeCallbacksAndMessages(null);
         controller.releaseCamera();
         takeLayer.onPause();
 
