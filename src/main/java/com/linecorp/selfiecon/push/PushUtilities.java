@@ -177,8 +177,8 @@ public final class PushUtilities {
                         e.printStackTrace();
                     }
                 }
-                client.close();
             }
+            client.close();
         }
     }
 
@@ -229,8 +229,8 @@ public final class PushUtilities {
                         e.printStackTrace();
                     }
                 }
-                client.close();
             }
+            client.close();
         }
     }
 
