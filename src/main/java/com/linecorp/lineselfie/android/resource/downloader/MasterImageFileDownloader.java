@@ -35,12 +35,10 @@ public class MasterImageFileDownloader {
     private static final int RETRY_CHECK_INTERVAL = 5 * 1000;
     static final LogObject LOG = new LogObject("line-selfie");
 
-    final AndroidHttpClient httpClient;
     private boolean ableToRetry = true;
 
     public MasterImageFileDownloader() {
         super();
-        this.httpClient = AndroidHttpClient.newInstance(HandyHttpClientImpl.userAgent);
     }
 
     @NotMainThread
@@ -96,6 +94,7 @@ public class MasterImageFileDownloader {
         String url = sourceUrl;
 
         HttpGet getRequest = new HttpGet(url);
+        final AndroidHttpClient httpClient = AndroidHttpClient.newInstance(HandyHttpClientImpl.userAgent);
 
         // An empty Accept-Encoding asks for no content coding, so the bytes written are the file
         // as served.
@@ -104,7 +103,7 @@ public class MasterImageFileDownloader {
         HandyProfiler profiler = new HandyProfiler(LOG);
         try
         {
-            HttpResponse response = this.httpClient.execute(getRequest);
+            HttpResponse response = httpClient.execute(getRequest);
             int statusCode = response.getStatusLine().getStatusCode();
             // Only 200 counts as success; any other status throws, including other 2xx codes.
             if (statusCode != 200) {
@@ -139,7 +138,7 @@ public class MasterImageFileDownloader {
         }
         finally
         {
-            this.httpClient.close();
+            httpClient.close();
 
             if (AppConfig.isDebug())
             {
