@@ -36,11 +36,11 @@ public class GalleryItem extends BaseModel {
     }
 
     public String getFaceJpgURI() {
-        return rawData.faceJpgURI;
+        return saveInfo != null ? saveInfo.faceJpgURI : rawData.faceJpgURI;
     }
     
     public String getThumbPngURI() {
-        return rawData.thumbPngURI;
+        return saveInfo != null ? saveInfo.thumbRoundedPngURI : rawData.thumbPngURI;
     }
 
     /**
